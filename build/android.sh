@@ -1,0 +1,49 @@
+#!/usr/bin/env bash
+# Builds the Android side that Maven cannot: takes classes.jar, res/ and the manifest out of every
+# AAR that maven-dependency-plugin copied into <build folder>/aars, compiles the resources with Debian's
+# aapt into the R classes and <build folder>/resources.ap_, and writes Robolectric's test_config.properties.
+set -euo pipefail
+top=$(cd "$(dirname "$0")/.." && pwd)
+target=${1:-$top/target}
+aars="$target/aars"
+gen="$target/generated-sources/r"
+libres="$target/aar-res"
+mkdir -p "$target/classes" "$gen" "$target/test-classes/com/android/tools"
+rm -rf "$libres" && mkdir -p "$libres"
+
+res_args=()
+packages=()
+for aar in "$aars"/*.aar; do
+    name=$(basename "$aar" .aar)
+    dir="$target/aar-unpacked/$name"
+    rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
+    if [ -f "$dir/classes.jar" ]; then
+        (cd "$target/classes" && unzip -qo "$dir/classes.jar" -x 'META-INF/*')
+    fi
+    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+        cp -r "$dir/res" "$libres/$name"
+        # aapt 1 rejects <id name="x"/> in values files
+        find "$libres/$name" -path '*values*' -name '*.xml' -exec \
+            sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
+        res_args+=(-S "$libres/$name")
+        pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
+        if [ -n "$pkg" ] && [ "$pkg" != "androidx.cardview" ]; then
+            packages+=("$pkg")
+        fi
+    fi
+done
+
+extra=$(IFS=:; echo "${packages[*]}")
+aapt package -f -m --auto-add-overlay \
+    -M "$top/src/main/AndroidManifest.xml" \
+    -S "$top/src/main/res" "${res_args[@]}" \
+    -A "$top/src/main/assets" \
+    -I /usr/share/android-framework-res/framework-res.apk \
+    -J "$gen" -F "$target/resources.ap_" \
+    --extra-packages "$extra"
+
+cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_merged_manifest=$top/src/main/AndroidManifest.xml
+android_resource_apk=$target/resources.ap_
+android_custom_package=com.elnelor.mobile.ccpanel
+PROPS
