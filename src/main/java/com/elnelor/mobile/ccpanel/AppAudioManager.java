@@ -801,6 +801,23 @@ public class AppAudioManager
    };
 
     /**
+     * Each returns true when the state changed; the new state goes to the native client.
+     */
+    public boolean setMicMute(boolean isMuted) {
+        if (isMicMuted == isMuted) return false;
+        isMicMuted = isMuted;
+        myApp.jniIClient.setmediapause(isVolumeMuted, isMicMuted);
+        return true;
+    }
+
+    public boolean setVolumeMute(boolean isMuted) {
+        if (isVolumeMuted == isMuted) return false;
+        isVolumeMuted = isMuted;
+        myApp.jniIClient.setmediapause(isVolumeMuted, isMicMuted);
+        return true;
+    }
+
+    /**
      * Noise suppression follows focus: it is set to auto in communication mode and turned off in
      * normal mode.
      */

@@ -33,6 +33,7 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.elnelor.mobile.MobileApp;
+import com.elnelor.mobile.ccpanel.common.Constants;
 import com.elnelor.mobile.iclient.JniIclient;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -618,10 +619,8 @@ public class CCPanelApp extends MobileApp implements DemoMode.OnUpdateListener {
 
     public void setMainActivityVisible(boolean visible)
     {
-        // The name and the stored value are inverted: the field actually stores the last
-        // visibility passed in. The notification is cleared and the wearable updated only on
-        // change.
-        if (visible != mIsMainActivityHidden) {
+        // The notification is cleared and the wearable updated only on change.
+        if (visible == mIsMainActivityHidden) {
             if (visible) {
                 if (panelService != null) {
                     panelService.clearNotification(103);
@@ -630,7 +629,7 @@ public class CCPanelApp extends MobileApp implements DemoMode.OnUpdateListener {
             updateStatusToWearable();
         }
 
-        mIsMainActivityHidden = visible;
+        mIsMainActivityHidden = !visible;
     }
 
     public boolean isMainActivityHidden() {

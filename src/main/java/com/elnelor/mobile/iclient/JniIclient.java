@@ -941,6 +941,10 @@ public class JniIclient
 				channels.add(cbMsg.substring(CHANNELKEY.length()));
 			break;
 
+			case CBTYPE_UPDATECONTACT:
+				updateContactStatusFromString(cbMsg.substring(CONTACTUPDATEKEY.length()));
+			break;
+
 			case CBTYPE_INVITE:
 			{
 				int InviteCmd=msg.getData().getInt("InviteCmd");
@@ -1021,10 +1025,9 @@ public class JniIclient
 			{
 				String args=cbMsg.substring(DATAREADYKEY.length());
 				String[] argParts=args.split(",");
-				// Here the first field is read as the ready flag and the second as the secondary
-				// flag, taken from the raw callback string.
-				b=(Integer.parseInt(argParts[0])==1)? true:false;
-				boolean secondary=(Integer.parseInt(argParts[1])==1)? true:false;
+				// After the connection id come the ready flag (status) and the secondary flag.
+				b=(Integer.parseInt(argParts[1])==1)? true:false;
+				boolean secondary=(Integer.parseInt(argParts[2])==1)? true:false;
 				if(secondary==false)
 				{
 					mainConnectionDataReady=b;

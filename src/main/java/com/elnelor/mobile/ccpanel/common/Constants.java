@@ -45,4 +45,14 @@ public class Constants {
      */
     public static final int STATUS_SIZE = 14;
 
+    /**
+     * Passed to DemoMode.start as justTimeout for an unlicensed session: false runs the full
+     * demo (repeated countdowns, then the disconnect), true only the final timeout.
+     */
+    private static final boolean DEMO_MODE = false;
+
+    public static boolean isDemoMode() {
+        return DEMO_MODE;
+    }
+
 }

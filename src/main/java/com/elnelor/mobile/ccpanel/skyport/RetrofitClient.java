@@ -20,9 +20,10 @@ public class RetrofitClient {
     public static Retrofit getClient() {
 
         // The build is logged as prod and the base URL is set on every call. This happens before
-        // the null check, so the URL is already set when the first build happens.
+        // the null check, so the URL is already set when the first build happens. The system
+        // property skyport.base.url points it elsewhere (the stand-in backend).
         Log.e("BuildConfig", "Prod build type");
-        BASE_URL = "https://backend.example/";
+        BASE_URL = System.getProperty("skyport.base.url", "https://backend.example/");
         // Built only once. Later changes to BASE_URL do not affect the instance already built.
         if (retrofit == null) {
             OkHttpClient.Builder httpClient = new OkHttpClient.Builder();

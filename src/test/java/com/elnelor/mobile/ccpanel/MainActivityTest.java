@@ -1,0 +1,226 @@
+package com.elnelor.mobile.ccpanel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = MainActivityTest.TmpAudio.class) // TEMP
+public class MainActivityTest {
+    @org.robolectric.annotation.Implements(android.media.AudioManager.class) // TEMP
+    public static class TmpAudio extends com.elnelor.mobile.host.ShadowDevice.Audio {
+        @org.robolectric.annotation.Implementation
+        protected void setParameters(String p) {}
+    }
+
+    static CCPanelApp app() {
+        return (CCPanelApp) RuntimeEnvironment.getApplication();
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Logs on with stored profile 0 (EHX) from the start screen and opens the panel screen it starts. */
+    static ActivityController<MainActivity> connect(String server, String password) {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        CCPanelSettings settings = CCPanelSettings.getInstance();
+        settings.setServerAddress(server);
+        settings.setUsername("operator");
+        settings.setPassword(EncryptionDecryption.getInstance().encryptString(password));
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        start.findViewById(R.id.connect_button).performClick();
+        Intent panel = shadowOf(start).getNextStartedActivity();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, panel).setup();
+        idle(1000);
+        return main;
+    }
+
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    static KeysetView keysetView(MainActivity main, int position) {
+        return (KeysetView) ((RecyclerView) main.findViewById(R.id.panel_keysets)).findViewHolderForAdapterPosition(position);
+    }
+
+    static void touch(View view, int action, float x) {
+        view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 5, 0));
+        idle(100);
+    }
+
+    @Test
+    public void ehxLogonShowsTheKeysetsWithTheirLabels() {
+        MainActivity main = connect("127.0.0.1", "operator-pw").get();
+        assertTrue(app().isConnected());
+        assertEquals("PRODUCTION", text(keysetView(main, 0).itemView.findViewById(R.id.ButtonIntercomLabel)));
+        assertEquals("PROGRAM", text(keysetView(main, 3).itemView.findViewById(R.id.ButtonIntercomLabel)));
+        assertEquals("operator", text(main.findViewById(R.id.panel_user)));
+        assertEquals("", text(main.findViewById(R.id.panel_status)));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheLogonFailure() {
+        MainActivity main = connect("127.0.0.1", "wrong").get();
+        assertFalse(app().isConnected());
+        assertEquals(main.getString(R.string.invalid_user), text(main.findViewById(R.id.panel_status)));
+    }
+
+    @Test
+    public void unreachableMatrixShowsTheLogonTimeoutAfter20Seconds() {
+        MainActivity main = connect("127.0.0.9", "operator-pw").get();
+        idle(18_000);
+        assertEquals(main.getString(R.string.panel_connecting), text(main.findViewById(R.id.panel_status)));
+        idle(2_000);
+        assertEquals(main.getString(R.string.problem_connecting_to_matrix), text(main.findViewById(R.id.panel_status)));
+    }
+
+    @Test
+    public void keyPressLatchReleaseAndVolumeReachTheClientAndRedraw() {
+        MainActivity main = connect("127.0.0.1", "operator-pw").get();
+        KeysetView production = keysetView(main, 0);
+        View talk = production.itemView.findViewById(R.id.ButtonIntercomRight);
+
+        touch(talk, MotionEvent.ACTION_DOWN, 5);
+        assertEquals(1, app().jniIClient.getintercomstate(0x10000, 0));
+        assertEquals(main.getString(R.string.content_desc_talk_btn_latched), talk.getContentDescription());
+        touch(talk, MotionEvent.ACTION_UP, 5);
+        assertEquals(0, app().jniIClient.getintercomstate(0x10000, 0));
+        assertEquals(main.getString(R.string.content_desc_talk_btn), talk.getContentDescription());
+
+        // a swipe of the talk key inwards latches it: it stays on after the finger is lifted
+        touch(talk, MotionEvent.ACTION_DOWN, 5);
+        touch(talk, MotionEvent.ACTION_MOVE, -1000);
+        touch(talk, MotionEvent.ACTION_UP, -1000);
+        assertEquals(1, app().jniIClient.getintercomstate(0x10000, 0));
+        assertEquals(main.getString(R.string.content_desc_talk_btn_latched), talk.getContentDescription());
+
+        // the option panel's volume bar steps the key's volume on the client, 8 -> 10
+        production.itemView.findViewById(R.id.ButtonOpt).performClick();
+        android.widget.SeekBar volume = production.itemView.findViewById(R.id.volumeBar);
+        production.onStartTrackingTouch(volume);
+        volume.setProgress(10);
+        idle(500);
+        assertEquals(10, app().jniIClient.getcurrentvolume(0x10000));
+    }
+
+    @Test
+    public void replyKeyTalksStepsAndClears() {
+        MainActivity main = connect("127.0.0.1", "operator-pw").get();
+        View reply = main.findViewById(R.id.btn_reply);
+        assertEquals("DIRECTOR", text(main.findViewById(R.id.btn_reply_text)));
+
+        main.findViewById(R.id.btn_right).performClick();
+        idle(100);
+        assertEquals("CAMERA 2", text(main.findViewById(R.id.btn_reply_text)));
+
+        touch(reply, MotionEvent.ACTION_DOWN, 5);
+        assertEquals(1, app().jniIClient.getintercomstate(Keyset.defaultReplyGlobalKey, 0));
+        assertTrue(reply.isPressed());
+        touch(reply, MotionEvent.ACTION_UP, 5);
+        assertFalse(reply.isPressed());
+
+        main.findViewById(R.id.reply_clear_button).performClick();
+        idle(100);
+        assertEquals("", text(main.findViewById(R.id.btn_reply_text)));
+        assertFalse(reply.isEnabled());
+    }
+
+    @Test
+    public void micAndSpeakerMuteAreShown() {
+        MainActivity main = connect("127.0.0.1", "operator-pw").get();
+        main.findViewById(R.id.panel_mic).performClick();
+        main.findViewById(R.id.panel_speaker).performClick();
+        idle(100);
+        assertEquals(main.getString(R.string.panel_mic_muted), text(main.findViewById(R.id.panel_mic)));
+        assertEquals(main.getString(R.string.panel_speaker_muted), text(main.findViewById(R.id.panel_speaker)));
+        assertEquals(1, app().jniIClient.isoutgoingaudiomuted(0));
+
+        main.findViewById(R.id.panel_mic).performClick();
+        idle(100);
+        assertEquals(main.getString(R.string.panel_mic_on), text(main.findViewById(R.id.panel_mic)));
+        assertEquals(0, app().jniIClient.isoutgoingaudiomuted(0));
+    }
+
+    @Test
+    public void audioDeviceChoiceRoutesAndFollowsDeviceChanges() {
+        MainActivity main = connect("127.0.0.1", "operator-pw").get();
+        Spinner devices = main.findViewById(R.id.panel_audio_device);
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+
+        devices.setSelection(1);
+        idle(100);
+        assertEquals(AppAudioManager.AudioDevice.SPEAKER, AppAudioManager.userSelectedDevice);
+        assertTrue(audio.isSpeakerphoneOn());
+
+        app().audioManager.updateAudioDeviceSelection(true, 2);
+        idle(100);
+        assertEquals(2, devices.getSelectedItemPosition());
+        assertEquals(2, MainActivity.selectedItemState);
+    }
+
+    @Test
+    public void disconnectGoesBackToTheStartScreen() {
+        MainActivity main = connect("127.0.0.1", "operator-pw").get();
+        main.findViewById(R.id.panel_disconnect).performClick();
+        idle(100);
+        assertTrue(main.isFinishing());
+        assertFalse(app().isConnected());
+        assertFalse(app().isServiceStarted());
+        assertEquals(0, app().jniIClient.getconnectionstatus(0));
+    }
+
+    @Test
+    public void unlicensedMatrixRunsTheDemoCountdownThenDisconnectsEvenWithBypassSet() {
+        Store2Manager.getInstance(app()).setData(Store2Manager.kStore2BypassLicensing, true);
+        MainActivity main = connect("127.0.0.1", "operator-pw").get();
+        assertTrue(app().myDemoMode.isActive());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.panel_demo).getVisibility());
+        assertTrue(text(main.findViewById(R.id.panel_demo)).contains(String.valueOf(app().myDemoMode.getCountdown())));
+
+        idle(11 * 60_000);
+        assertTrue(main.isFinishing());
+        assertFalse(app().isConnected());
+    }
+
+    @Test
+    public void networkLossPausesMediaAndItsReturnRestoresIt() {
+        connect("127.0.0.1", "operator-pw");
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(100);
+        assertEquals(1, app().jniIClient.isoutgoingaudiomuted(0));
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(100);
+        assertEquals(0, app().jniIClient.isoutgoingaudiomuted(0));
+    }
+}
