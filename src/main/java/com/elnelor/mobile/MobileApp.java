@@ -23,6 +23,8 @@ public class MobileApp extends Application {
 	}
 
 	public void removePendingInvite(JniIclient.CurrentInviteData cid) {
-
+		if (cid != null) {
+			cid.remove();
+		}
 	}
 }

@@ -63,6 +63,13 @@ public class ShadowDevice {
             }
             return super.getParameters(keys);
         }
+
+        /** A device takes "key=value" pairs with or without the closing ';' that the host asks for. */
+        @Override
+        @Implementation
+        protected void setParameters(String keyValuePairs) {
+            super.setParameters(keyValuePairs.endsWith(";") ? keyValuePairs : keyValuePairs + ";");
+        }
     }
 
     /**

@@ -180,12 +180,13 @@ public class MainActivity extends BaseActivity implements ActiveActivity, AudioD
     }
 
     /**
-     * The demo listener may pass null, so the app's DemoMode is read.
+     * Shows the demo countdown while one runs. The demo listener may pass null, so the app's
+     * DemoMode is read.
      */
     public void onDemoUpdate(DemoMode demo) {
-        DemoMode demoMode = myApp.myDemoMode;
-        demoView.setVisibility(demoMode.isActive() ? View.VISIBLE : View.GONE);
-        demoView.setText(getString(R.string.panel_demo_countdown, demoMode.getCountdown()));
+        int countdown = myApp.myDemoMode.getCountdown();
+        demoView.setVisibility(countdown > 0 ? View.VISIBLE : View.GONE);
+        demoView.setText(getString(R.string.panel_demo_countdown, countdown));
     }
 
     public void updateMicMuteStatus() {

@@ -117,9 +117,7 @@ public class Role {
         	Keyset.maxKeysets = -1;
             ((CCPanelApp)CCPanelApp.instance).jniIClient.setrole(AIC_DEFAULT_ROLE_ID, "", false);
         }
-        // Reads localRole even when the not-found branch ran, in which case localRole is null
-        // here.
-        final int keysetsNbGot = localRole.keysetsNb;
+        final int keysetsNbGot = (localRole != null) ? localRole.keysetsNb : 0;
 
         // The UI counters and refresh are applied on the main activity's thread.
         app.executeInMainActivity(new Runnable() {

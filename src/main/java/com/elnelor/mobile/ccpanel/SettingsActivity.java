@@ -1,6 +1,9 @@
 package com.elnelor.mobile.ccpanel;
 
 import android.app.FragmentTransaction;
+import android.media.AudioAttributes;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -76,6 +79,7 @@ public abstract class SettingsActivity extends AppCompatPreferenceActivity {
             bind(CCPanelSettings.KEY_ROLE_ID, String.valueOf(settings.getRoleId()));
             bind(CCPanelSettings.KEY_SILENCE_SUPPRESSION, settings.isSilenceSuppressing());
             bind(CCPanelSettings.KEY_REPLY_KEY_ALWAYS_VISIBLE, settings.isReplyKeyAlwaysVisible());
+            bind(CCPanelSettings.KEY_RINGTONE, settings.getRingtoneUri());
             bind(CCPanelSettings.KEY_NOTIFICATION_VIBRATE_SWITCH, settings.usesVibrateNotification());
             bind(CCPanelSettings.KEY_ANALYTICS_TOGGLE_SWITCH, settings.shouldSendAnalytics());
 
@@ -169,6 +173,12 @@ public abstract class SettingsActivity extends AppCompatPreferenceActivity {
                     break;
                 case CCPanelSettings.KEY_REPLY_KEY_ALWAYS_VISIBLE:
                     store.setData(Store2Manager.kStore2KeepReplyOn, newValue);
+                    break;
+                case CCPanelSettings.KEY_RINGTONE: // rings from the next call on, as SkyPortSettingsActivity does
+                    CCPanelApp.ringtone = value.isEmpty() ? null : RingtoneManager.getRingtone(getActivity(), Uri.parse(value));
+                    if (CCPanelApp.ringtone != null)
+                        CCPanelApp.ringtone.setAudioAttributes(new AudioAttributes.Builder()
+                                .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION_SIGNALLING).build());
                     break;
                 case CCPanelSettings.KEY_NOTIFICATION_VIBRATE_SWITCH:
                     store.setData(Store2Manager.kStore2InAppVibrate, newValue);

@@ -3,16 +3,15 @@ package com.elnelor.mobile.ccpanel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Fragment;
 import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.widget.Spinner;
 
 import com.elnelor.mobile.host.LqServer;
 import com.elnelor.mobile.host.SkyPortServer;
-import com.google.gson.JsonObject;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
-@RunWith(RobolectricTestRunner.class) @org.robolectric.annotation.Config(shadows = com.elnelor.mobile.iclient.JniIclientTest.A.class) //TEMP
+@RunWith(RobolectricTestRunner.class)
 public class IVPUserTest {
     private CCPanelApp app;
 
@@ -40,13 +39,6 @@ public class IVPUserTest {
     @Before
     public void setUp() {
         app = (CCPanelApp) RuntimeEnvironment.getApplication();
-        Role.version = -1;
-        Role.Roles.clear();
-    }
-
-    @After
-    public void signOut() {
-        FirebaseAuth.getInstance().signOut();
     }
 
     /** Logs on to an LQ profile as the app does, answered by the native client stand-in. */
@@ -88,8 +80,8 @@ public class IVPUserTest {
         ShadowLooper.idleMainLooper();
 
         ActivityController<SkyPortPhoneSettingActivity> settings = Robolectric.buildActivity(SkyPortPhoneSettingActivity.class).setup();
-        Fragment fragment = settings.get().getFragmentManager().findFragmentById(R.id.preference_container);
-        Preference quality = ((android.preference.PreferenceFragment) fragment).findPreference("network_quality");
+        Preference quality = ((PreferenceFragment) settings.get().getFragmentManager()
+                .findFragmentById(R.id.preference_container)).findPreference("network_quality");
         quality.getOnPreferenceChangeListener().onPreferenceChange(quality, "3");
         settings.pause();
         JsonObject stored = SkyPortServer.PROFILES.getAsJsonArray("skyport-token-bob").get(0).getAsJsonObject();

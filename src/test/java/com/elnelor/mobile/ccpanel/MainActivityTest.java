@@ -70,7 +70,11 @@ public class MainActivityTest {
 
     static void touch(View view, int action, float x) {
         view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 5, 0));
-        idle(100);
+    }
+
+    /** The first keyset's talk key as now drawn (a redraw may bind the keyset to a new view). */
+    static View talkKey(MainActivity main) {
+        return keysetView(main, 0).itemView.findViewById(R.id.ButtonIntercomRight);
     }
 
     @Test
@@ -102,24 +106,27 @@ public class MainActivityTest {
     @Test
     public void keyPressLatchReleaseAndVolumeReachTheClientAndRedraw() {
         MainActivity main = connect("127.0.0.1", "operator-pw").get();
-        KeysetView production = keysetView(main, 0);
-        View talk = production.itemView.findViewById(R.id.ButtonIntercomRight);
-
+        View talk = talkKey(main);
         touch(talk, MotionEvent.ACTION_DOWN, 5);
+        idle(100);
         assertEquals(1, app().jniIClient.getintercomstate(0x10000, 0));
-        assertEquals(main.getString(R.string.content_desc_talk_btn_latched), talk.getContentDescription());
+        assertEquals(main.getString(R.string.content_desc_talk_btn_latched), talkKey(main).getContentDescription());
         touch(talk, MotionEvent.ACTION_UP, 5);
+        idle(100);
         assertEquals(0, app().jniIClient.getintercomstate(0x10000, 0));
-        assertEquals(main.getString(R.string.content_desc_talk_btn), talk.getContentDescription());
+        assertEquals(main.getString(R.string.content_desc_talk_btn), talkKey(main).getContentDescription());
 
         // a swipe of the talk key inwards latches it: it stays on after the finger is lifted
+        talk = talkKey(main);
         touch(talk, MotionEvent.ACTION_DOWN, 5);
         touch(talk, MotionEvent.ACTION_MOVE, -1000);
         touch(talk, MotionEvent.ACTION_UP, -1000);
+        idle(100);
         assertEquals(1, app().jniIClient.getintercomstate(0x10000, 0));
-        assertEquals(main.getString(R.string.content_desc_talk_btn_latched), talk.getContentDescription());
+        assertEquals(main.getString(R.string.content_desc_talk_btn_latched), talkKey(main).getContentDescription());
 
         // the option panel's volume bar steps the key's volume on the client, 8 -> 10
+        KeysetView production = keysetView(main, 0);
         production.itemView.findViewById(R.id.ButtonOpt).performClick();
         android.widget.SeekBar volume = production.itemView.findViewById(R.id.volumeBar);
         production.onStartTrackingTouch(volume);
@@ -139,9 +146,11 @@ public class MainActivityTest {
         assertEquals("CAMERA 2", text(main.findViewById(R.id.btn_reply_text)));
 
         touch(reply, MotionEvent.ACTION_DOWN, 5);
+        idle(100);
         assertEquals(1, app().jniIClient.getintercomstate(Keyset.defaultReplyGlobalKey, 0));
         assertTrue(reply.isPressed());
         touch(reply, MotionEvent.ACTION_UP, 5);
+        idle(100);
         assertFalse(reply.isPressed());
 
         main.findViewById(R.id.reply_clear_button).performClick();

@@ -17,8 +17,6 @@ public class RoleTest {
         CCPanelApp app = (CCPanelApp) RuntimeEnvironment.getApplication();
         app.setAppMode(CCPanelSettings.APP_MODE_HYBRID);
         MainActivity.createKeysets(app);
-        Role.version = -1;
-        Role.Roles.clear();
         Role.fromServer = false;
         CCPanelSettings.getInstance().setRoleId(99);
 

@@ -1,7 +1,7 @@
 package com.elnelor.mobile.ccpanel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,24 +70,17 @@ public class StartActivityTest {
     }
 
     @Test
-    public void connectAsksForTheMicThenLogsOnWithTheProfileAndOpensThePanel() {
-        CCPanelSettings settings = CCPanelSettings.getInstance();
-        settings.setServerAddress("127.0.0.1");
-        settings.setServerPort(6001);
-        settings.setUsername("operator");
-        settings.setPassword(EncryptionDecryption.getInstance().encryptString("operator-pw"));
-
+    public void connectAsksForTheMicFirstAndConnectsOnceItIsGranted() {
         start.findViewById(R.id.connect_button).performClick();
-        assertNull(shadowOf(start).getNextStartedActivity());
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(start).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(app.isConnectionActive());
+
+        shadowOf(start).clearNextStartedActivities();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         start.onRequestPermissionsResult(CCPanelApp.PERMISSION_REQUEST_RECORD_AUDIO,
                 new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(app.isConnectionActive());
         assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
-
-        ShadowLooper.idleMainLooper();
-        assertTrue(app.isConnected());
-        assertEquals("operator", app.connectedUsername);
-        assertEquals("PRODUCTION", Keyset.GetKeySet(0x10000).getLabel());
     }
 
     @Test

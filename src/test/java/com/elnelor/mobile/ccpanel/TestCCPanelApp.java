@@ -30,6 +30,7 @@ public class TestCCPanelApp extends CCPanelApp {
         Role.version = -1;
         Role.pendingRoleAssignment = false;
         Role.getPending = false;
+        Role.fromServer = false;
         ReflectionHelpers.setStaticField(Role.class, "hasLQManagedRole", false);
         ReflectionHelpers.setStaticField(Role.class, "lqManagedRoleId", Role.AIC_DEFAULT_ROLE_ID);
         MainActivity.selectedItemState = 0;
@@ -38,6 +39,7 @@ public class TestCCPanelApp extends CCPanelApp {
         StartActivity.launchModeFlag = false;
         AppAudioManager.userSelectedDevice = AppAudioManager.AudioDevice.AUTO;
         ringtone = null;
+        ReflectionHelpers.setStaticField(JniIclient.class, "myself", null);
         JniIclient.channels.clear();
         JniIclient.allContacts.clear();
         JniIclient.onlineContacts.clear();

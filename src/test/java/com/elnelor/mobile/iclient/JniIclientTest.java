@@ -18,13 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Job 18: the client's session model, fed by the native client stand-in's callbacks. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = JniIclientTest.TMPA.class)
 public class JniIclientTest {
-    @org.robolectric.annotation.Implements(android.media.AudioManager.class)
-    public static class TMPA extends com.elnelor.mobile.host.ShadowDevice.Audio {
-        @org.robolectric.annotation.Implementation
-        protected void setParameters(String p) {}
-    }
     private JniIclient client;
 
     /** A session (connection type 0) of user "operator" (uid 3) on the matrix that stubs/system.json lists. */

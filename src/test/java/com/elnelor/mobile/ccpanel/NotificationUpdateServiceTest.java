@@ -1,0 +1,69 @@
+package com.elnelor.mobile.ccpanel;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.Uri;
+
+import com.elnelor.mobile.host.ShadowDataEvents;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataItemAsset;
+import com.google.android.gms.wearable.PutDataMapRequest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.Collections;
+import java.util.Map;
+
+/** Job 22: the phone's /notification data item posts the call notification; its dismiss action cancels it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CCWearApp.class, shadows = {ShadowDataEvents.class, ShadowDataEvents.Buffer.class},
+        instrumentedPackages = {ShadowDataEvents.ENTITY_BUFFER, ShadowDataEvents.DATA_EVENT_BUFFER})
+public class NotificationUpdateServiceTest {
+
+    /** The phone's data item, as its PutDataMapRequest writes it, changed. */
+    static DataEvent notification(String title, String content) {
+        PutDataMapRequest request = PutDataMapRequest.create("/notification");
+        request.getDataMap().putString("title", title);
+        request.getDataMap().putString("content", content);
+        byte[] data = request.asPutDataRequest().getData();
+        DataItem item = new DataItem() {
+            public Uri getUri() { return Uri.parse("wear://phone1/notification"); }
+            public byte[] getData() { return data; }
+            public Map<String, DataItemAsset> getAssets() { return Collections.emptyMap(); }
+            public DataItem setData(byte[] bytes) { return this; }
+            public DataItem freeze() { return this; }
+            public boolean isDataValid() { return true; }
+        };
+        return new DataEvent() {
+            public int getType() { return DataEvent.TYPE_CHANGED; }
+            public DataItem getDataItem() { return item; }
+            public DataEvent freeze() { return this; }
+            public boolean isDataValid() { return true; }
+        };
+    }
+
+    @Test
+    public void newCallNotifiesWhileNotVisibleAndDismissCancels() {
+        ServiceController<NotificationUpdateService> controller = Robolectric.buildService(NotificationUpdateService.class).create();
+        ShadowNotificationManager notifications = shadowOf((NotificationManager)
+                controller.get().getSystemService(Context.NOTIFICATION_SERVICE));
+
+        controller.get().onDataChanged(ShadowDataEvents.buffer(notification("Call from IFB 2", "NEWCALL")));
+        Notification call = notifications.getNotification(1);
+        assertEquals("Call from IFB 2", call.extras.getString(Notification.EXTRA_TITLE));
+
+        controller.withIntent(shadowOf(call.deleteIntent).getSavedIntent()).startCommand(0, 1);
+        assertEquals(0, notifications.size());
+    }
+}
