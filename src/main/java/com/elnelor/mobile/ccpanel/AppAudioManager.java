@@ -664,6 +664,7 @@ public class AppAudioManager
 
     public void setConnected(boolean isConnected)
     {
+        setAudioFocus(isConnected);
     }
 
     /**

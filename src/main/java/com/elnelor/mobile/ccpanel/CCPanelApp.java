@@ -144,6 +144,7 @@ public class CCPanelApp extends MobileApp implements DemoMode.OnUpdateListener {
         isTISitaraEVM =(Build.PRODUCT.contains("am57xevm"));
 
         audioManager = new AppAudioManager(this);
+        audioManager.registerBluetoothBroadcastFilters();
 
         myDemoMode = new DemoMode(context, audioManager);
         myDemoMode.setOnUpdateListener(this);

@@ -114,7 +114,6 @@ public class MainActivity extends BaseActivity implements ActiveActivity, AudioD
         });
         AppAudioManager.setAudioDeviceChangeListener(this);
         myApp.audioManager.setActivityContext(this);
-        myApp.audioManager.setAudioFocus(true);
 
         myApp.setMainActivity(this);
         updateMicMuteStatus();

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Launcher: picks one of the four stored profiles or a stored SkyPort profile (from index 4),
  * connects with it, and opens its settings or the help.
  */
-public class StartActivity extends BaseActivity {
+public class StartActivity extends BaseActivity implements Store2ManagerDelegate {
 
     /**
      * Raised when the panel screen is launched; AppAudioManager clears it on the first headset change.
@@ -38,6 +38,7 @@ public class StartActivity extends BaseActivity {
         setContentView(R.layout.start_layout);
         myApp.setStatusBarsTheme(this);
         myApp.setStartActivity(this);
+        Store2Manager.getInstance(this).setDelegate(this);
 
         profileSpinner = findViewById(R.id.profile_spinner);
         profileSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -74,6 +75,23 @@ public class StartActivity extends BaseActivity {
             myApp.setStartActivity(null);
         }
         super.onDestroy();
+    }
+
+    /**
+     * The cloud copy of the settings changed: profile names may have changed with it.
+     */
+    @Override
+    public void firebaseDataUpdated(Boolean firebase) {
+        showProfiles();
+    }
+
+    /**
+     * The signed-in cloud user no longer exists: sign out and go on with the local settings.
+     */
+    @Override
+    public void userDeleted() {
+        FirebaseAuth.getInstance().signOut();
+        Store2Manager.getInstance(this).userLogout();
     }
 
     private void showProfiles() {

@@ -29,13 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = MainActivityTest.TmpAudio.class) // TEMP
 public class MainActivityTest {
-    @org.robolectric.annotation.Implements(android.media.AudioManager.class) // TEMP
-    public static class TmpAudio extends com.elnelor.mobile.host.ShadowDevice.Audio {
-        @org.robolectric.annotation.Implementation
-        protected void setParameters(String p) {}
-    }
 
     static CCPanelApp app() {
         return (CCPanelApp) RuntimeEnvironment.getApplication();

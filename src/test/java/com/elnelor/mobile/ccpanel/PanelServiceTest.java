@@ -29,8 +29,8 @@ public class PanelServiceTest {
     @Test
     public void runsInTheForegroundWhileConnected() {
         ActivityController<MainActivity> main = connect("127.0.0.1", "operator-pw");
-        Intent started = shadowOf(app()).getNextStartedService();
-        assertEquals(PanelService.class.getName(), started.getComponent().getClassName());
+        Intent started = shadowOf(app()).getAllStartedServices().stream()
+                .filter(service -> service.getComponent().getClassName().equals(PanelService.class.getName())).findFirst().get();
         PanelService service = Robolectric.buildService(PanelService.class, started).create().startCommand(0, 1).get();
         Notification running = shadowOf(service).getLastForegroundNotification();
         assertEquals(app().getString(R.string.panel_service_running), shadowOf(running).getContentText());

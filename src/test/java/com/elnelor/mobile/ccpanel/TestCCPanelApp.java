@@ -38,6 +38,7 @@ public class TestCCPanelApp extends CCPanelApp {
         ReplyKeyView.replyKeyDown = false;
         StartActivity.launchModeFlag = false;
         AppAudioManager.userSelectedDevice = AppAudioManager.AudioDevice.AUTO;
+        AppAudioManager.setAudioDeviceChangeListener(null);
         ringtone = null;
         ReflectionHelpers.setStaticField(JniIclient.class, "myself", null);
         JniIclient.channels.clear();
