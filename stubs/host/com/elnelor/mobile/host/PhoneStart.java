@@ -6,6 +6,7 @@
  */
 package com.elnelor.mobile.host;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -27,12 +28,16 @@ import java.io.FileOutputStream;
 public class PhoneStart {
     @Test
     public void start() throws Exception {
-        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        save(Robolectric.buildActivity(StartActivity.class).setup().get(), "ccpanel.phoneStartPng", "target/screens/phone-start.png");
+    }
+
+    /** Draws the activity's window into a PNG at the path the property names, and prints it. */
+    static void save(Activity activity, String property, String path) throws Exception {
         ShadowLooper.idleMainLooper();
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
-        File png = new File(System.getProperty("ccpanel.phoneStartPng", "target/screens/phone-start.png")).getAbsoluteFile();
+        File png = new File(System.getProperty(property, path)).getAbsoluteFile();
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
