@@ -70,6 +70,15 @@ public class IVPUserTest {
     }
 
     @Test
+    public void hybridAccountAlsoLogsOnItsMatrixConnection() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        logonLq(LqServer.start(0), "hybrid", "hybrid-pw");
+        await(() -> app.hybridConnectionInfo.isPanelReady);
+        assertTrue(app.hybridConnectionInfo.isConnected);
+        assertEquals("MATRIX", Keyset.GetKeySet(0x10000).getLabel());
+    }
+
+    @Test
     public void skyPortProfilesAreFetchedAndTheirSettingsPosted() throws Exception {
         SkyPortServer.start(0);
         FirebaseAuth.getInstance().signInForTest("bob", true, "skyport-token-bob");

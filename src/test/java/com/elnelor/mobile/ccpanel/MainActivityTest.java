@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -208,6 +210,21 @@ public class MainActivityTest {
         idle(11 * 60_000);
         assertTrue(main.isFinishing());
         assertFalse(app().isConnected());
+    }
+
+    @Test
+    public void usersPromoCodeLicensesOnlyOnceRemoteConfigHoldsIt() {
+        CCPanelSettings.getInstance().setPromoCode("TRIAL-7");
+        MainActivity main = connect("127.0.0.1", "operator-pw").get();
+        assertTrue(app().myDemoMode.isActive());
+        main.findViewById(R.id.panel_disconnect).performClick();
+        idle(100);
+
+        FirebaseRemoteConfig.getInstance().setServerValueForTest("license_promo",
+                "{\"promoCode\":[\"TRIAL-7\"],\"LQ-License\":false,\"EHX-License\":true}");
+        connect("127.0.0.1", "operator-pw");
+        assertTrue(app().isConnected());
+        assertFalse(app().myDemoMode.isActive());
     }
 
     @Test
