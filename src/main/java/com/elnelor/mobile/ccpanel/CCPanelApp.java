@@ -3,6 +3,7 @@ package com.elnelor.mobile.ccpanel;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -164,6 +165,8 @@ public class CCPanelApp extends MobileApp implements DemoMode.OnUpdateListener {
         postMessage(msg, APP_MSG_LOST_FOCUS_TIMEOUT, 500);
 
         setupWearApi();
+        // Connectivity changes reach only receivers registered at run time.
+        registerReceiver(new NetworkReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         String path =CCPanelSettings.getInstance().getRingtoneUri();
         // With an empty ringtone setting, ringtone stays null and playCallRingtone does nothing.
         if (!path.isEmpty()) {

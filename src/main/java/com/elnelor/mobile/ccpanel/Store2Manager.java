@@ -879,6 +879,7 @@ public class Store2Manager {
                         settings.put(kStore2InAppSounds, Validator.validBooleanFrom(value, true));
                         break;
 
+                    case "notification_vibrate_switch":
                     case "inAppVibrate":
                         settings.put(kStore2InAppVibrate, Validator.validBooleanFrom(value, false));
                         break;

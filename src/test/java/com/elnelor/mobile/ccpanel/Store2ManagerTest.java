@@ -1,6 +1,7 @@
 package com.elnelor.mobile.ccpanel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -59,12 +60,14 @@ public class Store2ManagerTest {
     @Test
     public void firstRunTakesOverTheOldPreferencesWithValidation() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("profile_name_1", " Old Desk ").putString("server_port", "70000").putString("password", "old-pw").commit();
+                .putString("profile_name_1", " Old Desk ").putString("server_port", "70000").putString("password", "old-pw")
+                .putBoolean("notification_vibrate_switch", true).commit();
         app.getFileStreamPath("store2.json").delete();
         restart();
         CCPanelSettings settings = CCPanelSettings.getInstance();
         assertEquals("Old Desk", settings.getProfileName(1));
         assertEquals(6001, (int) settings.getServerPort());
         assertEquals("old-pw", EncryptionDecryption.getInstance().decryptString(settings.getPassword()));
+        assertTrue(settings.usesVibrateNotification());
     }
 }
