@@ -52,8 +52,7 @@ public class CCWearableListenerService extends WearableListenerService {
                     return;
                 }
                 if (!myApp.audioManager.hasRecordingPermission(this)) {
-                    send(Constants.NO_PERMISSIONS);
-                    return;
+                    send(Constants.NO_PERMISSIONS); // the start screen asks for them, see below
                 }
                 start.performConnect();
             } else if (text.equals("OFF")) {
@@ -140,7 +139,7 @@ public class CCWearableListenerService extends WearableListenerService {
         return value ? "1" : "0";
     }
 
-    private void send(String text) {
+    void send(String text) {
         Wearable.getNodeClient(this).getConnectedNodes().addOnSuccessListener(nodes -> {
             for (Node node : nodes) {
                 Wearable.getMessageClient(this).sendMessage(node.getId(), Constants.STATUS_PATH, text.getBytes());

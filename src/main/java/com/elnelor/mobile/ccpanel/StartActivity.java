@@ -10,6 +10,7 @@ import android.widget.Spinner;
 
 import androidx.annotation.NonNull;
 
+import com.elnelor.mobile.ccpanel.common.Constants;
 import com.elnelor.mobile.ccpanel.skyport.SkyPortProfilesListData;
 import com.elnelor.mobile.ccpanel.skyport.SkyPortProfilesListPreference;
 import com.google.firebase.auth.FirebaseAuth;
@@ -174,9 +175,12 @@ public class StartActivity extends BaseActivity implements Store2ManagerDelegate
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == CCPanelApp.PERMISSION_REQUEST_RECORD_AUDIO && grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            performConnect();
+        if (requestCode == CCPanelApp.PERMISSION_REQUEST_RECORD_AUDIO && grantResults.length > 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                performConnect();
+            } else if (myApp.myWearableService != null) {
+                myApp.myWearableService.send(Constants.DENIED_PERMISSION);
+            }
         }
     }
 }
