@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Builds the Android side that Maven cannot: takes classes.jar, res/ and the manifest out of every
 # AAR that maven-dependency-plugin copied into <build folder>/aars, compiles the resources with Debian's
-# aapt into the R classes and <build folder>/resources.ap_, and writes Robolectric's test_config.properties.
+# aapt into the R classes and <build folder>/resources.ap_, and writes Robolectric's test_config.properties
+# (the phone program's manifest) beside a copy of the watch program's manifest.
 set -euo pipefail
 top=$(cd "$(dirname "$0")/.." && pwd)
 target=${1:-$top/target}
@@ -41,6 +42,9 @@ aapt package -f -m --auto-add-overlay \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$gen" -F "$target/resources.ap_" \
     --extra-packages "$extra"
+
+# the watch program's manifest, which its runs name with @Config(manifest = "wear/AndroidManifest.xml")
+mkdir -p "$target/test-classes/wear" && cp "$top/src/wear/AndroidManifest.xml" "$target/test-classes/wear/"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$top/src/main/AndroidManifest.xml

@@ -1,12 +1,11 @@
 /*
  * Start runner of the watch program under Robolectric, the host: builds the launcher (WearMainActivity,
- * with CCWearApp as the application) on a round watch screen, draws its first screen and writes it as a
- * PNG (system property ccpanel.watchStartPng, default target/screens/watch-start.png), whose path it
- * prints. Run: mvn -q test -Dtest=WatchStart
+ * with the watch program's own manifest and application) on a round watch screen, draws its first screen
+ * and writes it as a PNG (system property ccpanel.watchStartPng, default target/screens/watch-start.png),
+ * whose path it prints. Run: mvn -q test -Dtest=WatchStart
  */
 package com.elnelor.mobile.host;
 
-import com.elnelor.mobile.ccpanel.CCWearApp;
 import com.elnelor.mobile.ccpanel.WearMainActivity;
 
 import org.junit.Test;
@@ -17,7 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CCWearApp.class, qualifiers = "w227dp-h227dp-round-watch-xhdpi")
+@Config(manifest = "wear/AndroidManifest.xml", qualifiers = "w227dp-h227dp-round-watch-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchStart {
     @Test

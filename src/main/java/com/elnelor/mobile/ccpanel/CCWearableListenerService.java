@@ -47,7 +47,7 @@ public class CCWearableListenerService extends WearableListenerService {
             if (text.equals("ON") && !myApp.isConnectionActive()) {
                 // The start screen connects as its own connect button does.
                 StartActivity start = myApp.getStartActivity();
-                if (start == null || CCPanelSettings.getInstance().getServerAddress().isEmpty()) {
+                if (start == null) {
                     send(Constants.NO_PARAMETERS);
                     return;
                 }
@@ -119,15 +119,15 @@ public class CCWearableListenerService extends WearableListenerService {
             status[Constants.STATUS_REPLY_ON_IDX] = flag(lit && !flashing);
             status[Constants.STATUS_REPLY_LEFT_IDX] = String.valueOf(leftRight & 2);
             status[Constants.STATUS_REPLY_RIGHT_IDX] = String.valueOf(leftRight & 1);
-            status[Constants.STATUS_REPLY_LABEL_IDX] = reply.getLabel();
+            status[Constants.STATUS_REPLY_LABEL_IDX] = field(reply.getLabel());
             Keyset first = Keyset.keySets.get(0);
             status[Constants.STATUS_KEY_1_RED_IDX] = flag(first.getIntercomState(0) > 0);
             status[Constants.STATUS_KEY_1_GREEN_IDX] = flag(first.getIntercomState(1) > 0);
-            status[Constants.STATUS_KEY_1_LABEL_IDX] = first.getLabel();
+            status[Constants.STATUS_KEY_1_LABEL_IDX] = field(first.getLabel());
         }
         status[Constants.STATUS_MICMUTE_IDX] = flag(myApp.audioManager.isMicMuted);
         status[Constants.STATUS_SPKMUTE_IDX] = flag(myApp.audioManager.isVolumeMuted);
-        status[Constants.STATUS_PROFILE_IDX] = CCPanelSettings.getInstance().getProfileName(myApp.getProfileId());
+        status[Constants.STATUS_PROFILE_IDX] = field(CCPanelSettings.getInstance().getProfileName(myApp.getProfileId()));
         return TextUtils.join(",", status);
     }
 
@@ -137,6 +137,11 @@ public class CCWearableListenerService extends WearableListenerService {
 
     private static String flag(boolean value) {
         return value ? "1" : "0";
+    }
+
+    /** A text field of the status: the watch splits the status on commas, so none may stand in it. */
+    private static String field(String text) {
+        return text.replace(',', ' ');
     }
 
     void send(String text) {

@@ -72,12 +72,14 @@ public class ChannelKeyset extends Keyset
 
     /**
      * A latch follows the drawn state only after the client reported an indicator, so a latch the
-     * user just set is not undone by a redraw before the client answered.
+     * user just set is not undone by a redraw before the client answered. The client's state can
+     * only undo a latch: only the user latches (swipe or option key), so a key held down, which
+     * draws as on, is not latched and its release still reaches the client.
      */
     public void setLatchIfDirty(int position, boolean state)
     {
         if (isDirty[position]) {
-            isLatched[position] = state;
+            isLatched[position] &= state;
             isDirty[position] = false;
         }
     }

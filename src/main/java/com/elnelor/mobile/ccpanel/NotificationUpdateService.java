@@ -1,6 +1,7 @@
 package com.elnelor.mobile.ccpanel;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -35,6 +36,8 @@ public class NotificationUpdateService extends WearableListenerService {
     public void onCreate() {
         super.onCreate();
         myApp = (CCWearApp) getApplication();
+        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                getString(R.string.default_channel_id), getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
     }
 
 

@@ -64,6 +64,7 @@ public class CCWearableListenerServiceTest {
         CCPanelSettings.getInstance().setServerAddress("127.0.0.1");
         CCPanelSettings.getInstance().setUsername("operator");
         CCPanelSettings.getInstance().setPassword(EncryptionDecryption.getInstance().encryptString("operator-pw"));
+        CCPanelSettings.getInstance().setProfileName("Truck 7, Bay 2");
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         CCWearableListenerService watch = Robolectric.setupService(CCWearableListenerService.class);
 
@@ -71,7 +72,9 @@ public class CCWearableListenerServiceTest {
         assertEquals(1, app().getProfileId());
         String[] status = deliver(watch, Constants.REPLY_KEYS_PATH, "PREV");
         assertEquals(0, app().getProfileId());
-        assertEquals(CCPanelSettings.getInstance().getProfileName(0), status[Constants.STATUS_PROFILE_IDX]);
+        // the watch splits the status on commas: the profile name's comma must not add a field
+        assertEquals(Constants.STATUS_SIZE, status.length);
+        assertEquals("Truck 7  Bay 2", status[Constants.STATUS_PROFILE_IDX]);
 
         assertEquals("1", deliver(watch, Constants.START_PATH, "ON")[Constants.STATUS_APP_CONNECTACTIVE_IDX]);
         assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.elnelor.mobile.host.LqServer;
 import com.elnelor.mobile.iclient.JniIclient;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,6 +52,32 @@ public class ChannelKeysetTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(stage.isLatched(RIGHT));
         assertEquals(0, stage.getKeyStateByPosition(RIGHT, false, false));
+    }
+
+    /** On the panel after an LQ logon: a held talk key is only momentary, a swipe latches it. */
+    @Test
+    public void heldTalkKeyIsLetGoOnReleaseAndASwipeLatchesIt() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivityTest.app().jniIClient.logon("127.0.0.1", LqServer.start(0), "stage", "stage-pw",
+                CCPanelSettings.CONNECTION_TYPE_LQ, null);
+        IVPUserTest.await(() -> Role.activeKeysetNB == 3);
+        MainActivityTest.idle(1000);
+        View talk = MainActivityTest.talkKey(main);
+        MainActivityTest.touch(talk, MotionEvent.ACTION_DOWN, 5);
+        MainActivityTest.idle(100);
+        assertEquals(1, stage.getIntercomState(Keyset.ChannelKey.TALK));
+        MainActivityTest.touch(talk, MotionEvent.ACTION_UP, 5);
+        MainActivityTest.idle(100);
+        assertEquals(0, stage.getIntercomState(Keyset.ChannelKey.TALK));
+        assertFalse(stage.isLatched(RIGHT));
+
+        talk = MainActivityTest.talkKey(main);
+        MainActivityTest.touch(talk, MotionEvent.ACTION_DOWN, 5);
+        MainActivityTest.touch(talk, MotionEvent.ACTION_MOVE, -1000);
+        MainActivityTest.touch(talk, MotionEvent.ACTION_UP, -1000);
+        MainActivityTest.idle(100);
+        assertEquals(1, stage.getIntercomState(Keyset.ChannelKey.TALK));
+        assertTrue(stage.isLatched(RIGHT));
     }
 
     @Test

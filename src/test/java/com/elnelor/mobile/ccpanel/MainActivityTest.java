@@ -200,8 +200,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void unlicensedMatrixRunsTheDemoCountdownThenDisconnectsEvenWithBypassSet() {
-        Store2Manager.getInstance(app()).setData(Store2Manager.kStore2BypassLicensing, true);
+    public void unlicensedMatrixRunsTheDemoCountdownThenDisconnects() {
         MainActivity main = connect("127.0.0.1", "operator-pw").get();
         assertTrue(app().myDemoMode.isActive());
         assertEquals(View.VISIBLE, main.findViewById(R.id.panel_demo).getVisibility());

@@ -1,6 +1,7 @@
 package com.elnelor.mobile.ccpanel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -25,9 +26,9 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.Collections;
 import java.util.Map;
 
-/** Job 22: the phone's /notification data item posts the call notification; its dismiss action cancels it. */
+/** The watch's call notification: the phone's /notification data item posts the call notification; its dismiss action cancels it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CCWearApp.class, shadows = {ShadowDataEvents.class, ShadowDataEvents.Buffer.class},
+@Config(manifest = "wear/AndroidManifest.xml", shadows = {ShadowDataEvents.class, ShadowDataEvents.Buffer.class},
         instrumentedPackages = {ShadowDataEvents.ENTITY_BUFFER, ShadowDataEvents.DATA_EVENT_BUFFER})
 public class NotificationUpdateServiceTest {
 
@@ -56,12 +57,14 @@ public class NotificationUpdateServiceTest {
     @Test
     public void newCallNotifiesWhileNotVisibleAndDismissCancels() {
         ServiceController<NotificationUpdateService> controller = Robolectric.buildService(NotificationUpdateService.class).create();
-        ShadowNotificationManager notifications = shadowOf((NotificationManager)
-                controller.get().getSystemService(Context.NOTIFICATION_SERVICE));
+        NotificationManager manager = (NotificationManager) controller.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        ShadowNotificationManager notifications = shadowOf(manager);
 
         controller.get().onDataChanged(ShadowDataEvents.buffer(notification("Call from IFB 2", "NEWCALL")));
         Notification call = notifications.getNotification(1);
         assertEquals("Call from IFB 2", call.extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull("posted on a channel that exists", manager.getNotificationChannel(call.getChannelId()));
+        assertNotNull(call.getLargeIcon());
 
         controller.withIntent(shadowOf(call.deleteIntent).getSavedIntent()).startCommand(0, 1);
         assertEquals(0, notifications.size());

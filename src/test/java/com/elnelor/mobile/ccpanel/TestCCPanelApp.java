@@ -1,5 +1,6 @@
 package com.elnelor.mobile.ccpanel;
 
+import com.elnelor.mobile.ccpanel.skyport.RetrofitClient;
 import com.elnelor.mobile.iclient.JniIclient;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
@@ -23,11 +24,13 @@ public class TestCCPanelApp extends CCPanelApp {
         ReflectionHelpers.setStaticField(CCPanelSettings.class, "instance", null);
         ReflectionHelpers.setStaticField(Store2Manager.class, "_instance", null);
         ReflectionHelpers.setStaticField(IVPUser.class, "instance", null);
+        ReflectionHelpers.setStaticField(RetrofitClient.class, "retrofit", null);
         Keyset.keySets.clear();
         Keyset.maxKeysets = -1;
         Keyset.currentReplyGlobalKey = Keyset.defaultReplyGlobalKey;
         Role.Roles.clear();
         Role.version = -1;
+        Role.activeKeysetNB = 0;
         Role.pendingRoleAssignment = false;
         Role.getPending = false;
         Role.fromServer = false;

@@ -40,9 +40,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-/** The watch program (jobs 19-23): WearMainActivity with CCWearApp, as the phone talks to it. */
+/**
+ * The watch program: its start screen, the phone's status and alerts, the buttons and crown that
+ * send commands, and ambient mode, with WearMainActivity as the phone talks to it.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CCWearApp.class, instrumentedPackages = WearMainActivityTest.MESSAGE_CLIENT,
+@Config(manifest = "wear/AndroidManifest.xml", instrumentedPackages = WearMainActivityTest.MESSAGE_CLIENT,
         shadows = WearMainActivityTest.SentMessages.class)
 public class WearMainActivityTest {
     static final String MESSAGE_CLIENT = "com.google.android.gms.wearable.internal.zzgm";
@@ -128,7 +131,6 @@ public class WearMainActivityTest {
 
     @Test
     public void startShowsNoPhoneThenStartButton() {
-        assertTrue(watch.getApplication() instanceof CCWearApp);
         assertTrue(((CCWearApp) watch.getApplication()).isVisible);
         assertEquals(View.GONE, visibility(R.id.replyLabel));
         assertEquals(0xCC666666, fill(R.id.replyButton));

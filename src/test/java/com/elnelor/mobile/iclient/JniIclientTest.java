@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: the client's session model, fed by the native client stand-in's callbacks. */
+/** The client's session model, fed by the native client stand-in's callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class JniIclientTest {
     private JniIclient client;
