@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Builds the Android side that Maven cannot: takes classes.jar, res/ and the manifest out of every
 # AAR that maven-dependency-plugin copied into <build folder>/aars, compiles the resources with Debian's
-# aapt into the R classes and <build folder>/resources.ap_, and writes Robolectric's test_config.properties
-# (the phone program's manifest) beside a copy of the watch program's manifest.
+# aapt into the R classes and <build folder>/resources.ap_ (the phone program's manifest), packages them again
+# with the watch program's manifest into <build folder>/wear-resources.ap_, and writes Robolectric's
+# test_config.properties for each: the phone's in com/android/tools, the watch's in wear (read by WatchRunner).
 set -euo pipefail
 top=$(cd "$(dirname "$0")/.." && pwd)
 target=${1:-$top/target}
@@ -35,19 +36,24 @@ for aar in "$aars"/*.aar; do
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay \
-    -M "$top/src/main/AndroidManifest.xml" \
-    -S "$top/src/main/res" "${res_args[@]}" \
-    -A "$top/src/main/assets" \
-    -I /usr/share/android-framework-res/framework-res.apk \
-    -J "$gen" -F "$target/resources.ap_" \
-    --extra-packages "$extra"
+package() {
+    aapt package -f --auto-add-overlay \
+        -M "$1" \
+        -S "$top/src/main/res" "${res_args[@]}" \
+        -A "$top/src/main/assets" \
+        -I /usr/share/android-framework-res/framework-res.apk \
+        --extra-packages "$extra" "${@:2}"
+}
+package "$top/src/main/AndroidManifest.xml" -m -J "$gen" -F "$target/resources.ap_"
+package "$top/src/wear/AndroidManifest.xml" -F "$target/wear-resources.ap_"
 
-# the watch program's manifest, which its runs name with @Config(manifest = "wear/AndroidManifest.xml")
-mkdir -p "$target/test-classes/wear" && cp "$top/src/wear/AndroidManifest.xml" "$target/test-classes/wear/"
-
-cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$top/src/main/AndroidManifest.xml
-android_resource_apk=$target/resources.ap_
+# $1: the properties file, $2: the manifest, $3: the packaged resources
+properties() {
+    mkdir -p "$(dirname "$1")" && cat > "$1" <<PROPS
+android_merged_manifest=$2
+android_resource_apk=$3
 android_custom_package=com.elnelor.mobile.ccpanel
 PROPS
+}
+properties "$target/test-classes/com/android/tools/test_config.properties" "$top/src/main/AndroidManifest.xml" "$target/resources.ap_"
+properties "$target/test-classes/wear/test_config.properties" "$top/src/wear/AndroidManifest.xml" "$target/wear-resources.ap_"

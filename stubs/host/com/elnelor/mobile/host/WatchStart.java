@@ -11,12 +11,11 @@ import com.elnelor.mobile.ccpanel.WearMainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(manifest = "wear/AndroidManifest.xml", qualifiers = "w227dp-h227dp-round-watch-xhdpi")
+@RunWith(WatchRunner.class)
+@Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchStart {
     @Test

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 
 import com.elnelor.mobile.host.ShadowDataEvents;
+import com.elnelor.mobile.host.WatchRunner;
 import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.DataItem;
 import com.google.android.gms.wearable.DataItemAsset;
@@ -18,7 +20,7 @@ import com.google.android.gms.wearable.PutDataMapRequest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -27,8 +29,8 @@ import java.util.Collections;
 import java.util.Map;
 
 /** The watch's call notification: the phone's /notification data item posts the call notification; its dismiss action cancels it. */
-@RunWith(RobolectricTestRunner.class)
-@Config(manifest = "wear/AndroidManifest.xml", shadows = {ShadowDataEvents.class, ShadowDataEvents.Buffer.class},
+@RunWith(WatchRunner.class)
+@Config(shadows = {ShadowDataEvents.class, ShadowDataEvents.Buffer.class},
         instrumentedPackages = {ShadowDataEvents.ENTITY_BUFFER, ShadowDataEvents.DATA_EVENT_BUFFER})
 public class NotificationUpdateServiceTest {
 
@@ -56,6 +58,9 @@ public class NotificationUpdateServiceTest {
 
     @Test
     public void newCallNotifiesWhileNotVisibleAndDismissCancels() {
+        Intent changed = new Intent("com.google.android.gms.wearable.DATA_CHANGED", Uri.parse("wear://phone1/notification"));
+        assertEquals("the watch's package starts the service for the phone's data item", NotificationUpdateService.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveService(changed, 0).serviceInfo.name);
         ServiceController<NotificationUpdateService> controller = Robolectric.buildService(NotificationUpdateService.class).create();
         NotificationManager manager = (NotificationManager) controller.get().getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowNotificationManager notifications = shadowOf(manager);

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.elnelor.mobile.host.WatchRunner;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.wearable.CapabilityInfo;
 import com.google.android.gms.wearable.MessageEvent;
@@ -24,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -44,8 +44,8 @@ import java.util.Set;
  * The watch program: its start screen, the phone's status and alerts, the buttons and crown that
  * send commands, and ambient mode, with WearMainActivity as the phone talks to it.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(manifest = "wear/AndroidManifest.xml", instrumentedPackages = WearMainActivityTest.MESSAGE_CLIENT,
+@RunWith(WatchRunner.class)
+@Config(instrumentedPackages = WearMainActivityTest.MESSAGE_CLIENT,
         shadows = WearMainActivityTest.SentMessages.class)
 public class WearMainActivityTest {
     static final String MESSAGE_CLIENT = "com.google.android.gms.wearable.internal.zzgm";
