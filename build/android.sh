@@ -10,7 +10,7 @@ target=${1:-$top/target}
 aars="$target/aars"
 gen="$target/generated-sources/r"
 libres="$target/aar-res"
-mkdir -p "$target/classes" "$gen" "$target/test-classes/com/android/tools"
+mkdir -p "$target/classes" "$gen"
 rm -rf "$libres" && mkdir -p "$libres"
 
 res_args=()
