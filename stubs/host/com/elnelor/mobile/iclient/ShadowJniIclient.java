@@ -34,7 +34,7 @@ import java.util.Map;
 
 @Implements(value = JniIclient.class, isInAndroidSdk = false)
 public class ShadowJniIclient {
-    /** Connection ids, which are getconnectionstatus's app index: the matrix link and the LQ link. */
+    /** Connection ids of the data ready callback: the matrix link and the LQ link. */
     private static final int EHX = 0, LQ = 1, FIRST_CHANNEL_KEY = 0x10000001, AUTH_TIMEOUT_MS = 5000;
 
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -171,9 +171,12 @@ public class ShadowJniIclient {
         return 0;
     }
 
+    /** App index 0 is the main connection (the LQ link of an LQ logon), 1 the hybrid account's matrix link. */
     @Implementation
     protected int getconnectionstatus(int appIndex) {
-        return status[appIndex];
+        if (appIndex == 1)
+            return secondary[EHX] ? status[EHX] : 0;
+        return status[secondary[EHX] || status[LQ] != 0 ? LQ : EHX];
     }
 
     @Implementation

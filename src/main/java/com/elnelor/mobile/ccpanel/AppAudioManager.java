@@ -304,6 +304,8 @@ public class AppAudioManager
             {
                 track.write(byteArray, 0, bytesRead);
             }
+            track.stop();
+            track.release();
         } 
         catch (IOException e)
         {
@@ -454,7 +456,7 @@ public class AppAudioManager
     }
 
     boolean hasPostNotificationPermission(Context context) {
-        return ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+        return android.os.Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
     boolean hasRecordingPermission(Context context) {
@@ -462,7 +464,7 @@ public class AppAudioManager
     }
 
     boolean hasBluetoothPermission(Context context) {
-        return ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+        return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void setActivityContext(Activity activity) {
@@ -471,8 +473,8 @@ public class AppAudioManager
 
     /**
      * The check passes only when recording, Bluetooth-connect and notification permissions are all
-     * granted. If any one is missing, the whole version-dependent set is requested again and false
-     * is returned.
+     * granted; the last two count as granted below S and 33, where the system has none of them. If
+     * any one is missing, the whole version-dependent set is requested again and false is returned.
      */
     boolean checkPermissions(Activity context, boolean requestPerms) {
         activityContext = context;

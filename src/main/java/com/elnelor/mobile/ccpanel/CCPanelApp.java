@@ -171,9 +171,10 @@ public class CCPanelApp extends MobileApp implements DemoMode.OnUpdateListener {
         // With an empty ringtone setting, ringtone stays null and playCallRingtone does nothing.
         if (!path.isEmpty()) {
             ringtone = RingtoneManager.getRingtone(context, Uri.parse(path));
-            ringtone.setAudioAttributes(new AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION_SIGNALLING)
-                    .build());
+            if (ringtone != null)
+                ringtone.setAudioAttributes(new AudioAttributes.Builder()
+                        .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION_SIGNALLING)
+                        .build());
         }
 
         sendAnalytics();

@@ -489,9 +489,8 @@ public class DemoMode
 						// Playback is finished, so reactivate the audio channels.
 						if (autoUnmuteEnabled)
 							myAudioManager.setVolumeMute(false);
-						// Passes null rather than this, and has no null check on myListener,
-						// unlike the other callbacks.
-						myListener.onDemoUpdate(null);
+						if (myListener != null)
+							myListener.onDemoUpdate(DemoMode.this);
 
 						myDemoPlayer = null;
 					}

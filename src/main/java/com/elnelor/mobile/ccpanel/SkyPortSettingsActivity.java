@@ -248,7 +248,8 @@ public abstract class SkyPortSettingsActivity extends AppCompatPreferenceActivit
                     new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION_SIGNALLING)
                             .build();
-            CCPanelApp.ringtone.setAudioAttributes(audioAttributes);
+            if (CCPanelApp.ringtone != null)
+                CCPanelApp.ringtone.setAudioAttributes(audioAttributes);
         } else {
             CCPanelApp.ringtone = null;
         }

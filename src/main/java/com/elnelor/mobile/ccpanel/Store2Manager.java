@@ -171,89 +171,89 @@ public class Store2Manager {
             JSONObject localGeneral = localObject.getJSONObject(kStore2LocalGeneral);
 
             // profile keys are synchronised under their base name
-            if (key == kStore2ActiveProfile | key == "appProfile") {
+            if (key.equals(kStore2ActiveProfile) | key.equals("appProfile")) {
                 settings.put(kStore2ActiveProfile, value);
                 key = kStore2ActiveProfile;
-            } else if (key == kStore2EchoCancellation) {
+            } else if (key.equals(kStore2EchoCancellation)) {
                 settings.put(key, value);
-            } else if (key == kStore2InAppSounds) {
+            } else if (key.equals(kStore2InAppSounds)) {
                 settings.put(key, value);
-            } else if (key == kStore2InAppVibrate) {
+            } else if (key.equals(kStore2InAppVibrate)) {
                 settings.put(key, value);
-            } else if (key == kStore2InputDevice) {
+            } else if (key.equals(kStore2InputDevice)) {
                 settings.put(key, value);
-            } else if (key == kStore2NotificationsEnabled) {
+            } else if (key.equals(kStore2NotificationsEnabled)) {
                 settings.put(key, value);
-            } else if (key == kStore2KeepDisplayOn) {
+            } else if (key.equals(kStore2KeepDisplayOn)) {
                 settings.put(key, value);
-            } else if (key == kStore2KeepReplyOn) {
+            } else if (key.equals(kStore2KeepReplyOn)) {
                 settings.put(key, value);
-            } else if (key == kStore2AnalyticConsent) {
+            } else if (key.equals(kStore2AnalyticConsent)) {
                 settings.put(key, value);
-            } else if (key == kStore2LatchHintGreenDone) {
+            } else if (key.equals(kStore2LatchHintGreenDone)) {
                 settings.put(key, value);
-            } else if (key == kStore2LatchHintRedDone) {
+            } else if (key.equals(kStore2LatchHintRedDone)) {
                 settings.put(key, value);
-            } else if (key == kStore2OutputDevice) {
+            } else if (key.equals(kStore2OutputDevice)) {
                 settings.put(key, value);
-            } else if (key == kStore2PromoCode) {
+            } else if (key.equals(kStore2PromoCode)) {
                 settings.put(key, value);
-            } else if (key == kStore2AppMode | key == kStore2AppMode + "1" | key == kStore2AppMode + "10" | key == kStore2AppMode + "11") {
+            } else if (key.equals(kStore2AppMode) | key.equals(kStore2AppMode + "1") | key.equals(kStore2AppMode + "10") | key.equals(kStore2AppMode + "11")) {
                 appProfile.put(kStore2AppMode, value);
                 key = kStore2AppMode;
-            } else if (key == kStore2AppProfileName | key == kStore2AppProfileName + "1" | key == kStore2AppProfileName + "10" | key == kStore2AppProfileName + "11") {
+            } else if (key.equals(kStore2AppProfileName) | key.equals(kStore2AppProfileName + "1") | key.equals(kStore2AppProfileName + "10") | key.equals(kStore2AppProfileName + "11")) {
                 appProfile.put(kStore2AppProfileName, value);
                 key = kStore2AppProfileName;
-            } else if (key == kStore2PreferredRoleId | key == kStore2PreferredRoleId + "1" | key == kStore2PreferredRoleId + "10" | key == kStore2PreferredRoleId + "11") {
+            } else if (key.equals(kStore2PreferredRoleId) | key.equals(kStore2PreferredRoleId + "1") | key.equals(kStore2PreferredRoleId + "10") | key.equals(kStore2PreferredRoleId + "11")) {
                 appProfile.put(kStore2PreferredRoleId, value);
                 key = kStore2PreferredRoleId;
-            } else if (key == kStore2BypassLicensing | key == kStore2BypassLicensing + "1" | key == kStore2BypassLicensing + "10" | key == kStore2BypassLicensing + "11") {
+            } else if (key.equals(kStore2BypassLicensing) | key.equals(kStore2BypassLicensing + "1") | key.equals(kStore2BypassLicensing + "10") | key.equals(kStore2BypassLicensing + "11")) {
                 appProfile.put(kStore2BypassLicensing, value);
                 key = kStore2BypassLicensing;
-            } else if (key == kStore2FavourateConferencese | key == kStore2FavourateConferencese + "1" | key == kStore2FavourateConferencese + "10" | key == kStore2FavourateConferencese + "11") {
+            } else if (key.equals(kStore2FavourateConferencese) | key.equals(kStore2FavourateConferencese + "1") | key.equals(kStore2FavourateConferencese + "10") | key.equals(kStore2FavourateConferencese + "11")) {
                 appProfile.put(kStore2FavourateConferencese, value);
                 key = kStore2FavourateConferencese;
-            } else if (key == kStore2LastUserName | key == kStore2LastUserName + "1" | key == kStore2LastUserName + "10" | key == kStore2LastUserName + "11") {
+            } else if (key.equals(kStore2LastUserName) | key.equals(kStore2LastUserName + "1") | key.equals(kStore2LastUserName + "10") | key.equals(kStore2LastUserName + "11")) {
                 appProfile.put(kStore2LastUserName, value);
                 key = kStore2LastUserName;
-            } else if (key == kStore2LastUserPassword | key == kStore2LastUserPassword + "1" | key == kStore2LastUserPassword + "10" | key == kStore2LastUserPassword + "11") {
+            } else if (key.equals(kStore2LastUserPassword) | key.equals(kStore2LastUserPassword + "1") | key.equals(kStore2LastUserPassword + "10") | key.equals(kStore2LastUserPassword + "11")) {
                 appProfile.put(kStore2LastUserPassword, value);
                 key = kStore2LastUserPassword;
-            } else if (key == kStore2LogonServer | key == kStore2LogonServer + "1" | key == kStore2LogonServer + "10" | key == kStore2LogonServer + "11") {
+            } else if (key.equals(kStore2LogonServer) | key.equals(kStore2LogonServer + "1") | key.equals(kStore2LogonServer + "10") | key.equals(kStore2LogonServer + "11")) {
                 appProfile.put(kStore2LogonServer, value);
                 key = kStore2LogonServer;
-            } else if (key == kStore2LogonServerPort | key == kStore2LogonServerPort + "1" | key == kStore2LogonServerPort + "10" | key == kStore2LogonServerPort + "11") {
+            } else if (key.equals(kStore2LogonServerPort) | key.equals(kStore2LogonServerPort + "1") | key.equals(kStore2LogonServerPort + "10") | key.equals(kStore2LogonServerPort + "11")) {
                 appProfile.put(kStore2LogonServerPort, value);
                 key = kStore2LogonServerPort;
-            } else if (key == kStore2NetworkQuality | key == kStore2NetworkQuality + "1" | key == kStore2NetworkQuality + "10" | key == kStore2NetworkQuality + "11") {
+            } else if (key.equals(kStore2NetworkQuality) | key.equals(kStore2NetworkQuality + "1") | key.equals(kStore2NetworkQuality + "10") | key.equals(kStore2NetworkQuality + "11")) {
                 appProfile.put(kStore2NetworkQuality, value);
                 key = kStore2NetworkQuality;
-            } else if (key == kStore2SilenceSuppression | key == kStore2SilenceSuppression + "1" | key == kStore2SilenceSuppression + "10" | key == kStore2SilenceSuppression + "11") {
+            } else if (key.equals(kStore2SilenceSuppression) | key.equals(kStore2SilenceSuppression + "1") | key.equals(kStore2SilenceSuppression + "10") | key.equals(kStore2SilenceSuppression + "11")) {
                 appProfile.put(kStore2SilenceSuppression, value);
                 key = kStore2SilenceSuppression;
-            } else if (key == kStore2IsLocal | key == kStore2IsLocal + "1" | key == kStore2IsLocal + "10" | key == kStore2IsLocal + "11") {
+            } else if (key.equals(kStore2IsLocal) | key.equals(kStore2IsLocal + "1") | key.equals(kStore2IsLocal + "10") | key.equals(kStore2IsLocal + "11")) {
                 appProfile.put(kStore2IsLocal, value);
                 key = kStore2IsLocal;
-            } else if (key == kStore2Type | key == kStore2Type + "1" | key == kStore2Type + "10" | key == kStore2Type + "11") {
+            } else if (key.equals(kStore2Type) | key.equals(kStore2Type + "1") | key.equals(kStore2Type + "10") | key.equals(kStore2Type + "11")) {
                 appProfile.put(kStore2Type, value);
                 key = kStore2Type;
-            } else if (key == kStore2PromoCode) {
+            } else if (key.equals(kStore2PromoCode)) {
                 localSettings.put(key, value);
-            } else if (key == kStore2LocalSettingsIsAnalyticsActive) {
+            } else if (key.equals(kStore2LocalSettingsIsAnalyticsActive)) {
                 localSettings.put(key, value);
-            } else if (key == kStore2LocalSettingsDemoModeDate) {
+            } else if (key.equals(kStore2LocalSettingsDemoModeDate)) {
                 localSettings.put(key, value);
-            } else if (key == kStore2LocalSettingsDemoModeCounter) {
+            } else if (key.equals(kStore2LocalSettingsDemoModeCounter)) {
                 localSettings.put(key, value);
-            } else if (key == kStore2LocalGeneralShowAnalyticsDisclaimer) {
+            } else if (key.equals(kStore2LocalGeneralShowAnalyticsDisclaimer)) {
                 localGeneral.put(key, value);
-            } else if (key == kStore2LocalGeneralPrivateComputer) {
+            } else if (key.equals(kStore2LocalGeneralPrivateComputer)) {
                 localGeneral.put(key, value);
-            } else if (key == kStore2LocalGeneralAnalyticUserId) {
+            } else if (key.equals(kStore2LocalGeneralAnalyticUserId)) {
                 localGeneral.put(key, value);
-            } else if (key == kStore2LocalGeneralLastAuthType) {
+            } else if (key.equals(kStore2LocalGeneralLastAuthType)) {
                 localGeneral.put(key, value);
-            } else if (key == kStore2LocalGeneralLastUpdated) {
+            } else if (key.equals(kStore2LocalGeneralLastUpdated)) {
                 localGeneral.put(key, value);
             }
             // Even an unrecognised key is synchronised, which for a signed-in user uploads the
@@ -325,6 +325,7 @@ public class Store2Manager {
                 case kStore2AppMode:
                 case kStore2AppMode + "1":
                 case kStore2AppMode + "10":
+                case kStore2AppMode + "11":
                     return Validator.validIntegerFrom(appProfile.get(kStore2AppMode), 0, 1);
 
                 case kStore2AppProfileName:
@@ -346,9 +347,9 @@ public class Store2Manager {
                     return Validator.validBooleanFrom(appProfile.get(kStore2BypassLicensing), false);
 
                 case kStore2FavourateConferencese:
-                case "favourateConference1":
-                case "favourateConference10":
-                case "favourateConference11":
+                case kStore2FavourateConferencese + "1":
+                case kStore2FavourateConferencese + "10":
+                case kStore2FavourateConferencese + "11":
                     return Validator.validStringFrom(appProfile.get(kStore2FavourateConferencese), "");
 
                 case kStore2LastUserName:

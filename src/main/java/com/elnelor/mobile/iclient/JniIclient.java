@@ -198,7 +198,7 @@ public class JniIclient
 		
 		public void actionDone()
 		{
-			awaitingAction=true;
+			awaitingAction=false;
 		}
 	}
 	
@@ -1167,7 +1167,7 @@ public class JniIclient
 		}
 		if( app.getAppMode() == 4 || app.getAppMode() != 0)
 		{	
-			mainConnectionStatus=getconnectionstatus(1);
+			hybridConnectionStatus=getconnectionstatus(1);
 		}
 	}
 	

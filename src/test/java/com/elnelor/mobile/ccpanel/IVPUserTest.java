@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.widget.Spinner;
 
 import com.elnelor.mobile.host.LqServer;
@@ -88,6 +89,9 @@ public class IVPUserTest {
         profiles.setSelection(4);
         ShadowLooper.idleMainLooper();
 
+        // a ringtone that no longer resolves
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(CCPanelSettings.KEY_RINGTONE, "content://media/external/audio/media/4242").commit();
         ActivityController<SkyPortPhoneSettingActivity> settings = Robolectric.buildActivity(SkyPortPhoneSettingActivity.class).setup();
         Preference quality = ((PreferenceFragment) settings.get().getFragmentManager()
                 .findFragmentById(R.id.preference_container)).findPreference("network_quality");

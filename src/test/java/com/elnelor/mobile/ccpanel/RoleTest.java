@@ -28,5 +28,9 @@ public class RoleTest {
         Role.parseRoles("{\"ok\":false,\"message\":\"busy\"}");
         assertEquals(3, Role.version);
         assertEquals(2, Role.Roles.size());
+
+        Role.Roles.clear();
+        Role.updateActiveRole(7);
+        assertEquals(7, (int) CCPanelSettings.getInstance().getRoleId());
     }
 }

@@ -2,12 +2,14 @@ package com.elnelor.mobile.ccpanel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.Spinner;
 
@@ -94,5 +96,13 @@ public class StartActivityTest {
     private String helpPage() {
         WebView page = Robolectric.buildActivity(HelpActivity.class, new Intent(app, HelpActivity.class)).setup().get().findViewById(R.id.help_view);
         return shadowOf(page).getLastLoadedUrl();
+    }
+
+    @Test
+    public void startsWithARingtoneThatNoLongerResolves() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(CCPanelSettings.KEY_RINGTONE, "content://media/external/audio/media/4242").commit();
+        app.onCreate();
+        assertNull(CCPanelApp.ringtone);
     }
 }

@@ -70,4 +70,14 @@ public class Store2ManagerTest {
         assertEquals("old-pw", EncryptionDecryption.getInstance().decryptString(settings.getPassword()));
         assertTrue(settings.usesVibrateNotification());
     }
+
+    @Test
+    public void profileKeysWithASuffixBuiltAtRunTimeAreStoredAndRead() {
+        Store2Manager store = Store2Manager.getInstance(app);
+        String suffix = String.valueOf(11);
+        store.setData(Store2Manager.kStore2AppMode + suffix, 1);
+        assertEquals(1, store.getData(Store2Manager.kStore2AppMode + "11"));
+        store.setData(Store2Manager.kStore2FavourateConferencese + suffix, "Main");
+        assertEquals("Main", store.getData(Store2Manager.kStore2FavourateConferencese + "1"));
+    }
 }

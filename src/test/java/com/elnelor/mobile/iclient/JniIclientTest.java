@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.elnelor.mobile.ccpanel.CCPanelApp;
+import com.elnelor.mobile.ccpanel.CCPanelSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +49,9 @@ public class JniIclientTest {
         assertEquals(5, JniIclient.onlineContacts.get(0).ivp);
         assertEquals("Stage", JniIclient.channels.get(0));
         assertEquals("Chat Session with Bob\n\t< hello", JniIclient.allChats.get(5L).text);
+        assertTrue(JniIclient.allChats.get(5L).awaitingAction);
+        JniIclient.allChats.get(5L).actionDone();
+        assertFalse(JniIclient.allChats.get(5L).awaitingAction);
 
         client.doSendchatmsg(5, 5, "hi");
         assertFalse(JniIclient.allChats.get(5L).awaitingAction);
@@ -108,5 +112,13 @@ public class JniIclientTest {
         deliver("DataReady:0,0,0");
         assertFalse(client.mainConnectionDataReady);
         assertEquals(1, client.isoutgoingaudiomuted(0));
+    }
+
+    @Test
+    public void hybridStatusIsKeptApartFromTheMainConnection() {
+        ((CCPanelApp) RuntimeEnvironment.getApplication()).setAppMode(CCPanelSettings.APP_MODE_HYBRID);
+        client.updateStatus();
+        assertEquals(JniIclient.CLIENTSTATUS_ONLINE, client.mainConnectionStatus);
+        assertEquals(0, client.hybridConnectionStatus);
     }
 }
