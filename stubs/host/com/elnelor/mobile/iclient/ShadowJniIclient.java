@@ -176,7 +176,7 @@ public class ShadowJniIclient {
     protected int getconnectionstatus(int appIndex) {
         if (appIndex == 1)
             return secondary[EHX] ? status[EHX] : 0;
-        return status[secondary[EHX] || status[LQ] != 0 ? LQ : EHX];
+        return status[status[LQ] != 0 ? LQ : EHX];
     }
 
     @Implementation
