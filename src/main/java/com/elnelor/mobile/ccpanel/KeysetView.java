@@ -260,16 +260,16 @@ public class KeysetView extends RecyclerView.ViewHolder implements View.OnTouchL
             optCall = (Button) itemView.findViewById(R.id.b_call);
             optLabel = (TextView) itemView.findViewById(R.id.tv_label_opt);
 
-            // The call button is momentary. DOWN sends action 2 and stops the option timeout. UP
-            // sends 0 and closes the panel. Returning false lets the button's normal press
-            // handling run as well.
+            // The call button is momentary. DOWN sends action 2 and stops the option timeout. UP,
+            // or a cancelled touch, sends 0 and closes the panel. Returning false lets the button's
+            // normal press handling run as well.
             optCall.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View view, MotionEvent event) {
                     view.getParent().requestDisallowInterceptTouchEvent(true);
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         keyset.updateUKeyByAction(3, 2);
                         removeOPTRunnable();
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         view.getParent().requestDisallowInterceptTouchEvent(false);
                         keyset.updateUKeyByAction(3, 0);
                         closeOptPanel();
@@ -290,14 +290,14 @@ public class KeysetView extends RecyclerView.ViewHolder implements View.OnTouchL
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
                     view.getParent().requestDisallowInterceptTouchEvent(true);
-                    // Positions 3 and 2 are the option-panel keys. DOWN sends action 4 and UP
-                    // sends 5, and iskeyDown is kept so the redraw shows them held. Releasing a
-                    // key leaves the panel open for only 2 s more.
+                    // Positions 3 and 2 are the option-panel keys. DOWN sends action 4 and UP, or a
+                    // cancelled touch, sends 5, and iskeyDown is kept so the redraw shows them held.
+                    // Releasing a key leaves the panel open for only 2 s more.
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         ((ChannelKeyset)keyset).updateKeyPositionByAction(3, 4);
                         iskeyDown[3] = true;
                         removeOPTRunnable();
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         iskeyDown[3] = false;
                         view.getParent().requestDisallowInterceptTouchEvent(false);
                         ((ChannelKeyset)keyset).updateKeyPositionByAction(3, 5);
@@ -316,7 +316,7 @@ public class KeysetView extends RecyclerView.ViewHolder implements View.OnTouchL
                         ((ChannelKeyset)keyset).updateKeyPositionByAction(2, 4);
                         iskeyDown[2] = true;
                         removeOPTRunnable();
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         iskeyDown[2] = false;
                         view.getParent().requestDisallowInterceptTouchEvent(false);
                         ((ChannelKeyset)keyset).updateKeyPositionByAction(2, 5);
@@ -1178,9 +1178,11 @@ public class KeysetView extends RecyclerView.ViewHolder implements View.OnTouchL
     ////////////////////////////////////////////////////
     public void displayIntercomButton(int flag, int latchedFlag) {
         // Only the low two bits are the button layout: 1 is talk, 2 is listen, 3 is both. Any
-        // higher bits of the intercom type are ignored here.
+        // higher bits of the intercom type are ignored here. A negative (unknown) type is kept, so
+        // that processVolume fetches it again.
         int channelIntercomType = keyset.getIntercomType();
-        channelIntercomType = channelIntercomType & 0x03;
+        if (channelIntercomType > 0)
+            channelIntercomType = channelIntercomType & 0x03;
 
         displayBaseButtonFromType(channelIntercomType);
 
@@ -1629,6 +1631,11 @@ public class KeysetView extends RecyclerView.ViewHolder implements View.OnTouchL
                 // event that we did not capture, release the touch handling so other events can be triggered
             case MotionEvent.ACTION_CANCEL:
                 if (myAdapter.keyTouchView == view) {
+                    // A momentary press is released as on ACTION_UP.
+                    if (!keyset.isLatched(kos) && !ignoreUp[kos]) {
+                        momentaryKey(kos, false);
+                    }
+                    ignoreUp[kos] = false;
                     resetKey(kos, view);
                 }
                 break;
@@ -1686,8 +1693,9 @@ public class KeysetView extends RecyclerView.ViewHolder implements View.OnTouchL
         // were equal before this change, nothing is queued, so one post starts the stepping.
         // Otherwise a runnable is already chasing the target and another post would step twice per
         // tick. sentVolume is -1 until onStartTrackingTouch reads the real volume, and this blocks
-        // stepping from an unknown start.
-        boolean smooth = seekBarVolume == sentVolume && sentVolume != -1;
+        // stepping from an unknown start. Only a user's drag steps; a value set by the code (the
+        // panel opening on the real volume) is only shown.
+        boolean smooth = fromUser && seekBarVolume == sentVolume && sentVolume != -1;
 
         if (volumeLevel != seekBarVolume) {
             // audio bar feedback

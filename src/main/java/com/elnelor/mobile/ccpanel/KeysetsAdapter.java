@@ -64,7 +64,7 @@ public class KeysetsAdapter extends RecyclerView.Adapter<KeysetView> implements 
     }
 
     /**
-     * Drops every activity-bound reference; processUITimer and onCreateViewHolder check myActivity
+     * Drops every activity-bound reference; processUITimer and onBindViewHolder check myActivity
      * for null and then do nothing.
      */
     public void detach() {
@@ -167,9 +167,8 @@ public class KeysetsAdapter extends RecyclerView.Adapter<KeysetView> implements 
             // unchanged so the next active tick redraws.
             boolean isPTTActive = ReplyKeyView.replyKeyDown; //not always in sync with redStatus.getVisibility() and needed to reply
             if(isPTTActive || redStatus.getVisibility() == View.VISIBLE) {
-                // The squared value overflows int once curRec passes 46340, which gives a negative
-                // product and a NaN log.
-                vuRed.setProgress((int) (100 * Math.log10(curRec * curRec)));
+                // Squared as a double: an int square overflows once curRec passes 46340.
+                vuRed.setProgress((int) (100 * Math.log10((double) curRec * curRec)));
                 lastRecE = curRec;
             } else {
                 vuRed.setProgress(0);
@@ -183,7 +182,7 @@ public class KeysetsAdapter extends RecyclerView.Adapter<KeysetView> implements 
         }
 
         if(curPlay != lastPlayE) {
-            vuGreen.setProgress((int) (100 * Math.log10(curPlay * curPlay)));
+            vuGreen.setProgress((int) (100 * Math.log10((double) curPlay * curPlay)));
             lastPlayE = curPlay;
         }
 
@@ -238,10 +237,6 @@ public class KeysetsAdapter extends RecyclerView.Adapter<KeysetView> implements 
 
     @Override
     public KeysetView onCreateViewHolder(ViewGroup parent, int viewType) {
-        if(myActivity == null) {
-            return null;
-        }
-
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.panel_layout_2b, parent, false);
 
         XLog.v("KeysetsAdapter", "Create View at pos:"+viewType+ " h:" +parent.getHeight());
@@ -270,7 +265,7 @@ public class KeysetsAdapter extends RecyclerView.Adapter<KeysetView> implements 
 
     @Override
     public void onBindViewHolder(KeysetView holder, int position) {
-        if(position > getItemCount()) {
+        if(position > getItemCount() || myActivity == null) {
             XLog.v("KeysetsAdapter", "onBindViewHolder SKIPPED pos:"+position);
             return;
         }

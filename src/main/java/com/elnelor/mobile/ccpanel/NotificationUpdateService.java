@@ -102,7 +102,7 @@ public class NotificationUpdateService extends WearableListenerService {
                 );
 
 // Creates an Intent that dismisses the notification
-        Intent dismissIntent = new Intent("com.elnelor.mobile.ccpanel.ACTION_DISMISS");
+        Intent dismissIntent = new Intent("com.elnelor.mobile.ccpanel.ACTION_DISMISS", null, this, NotificationUpdateService.class);
 // Creates the PendingIntent
         PendingIntent dismissPendingIntent =
                 PendingIntent.getService(

@@ -143,12 +143,12 @@ public class ReplyKeyView extends FrameLayout implements GestureDetector.OnGestu
         myReplyBtn.setEnabled(false);
         myReplyBtn.setOnTouchListener(new OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                // Down and up are forwarded only while the button is enabled; the touch is always
-                // consumed so the button never receives a normal click.
+                // Down and up (or a cancelled touch) are forwarded only while the button is
+                // enabled; the touch is always consumed so the button never receives a normal click.
                 if (myReplyBtn.isEnabled()) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         onReplyKeyDown();
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         onReplyKeyUp();
                     }
                 }
@@ -461,6 +461,10 @@ public class ReplyKeyView extends FrameLayout implements GestureDetector.OnGestu
         }
         boolean isReplyKeyOff = isReplyKeyOff();
         myReplyBtn.setEnabled(!isReplyKeyOff);
+        // A disabled button gets no more touches, so a reply key still held is released here.
+        if (isReplyKeyOff && replyKeyDown) {
+            onReplyKeyUp();
+        }
         if (!isReplyKeyOff) {
             setReplyKeyActive(true, true);
             myClearButton.setEnabled(true);

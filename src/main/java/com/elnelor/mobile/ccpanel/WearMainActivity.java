@@ -155,6 +155,8 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
         myApp.isVisible = false;
         autoConnectisRequested = false;
         Log.i (TAG, "Paused");
+        // A ring still flashing starts again from updateDisplay when the screen resumes.
+        cancelFlasher();
 
         // The down state of any held key is released when the screen leaves the foreground, so the
         // phone does not keep a key latched with no way to release it from this screen.
@@ -707,6 +709,10 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
 
         @Override
         public void run () {
+            // A tick already queued when the ring ended is dropped.
+            if( flasher == null ) {
+                return;
+            }
             flashState = !flashState;
             flashcount++;
 
@@ -799,7 +805,7 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
         if( this.isAmbient() ) {
             mContainerView.setBackgroundColor( ContextCompat.getColor(this, android.R.color.black ));
             mTextView.setTextColor(ContextCompat.getColor(this, android.R.color.white ));
-            setBackGroundColor ( mReply,  android.R.color.transparent);
+            setBackGroundColor ( mReply,  ContextCompat.getColor(this, android.R.color.transparent ));
 
             mProfileView.setVisibility (View.GONE);
 
@@ -1140,14 +1146,18 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
                 // and 6 are parsed as integers, 7, 10 and 13 are trimmed labels, and every other
                 // index is a flag that is true only for the exact text "1". For example
                 // "1,0,1,0,0,2,0,REPLY" sets flags 0 and 2, sets flag 5 because 2 is non-zero, and
-                // sets the reply label. A payload with more than 14 fields throws
-                // ArrayIndexOutOfBoundsException, and a non-numeric field 5 or 6 throws
-                // NumberFormatException.
+                // sets the reply label. Fields past the 14 known here are ignored, and an empty or
+                // non-numeric field 5 or 6 counts as 0.
                 String[] statuses = text.split(",");
 
-                for (int i=0; i<statuses.length;i++){
+                for (int i=0; i<statuses.length && i<panelStatus.length;i++){
                     if( i == 5 || i == 6 ){
-                        int v = Integer.parseInt( statuses[i] );
+                        int v = 0;
+                        try {
+                            v = Integer.parseInt( statuses[i].trim() );
+                        } catch (NumberFormatException e) {
+                            // counts as 0
+                        }
                         panelStatus[i] = v != 0;
                     }else if( i == 7 ){
                         replyLabelText = statuses[i].trim();

@@ -154,8 +154,9 @@ public class AutoAdjustTextView extends AppCompatTextView
 			textWidth = textPaint.measureText(textToBeDisplayed,
 											  0, textToBeDisplayed.length());
 
-			// Decrease the text size until the text fits.
-			while (textWidth > width)
+			// Decrease the text size until the text fits inside the padding, or until the next
+			// step would take the size to 0 or below, where the paint shows nothing or ignores it.
+			while (textWidth > width - getPaddingLeft() - getPaddingRight() && super.getTextSize() > 2.0f)
 			{
 				// Steps down 2 px at a time from the largest size; e.g. 40 px text measuring 300
 				// px in a 250 px view is tried at 38, 36 and so on until it measures 250 or less.

@@ -78,6 +78,16 @@ public class ChannelKeysetTest {
         MainActivityTest.idle(100);
         assertEquals(1, stage.getIntercomState(Keyset.ChannelKey.TALK));
         assertTrue(stage.isLatched(RIGHT));
+
+        // an option key whose touch the system cancels is let go, and the panel closes by itself
+        View keyset = MainActivityTest.keysetView(main, 0).itemView;
+        keyset.findViewById(R.id.ButtonOpt).performClick();
+        MainActivityTest.idle(1000);
+        View option = keyset.findViewById(R.id.ib_buttonSecondaryLeft);
+        MainActivityTest.touch(option, MotionEvent.ACTION_DOWN, 5);
+        MainActivityTest.touch(option, MotionEvent.ACTION_CANCEL, 5);
+        MainActivityTest.idle(3000);
+        assertEquals(View.INVISIBLE, keyset.findViewById(R.id.PanelOpt2).getVisibility());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -68,6 +69,14 @@ public class MainActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 5, 0));
     }
 
+    /** A finger put down on the bar at a value and lifted there, as SeekBar tracks a drag. */
+    static void drag(SeekBar bar, int value) {
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * value / (float) bar.getMax();
+        touch(bar, MotionEvent.ACTION_DOWN, x);
+        touch(bar, MotionEvent.ACTION_MOVE, x);
+        touch(bar, MotionEvent.ACTION_UP, x);
+    }
+
     /** The first keyset's talk key as now drawn (a redraw may bind the keyset to a new view). */
     static View talkKey(MainActivity main) {
         return keysetView(main, 0).itemView.findViewById(R.id.ButtonIntercomRight);
@@ -112,6 +121,15 @@ public class MainActivityTest {
         assertEquals(0, app().jniIClient.getintercomstate(0x10000, 0));
         assertEquals(main.getString(R.string.content_desc_talk_btn), talkKey(main).getContentDescription());
 
+        // a press whose touch the system cancels is released, not left talking
+        talk = talkKey(main);
+        touch(talk, MotionEvent.ACTION_DOWN, 5);
+        idle(100);
+        assertEquals(1, app().jniIClient.getintercomstate(0x10000, 0));
+        touch(talk, MotionEvent.ACTION_CANCEL, 5);
+        idle(100);
+        assertEquals(0, app().jniIClient.getintercomstate(0x10000, 0));
+
         // a swipe of the talk key inwards latches it: it stays on after the finger is lifted
         talk = talkKey(main);
         touch(talk, MotionEvent.ACTION_DOWN, 5);
@@ -124,11 +142,27 @@ public class MainActivityTest {
         // the option panel's volume bar steps the key's volume on the client, 8 -> 10
         KeysetView production = keysetView(main, 0);
         production.itemView.findViewById(R.id.ButtonOpt).performClick();
-        android.widget.SeekBar volume = production.itemView.findViewById(R.id.volumeBar);
-        production.onStartTrackingTouch(volume);
-        volume.setProgress(10);
+        idle(1000);
+        SeekBar volume = production.itemView.findViewById(R.id.volumeBar);
+        drag(volume, 10);
         idle(500);
         assertEquals(10, app().jniIClient.getcurrentvolume(0x10000));
+
+        // reopened after the volume changed elsewhere, the bar shows it and sends nothing
+        app().jniIClient.setcurrentvolume(0x10000, 6);
+        production.itemView.findViewById(R.id.b_close_opt).performClick();
+        idle(1000);
+        production.itemView.findViewById(R.id.ButtonOpt).performClick();
+        idle(1000);
+        assertEquals(6, volume.getProgress());
+        assertEquals(6, app().jniIClient.getcurrentvolume(0x10000));
+
+        // a call whose touch the system cancels is let go, and the panel closes
+        View call = production.itemView.findViewById(R.id.b_call);
+        touch(call, MotionEvent.ACTION_DOWN, 5);
+        touch(call, MotionEvent.ACTION_CANCEL, 5);
+        idle(1000);
+        assertEquals(View.INVISIBLE, production.itemView.findViewById(R.id.PanelOpt).getVisibility());
     }
 
     @Test
@@ -148,9 +182,22 @@ public class MainActivityTest {
         touch(reply, MotionEvent.ACTION_UP, 5);
         idle(100);
         assertFalse(reply.isPressed());
+        assertEquals(0, app().jniIClient.getintercomstate(Keyset.defaultReplyGlobalKey, 0));
 
+        // a press whose touch the system cancels is let go
+        touch(reply, MotionEvent.ACTION_DOWN, 5);
+        touch(reply, MotionEvent.ACTION_CANCEL, 5);
+        idle(100);
+        assertEquals(0, app().jniIClient.getintercomstate(Keyset.defaultReplyGlobalKey, 0));
+        assertFalse(ReplyKeyView.replyKeyDown);
+
+        // held while the clear empties and disables it: lifting the finger still lets it go
+        touch(reply, MotionEvent.ACTION_DOWN, 5);
         main.findViewById(R.id.reply_clear_button).performClick();
         idle(100);
+        touch(reply, MotionEvent.ACTION_UP, 5);
+        assertFalse(ReplyKeyView.replyKeyDown);
+
         assertEquals("", text(main.findViewById(R.id.btn_reply_text)));
         assertFalse(reply.isEnabled());
     }
@@ -190,13 +237,22 @@ public class MainActivityTest {
 
     @Test
     public void disconnectGoesBackToTheStartScreen() {
-        MainActivity main = connect("127.0.0.1", "operator-pw").get();
+        ActivityController<MainActivity> panel = connect("127.0.0.1", "operator-pw");
+        MainActivity main = panel.get();
         main.findViewById(R.id.panel_disconnect).performClick();
         idle(100);
         assertTrue(main.isFinishing());
         assertFalse(app().isConnected());
         assertFalse(app().isServiceStarted());
         assertEquals(0, app().jniIClient.getconnectionstatus(0));
+
+        // once the screen is gone its keyset list still makes a keyset view, and binds nothing
+        RecyclerView keysets = main.findViewById(R.id.panel_keysets);
+        panel.pause().stop().destroy();
+        KeysetsAdapter adapter = (KeysetsAdapter) keysets.getAdapter();
+        KeysetView view = adapter.createViewHolder(keysets, 0);
+        adapter.bindViewHolder(view, 0);
+        assertEquals(null, view.itemView.getContentDescription());
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -72,12 +73,14 @@ public class WearMainActivityTest {
         }
     }
 
+    ActivityController<WearMainActivity> screen;
     WearMainActivity watch;
 
     @Before
     public void start() {
         SentMessages.sent.clear();
-        watch = Robolectric.buildActivity(WearMainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(WearMainActivity.class).setup();
+        watch = screen.get();
     }
 
     /** The phone is seen nearby, as the capability listener hears it. */
@@ -152,6 +155,13 @@ public class WearMainActivityTest {
         assertEquals(R.drawable.tool_volume_mute, image(R.id.imgViewSpeakerMute));
         assertEquals(View.VISIBLE, visibility(R.id.logoff));
 
+        // a padded and an empty number, and a field more than the watch knows, are read
+        fromPhone("/status", "1,0,1,0,0,, 1,IFB 3,0,1,Production,0,0,Studio A,1");
+        assertEquals("IFB 3", text(R.id.replyLabel).getText().toString());
+        watch.dispatchGenericMotionEvent(crown(-1));
+        watch.dispatchGenericMotionEvent(crown(-1));
+        assertEquals(List.of("phone1 /reply RIGHT"), SentMessages.sent);
+
         fromPhone("/status", "1,0,1,1,0,1,0,IFB 2,0,1,Production,0,0,Studio A");
         long end = System.currentTimeMillis() + 3000;
         while (fill(R.id.replyButton) != 0xEE280000 && System.currentTimeMillis() < end) {
@@ -159,6 +169,10 @@ public class WearMainActivityTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals("rings: the button flashes", 0xEE280000, fill(R.id.replyButton));
+        screen.pause();
+        assertNull("the screen left, the flashing stops", watch.flasher);
+        screen.resume();
+        assertTrue("back on the screen, still ringing, it flashes again", watch.flasher != null);
         fromPhone("/status", "1,0,1,0,0,1,0,IFB 2,0,1,Production,0,0,Studio A");
         assertNull(watch.flasher);
     }
