@@ -1178,10 +1178,10 @@ public class KeysetView extends RecyclerView.ViewHolder implements View.OnTouchL
     ////////////////////////////////////////////////////
     public void displayIntercomButton(int flag, int latchedFlag) {
         // Only the low two bits are the button layout: 1 is talk, 2 is listen, 3 is both. Any
-        // higher bits of the intercom type are ignored here. A negative (unknown) type is kept, so
-        // that processVolume fetches it again.
+        // higher bits of the intercom type are ignored here. A negative (unknown) EHX type is kept,
+        // so that processVolume fetches it again.
         int channelIntercomType = keyset.getIntercomType();
-        if (channelIntercomType > 0)
+        if (channelIntercomType > 0 || !isEHXMode)
             channelIntercomType = channelIntercomType & 0x03;
 
         displayBaseButtonFromType(channelIntercomType);
@@ -1693,8 +1693,9 @@ public class KeysetView extends RecyclerView.ViewHolder implements View.OnTouchL
         // were equal before this change, nothing is queued, so one post starts the stepping.
         // Otherwise a runnable is already chasing the target and another post would step twice per
         // tick. sentVolume is -1 until onStartTrackingTouch reads the real volume, and this blocks
-        // stepping from an unknown start. Only a user's drag steps; a value set by the code (the
-        // panel opening on the real volume) is only shown.
+        // stepping from an unknown start. Only a user's drag steps: a value set by the code (the
+        // panel opening on the real volume) is only shown, and onStartTrackingTouch sets both
+        // counters again before the next drag.
         boolean smooth = fromUser && seekBarVolume == sentVolume && sentVolume != -1;
 
         if (volumeLevel != seekBarVolume) {

@@ -64,8 +64,8 @@ public class KeysetsAdapter extends RecyclerView.Adapter<KeysetView> implements 
     }
 
     /**
-     * Drops every activity-bound reference; processUITimer and onBindViewHolder check myActivity
-     * for null and then do nothing.
+     * Drops every activity-bound reference; processUITimer and both onBindViewHolder overloads
+     * check myActivity for null and then do nothing.
      */
     public void detach() {
         myActivity = null;
@@ -248,7 +248,8 @@ public class KeysetsAdapter extends RecyclerView.Adapter<KeysetView> implements 
     public void onBindViewHolder(KeysetView holder, int position, List<Object> payloads) {
         // A payload means the update is for icons only.
         if(!payloads.isEmpty()) {
-            holder.updateIcons();
+            if(myActivity != null)
+                holder.updateIcons();
             return;
         }
 

@@ -71,6 +71,9 @@ public class MainActivity extends BaseActivity implements ActiveActivity, AudioD
         int columns = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 2 : 1;
         RecyclerView keysetsView = findViewById(R.id.panel_keysets);
         keysetsView.setLayoutManager(new GridLayoutManager(this, columns));
+        // A changed keyset is redrawn in its own view: a change animation swaps in another view and
+        // cancels the touch of a key that is held.
+        keysetsView.setItemAnimator(null);
         keysetsAdapter = new KeysetsAdapter(this, VISIBLE_ROWS, columns, Keyset.keySets);
         keysetsView.setAdapter(keysetsAdapter);
         keysetsView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatTextView;
  * <br><br>
  * If its text does not fit the width of the view, it automatically reduces
  * its text size step by step, starting from the largest size, until the text
- * fits the width of this view.
+ * fits the width of this view inside its padding.
  * <br><br>
  * The text is fitted when the text is changed, when the text size is changed
  * via {@link #setTextSize setTextSize} or when the width of the view changes.
@@ -128,7 +128,7 @@ public class AutoAdjustTextView extends AppCompatTextView
 
 	/**
 	 * Resets this view's text size to the largest size and shrinks it until
-	 * the text fits the given width.
+	 * the text fits the given width less the horizontal padding.
 	 * @param	width  the width of this view.
 	 * @param	height the height of this view.
 	 */

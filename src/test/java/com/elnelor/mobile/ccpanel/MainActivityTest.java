@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -67,6 +68,16 @@ public class MainActivityTest {
 
     static void touch(View view, int action, float x) {
         view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 5, 0));
+    }
+
+    /** A finger on a keyset's view as the keyset list hands it on, at the view's middle. */
+    static void finger(MainActivity main, View view, int action) {
+        View list = main.findViewById(R.id.panel_keysets);
+        int[] at = new int[2], listAt = new int[2];
+        view.getLocationInWindow(at);
+        list.getLocationInWindow(listAt);
+        list.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action,
+                at[0] - listAt[0] + view.getWidth() / 2f, at[1] - listAt[1] + view.getHeight() / 2f, 0));
     }
 
     /** A finger put down on the bar at a value and lifted there, as SeekBar tracks a drag. */
@@ -109,14 +120,16 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void keyPressLatchReleaseAndVolumeReachTheClientAndRedraw() {
         MainActivity main = connect("127.0.0.1", "operator-pw").get();
+        // held for a second, through the redraws that the press brings, then let go
         View talk = talkKey(main);
-        touch(talk, MotionEvent.ACTION_DOWN, 5);
-        idle(100);
+        finger(main, talk, MotionEvent.ACTION_DOWN);
+        idle(1000);
         assertEquals(1, app().jniIClient.getintercomstate(0x10000, 0));
         assertEquals(main.getString(R.string.content_desc_talk_btn_latched), talkKey(main).getContentDescription());
-        touch(talk, MotionEvent.ACTION_UP, 5);
+        finger(main, talk, MotionEvent.ACTION_UP);
         idle(100);
         assertEquals(0, app().jniIClient.getintercomstate(0x10000, 0));
         assertEquals(main.getString(R.string.content_desc_talk_btn), talkKey(main).getContentDescription());
@@ -191,11 +204,11 @@ public class MainActivityTest {
         assertEquals(0, app().jniIClient.getintercomstate(Keyset.defaultReplyGlobalKey, 0));
         assertFalse(ReplyKeyView.replyKeyDown);
 
-        // held while the clear empties and disables it: lifting the finger still lets it go
+        // held while the clear empties and disables it: it is let go then
         touch(reply, MotionEvent.ACTION_DOWN, 5);
         main.findViewById(R.id.reply_clear_button).performClick();
         idle(100);
-        touch(reply, MotionEvent.ACTION_UP, 5);
+        assertEquals(0, app().jniIClient.getintercomstate(Keyset.defaultReplyGlobalKey, 0));
         assertFalse(ReplyKeyView.replyKeyDown);
 
         assertEquals("", text(main.findViewById(R.id.btn_reply_text)));
