@@ -64,8 +64,8 @@ public class KeysetsAdapter extends RecyclerView.Adapter<KeysetView> implements 
     }
 
     /**
-     * Drops every activity-bound reference; processUITimer and both onBindViewHolder overloads
-     * check myActivity for null and then do nothing.
+     * Drops every activity-bound reference; processUITimer and onBindViewHolder check myActivity
+     * for null and then do nothing.
      */
     public void detach() {
         myActivity = null;
@@ -246,10 +246,14 @@ public class KeysetsAdapter extends RecyclerView.Adapter<KeysetView> implements 
 
     @Override
     public void onBindViewHolder(KeysetView holder, int position, List<Object> payloads) {
+        // Every bind comes through here first; once detached, nothing is bound.
+        if(myActivity == null) {
+            return;
+        }
+
         // A payload means the update is for icons only.
         if(!payloads.isEmpty()) {
-            if(myActivity != null)
-                holder.updateIcons();
+            holder.updateIcons();
             return;
         }
 
@@ -266,7 +270,7 @@ public class KeysetsAdapter extends RecyclerView.Adapter<KeysetView> implements 
 
     @Override
     public void onBindViewHolder(KeysetView holder, int position) {
-        if(position > getItemCount() || myActivity == null) {
+        if(position > getItemCount()) {
             XLog.v("KeysetsAdapter", "onBindViewHolder SKIPPED pos:"+position);
             return;
         }
