@@ -243,7 +243,7 @@ public class AppAudioManager
     {
         boolean isLowLatencyAvailable = myApp.getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUDIO_LOW_LATENCY);
 
-        InputStream soundStream;
+        InputStream soundStream = null;
 
         if (file == -1)
             playingTest =true;
@@ -310,6 +310,19 @@ public class AppAudioManager
         catch (IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            // The asset stream is closed whether the playback ended or failed.
+            try
+            {
+                if (soundStream != null)
+                    soundStream.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
         }
 
         // playingTest is cleared on success and after an IOException alike.
@@ -1060,8 +1073,8 @@ public class AppAudioManager
                             int previous = intent.getIntExtra(BluetoothHeadset.EXTRA_PREVIOUS_STATE,-1);
                             XLog.v(TAG,"Bluetooth A2dp Audio state changed old:"+previous+"new:"+state);
                         } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-                            int state = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE,-1);
-                            int previous = intent.getIntExtra(BluetoothHeadset.EXTRA_PREVIOUS_STATE,-1);
+                            int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,-1);
+                            int previous = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE,-1);
                             Log.v(TAG,"Bluetooth adapter state Updated old:"+previous+"new:"+state);
                         }
                     } catch (SecurityException e) {

@@ -673,8 +673,9 @@ public class CCPanelApp extends MobileApp implements DemoMode.OnUpdateListener {
 
     public boolean performDisconnect() {
         // The connection is marked inactive directly, without setConnectionActive, so the wake
-        // lock is not released here.
+        // lock is released here.
         _isConnectionActive = false;
+        setWakeLock(false);
         stopLogonTimeout();
         if (isServiceStarted()) {
             XLog.v("MainActivity", "Trying to logoff");

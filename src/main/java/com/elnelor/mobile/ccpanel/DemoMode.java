@@ -200,8 +200,9 @@ public class DemoMode
 					if (isLast)
 					{
 						// On the last round the disconnect takes the place of the next annoyance,
-						// so nothing is scheduled after it.
-						myHandler.postDelayed(onDisconnectDelay, nextAnnoyance_ms);
+						// so nothing is scheduled after it. It fires after half the delay, when the
+						// 15 s countdown ends, as in timeout only mode.
+						myHandler.postDelayed(onDisconnectDelay, nextAnnoyance_ms / 2);
 						if (myListener != null)
 							myListener.onDemoUpdate(DemoMode.this);
 					}

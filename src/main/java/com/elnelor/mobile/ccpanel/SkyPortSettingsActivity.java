@@ -105,9 +105,9 @@ public abstract class SkyPortSettingsActivity extends AppCompatPreferenceActivit
                     }
                 } else if (preference.getKey().equals("profile_name" + getAppendString())) {
                     // Runs of whitespace become one space, e.g. "a \n b" gives "a b". A name that
-                    // is only whitespace becomes " ", not "", so it passes the empty check.
+                    // is only whitespace becomes " ", which the trimmed check rejects as empty.
                     stringValue = stringValue.replaceAll("[\\s\\n]+", " "); // collapse white spaces
-                    if (stringValue.equals("")) { //empty name can't be accepted.
+                    if (stringValue.trim().equals("")) { //empty name can't be accepted.
                         Toast.makeText(preference.getContext(),
                                 "It can't be empty",
                                 Toast.LENGTH_SHORT).show();

@@ -1109,10 +1109,12 @@ public class Store2Manager {
 
     private void checkIfUserIsDeletedFromFirebase() {
         // A forced token refresh follows a child removal under the user node. The delegate is told
-        // the user was deleted whether the refresh completes or fails.
+        // the user was deleted once when the refresh fails or is cancelled (a cancel reaches no
+        // failure listener), and not when it succeeds.
         FirebaseAuth.getInstance().getCurrentUser().getIdToken(true)
                 .addOnCompleteListener(task -> {
-                    delegate.userDeleted();
+                    if (task.isCanceled())
+                        delegate.userDeleted();
                 })
                 .addOnFailureListener(new OnFailureListener() {
                     @Override

@@ -997,9 +997,12 @@ public class JniIclient
 				if (chat==null)
 				{
 					ContactData contact=allContacts.get(senderId);
-					// This assumes the sender is already in allContacts; a chat from an unknown
-					// uid has no contact to read ivp or name from.
-					chat=new CurrentChatData(senderId, contact.ivp, contact.dname);
+					// A chat from a uid that is not yet in allContacts has no ivp, and is named by
+					// its uid.
+					if (contact==null)
+						chat=new CurrentChatData(senderId, 0, Long.toString(senderId));
+					else
+						chat=new CurrentChatData(senderId, contact.ivp, contact.dname);
 					chat.add();
 				}
 				chat.addMessage(true, msg.getData().getString("ChatMsg"));
@@ -1092,7 +1095,7 @@ public class JniIclient
 		if (chat==null)
 		{
 			ContactData contact=allContacts.get(senderUid);
-			chat=new CurrentChatData(senderUid, senderIvp, contact.dname);
+			chat=new CurrentChatData(senderUid, senderIvp, contact==null ? Long.toString(senderUid) : contact.dname);
 			chat.add();
 		}
 		chat.awaitingAction=false;

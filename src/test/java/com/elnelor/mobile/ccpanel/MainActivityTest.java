@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 
@@ -252,9 +253,11 @@ public class MainActivityTest {
     public void disconnectGoesBackToTheStartScreen() {
         ActivityController<MainActivity> panel = connect("127.0.0.1", "operator-pw");
         MainActivity main = panel.get();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         main.findViewById(R.id.panel_disconnect).performClick();
         idle(100);
         assertTrue(main.isFinishing());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertFalse(app().isConnected());
         assertFalse(app().isServiceStarted());
         assertEquals(0, app().jniIClient.getconnectionstatus(0));

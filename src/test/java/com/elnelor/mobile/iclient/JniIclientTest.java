@@ -57,6 +57,11 @@ public class JniIclientTest {
         assertFalse(JniIclient.allChats.get(5L).awaitingAction);
         deliver("ChatMsg:5,[@@__typing]");
         assertEquals(2, JniIclient.allChats.get(5L).msgHistory.size());
+        // a sender that is not yet a contact is named by its uid
+        deliver("ChatMsg:9,[who]");
+        assertEquals("Chat Session with 9\n\t< who", JniIclient.allChats.get(9L).text);
+        client.doSendchatmsg(11, 11, "hi");
+        assertEquals("Chat Session with 11\n\t> hi", JniIclient.allChats.get(11L).text);
 
         client.logoff(false);
         deliver();
