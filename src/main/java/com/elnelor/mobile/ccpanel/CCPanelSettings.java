@@ -85,13 +85,13 @@ public class CCPanelSettings {
     /**
      * Settings in this list are stored once for the whole app instead of once per profile.
      */
-    private List globalKeys = Arrays.asList(new String[]{KEY_LAST_PROFILE,
+    private List globalKeys = Arrays.asList(KEY_LAST_PROFILE,
             KEY_ORIENTATION,
             KEY_NOTIFICATION_VIBRATE_SWITCH,
             KEY_RINGTONE,
             KEY_REPLY_KEY_ALWAYS_VISIBLE,
             KEY_PROFILES_SIZE,
-            KEY_PROMO_CODE});
+            KEY_PROMO_CODE);
     public boolean isAnalyticsOptionSelected = false;
 
     Context contextObj;
@@ -120,7 +120,7 @@ public class CCPanelSettings {
      * on every call, even when the name is unchanged.
      */
     public void setCloudProfile(String profileName) {
-        if (profileName != null && !profileName.equals("@local")) {
+        if (profileName != null && !profileName.equals(LOCAL_PROFILE)) {
             currentCloudProfile = profileName;
         } else  {
             currentCloudProfile = null;
@@ -220,13 +220,13 @@ public class CCPanelSettings {
         // gives "_1", 2 gives "_10", 3 gives "_11", and any other index falls back to "", so it
         // shares the keys of profile 0.
         switch (activeProfile) {
-            case APP_MODE_EHX:
+            case 0:
                 suffix = "";
                 break;
-            case APP_MODE_LQ_ROLE:
+            case 1:
                 suffix = "_1";
                 break;
-            case APP_MODE_LQ_CHANNEL:
+            case 2:
                 suffix = "_10";
                 break;
             case 3:
@@ -357,7 +357,7 @@ public class CCPanelSettings {
         if(checkValidInteger(networkQualityValue))
             return Integer.parseInt(String.valueOf(networkQualityValue));
         else
-            return 3;
+            return NET_QUALITY_EHX_MANAGED;
     }
 
     public void setRoleId(int roleId) {
@@ -399,7 +399,7 @@ public class CCPanelSettings {
 
     public int getOrientation() {
         // Defaults to 0, the portrait value, when nothing is stored.
-        return(myPreferences.getInt(KEY_ORIENTATION,0));
+        return(myPreferences.getInt(KEY_ORIENTATION,ORIENTATION_PORTRAIT));
     }
 
     public boolean usesVibrateNotification() {
@@ -432,9 +432,9 @@ public class CCPanelSettings {
         return Boolean.parseBoolean(String.valueOf(storeManager.getData("showAnalyticsDisclaimer")));
     }
 
-    public void setAnalyticsPopUpShown(boolean send) {
+    public void setAnalyticsPopUpShown(boolean shown) {
         Store2Manager storeManager = Store2Manager.getInstance(contextObj);
-        storeManager.setData("showAnalyticsDisclaimer", send);
+        storeManager.setData("showAnalyticsDisclaimer", shown);
     }
 
     public String getRingtoneUri() {
@@ -611,7 +611,7 @@ public class CCPanelSettings {
     private boolean checkValidBoolean(Object obj){
         try {
             if(checkValidString(obj)){
-                Boolean.valueOf(Boolean.parseBoolean(String.valueOf(obj)));
+                Boolean.parseBoolean(String.valueOf(obj));
                 return true;
             }
             else

@@ -471,8 +471,8 @@ public class Store2Manager {
                             Iterator<String> iter = dict.getJSONObject(kStore2Device).keys();
                             while (iter.hasNext()) {
                                 String key = iter.next();
-                                JSONObject obj = dict.getJSONObject(kStore2Device).getJSONObject(key);
-                                store2Object.getJSONObject(kStore2Device).put(key, obj);
+                                JSONObject deviceNode = dict.getJSONObject(kStore2Device).getJSONObject(key);
+                                store2Object.getJSONObject(kStore2Device).put(key, deviceNode);
                             }
 
                             // If the cloud has no node for this device yet, the merged object is
@@ -517,8 +517,8 @@ public class Store2Manager {
             }
 
             if (key == null) {
-                JSONObject obj = store2Object.getJSONObject(kStore2Device);
-                store2Referance.child(kStore2Device).child(getUniqueDeviceId()).setValue(toMap(obj.getJSONObject(getUniqueDeviceId())));
+                JSONObject device = store2Object.getJSONObject(kStore2Device);
+                store2Referance.child(kStore2Device).child(getUniqueDeviceId()).setValue(toMap(device.getJSONObject(getUniqueDeviceId())));
                 store2Referance.child(kStore2Shared).setValue(toMap(store2Object.getJSONObject(kStore2Shared)));
                 store2Referance.child(kStore2dBInfo).setValue(toMap(store2Object.getJSONObject(kStore2dBInfo)));
 
@@ -619,13 +619,13 @@ public class Store2Manager {
             JSONObject profiles = shared.getJSONObject(kStore2SharedProfiles);
             JSONArray profilesArray = profiles.getJSONArray("profiles");
             for (int i = 0; i < profilesArray.length(); i++) {
-                JSONObject object = profilesArray.getJSONObject(i);
-                String networkQualityStr = object.getString(kStore2NetworkQuality);
-                String logonServerPortStr = object.getString(kStore2LogonServerPort);
-                Integer roleId = object.getInt(kStore2PreferredRoleId);
-                object.put(kStore2NetworkQuality, Integer.parseInt(networkQualityStr));
-                object.put(kStore2LogonServerPort, Integer.parseInt(logonServerPortStr));
-                object.put(kStore2PreferredRoleId, roleId);
+                JSONObject profileObj = profilesArray.getJSONObject(i);
+                String networkQualityStr = profileObj.getString(kStore2NetworkQuality);
+                String logonServerPortStr = profileObj.getString(kStore2LogonServerPort);
+                Integer roleId = profileObj.getInt(kStore2PreferredRoleId);
+                profileObj.put(kStore2NetworkQuality, Integer.parseInt(networkQualityStr));
+                profileObj.put(kStore2LogonServerPort, Integer.parseInt(logonServerPortStr));
+                profileObj.put(kStore2PreferredRoleId, roleId);
             }
             return returnObj;
 
@@ -658,7 +658,6 @@ public class Store2Manager {
 
     private String getDefaultData() {
         // Load default
-        String jsonString;
         InputStream is = context.getResources().openRawResource(R.raw.defaultjson);
         Writer writer = new StringWriter();
         char[] buffer = new char[1024];
@@ -681,8 +680,7 @@ public class Store2Manager {
                 e.printStackTrace();
             }
         }
-        jsonString = writer.toString();
-        return jsonString;
+        return writer.toString();
     }
 
     private void writeToFile(String data) {
@@ -744,8 +742,7 @@ public class Store2Manager {
      * ANDROID_ID is the per-device key under "device"; every device-settings lookup depends on it.
      */
     public String getUniqueDeviceId() {
-        String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return android_id;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public Boolean isLoggedIn() {
@@ -1035,8 +1032,8 @@ public class Store2Manager {
                 // change that arrived.
                 countDownTimer = new CountDownTimer(kSTORE2_SHARED_TIMER_INTERVAL * 1000, 1000) {
                     @Override
-                    public void onTick(long l) {
-                        Log.d("TICK --->", String.valueOf(l));
+                    public void onTick(long millisUntilFinished) {
+                        Log.d("TICK --->", String.valueOf(millisUntilFinished));
                     }
 
                     @Override
