@@ -47,7 +47,7 @@ public abstract class SkyPortSettingsActivity extends AppCompatPreferenceActivit
     private static int lastSelectedNetworkQuality;
     private static int selectedNetworkQuality;
 
-    private static int laseSelectedRoleID;
+    private static int lastSelectedRoleID;
     private static int selectedRoleID;
 
     /**
@@ -153,7 +153,7 @@ public abstract class SkyPortSettingsActivity extends AppCompatPreferenceActivit
     private static Preference.OnPreferenceChangeListener onNetworkQualityChanged = new Preference.OnPreferenceChangeListener() {
         @Override
         public boolean onPreferenceChange(Preference preference, Object value) {
-            Store2Manager.getInstance(preference.getContext()).setData("networkQuality", Integer.parseInt(String.valueOf(value)));
+            Store2Manager.getInstance(preference.getContext()).setData(Store2Manager.kStore2NetworkQuality, Integer.parseInt(String.valueOf(value)));
             // The summary listener's return value is ignored, so this change is always accepted.
             sBindPreferenceSummaryToValueListener.onPreferenceChange(preference, value);
             selectedNetworkQuality = Integer.parseInt(String.valueOf(value));
@@ -164,7 +164,7 @@ public abstract class SkyPortSettingsActivity extends AppCompatPreferenceActivit
     private static Preference.OnPreferenceChangeListener onSilenceReplyAlwaysVisibleChanged = new Preference.OnPreferenceChangeListener() {
         @Override
         public boolean onPreferenceChange(Preference preference, Object value) {
-            Store2Manager.getInstance(preference.getContext()).setData("keepReplyOn", value);
+            Store2Manager.getInstance(preference.getContext()).setData(Store2Manager.kStore2KeepReplyOn, value);
             return true;
         }
     };
@@ -176,9 +176,9 @@ public abstract class SkyPortSettingsActivity extends AppCompatPreferenceActivit
     private static Preference.OnPreferenceChangeListener onRoleChanged = new Preference.OnPreferenceChangeListener() {
         @Override
         public boolean onPreferenceChange(Preference preference, Object value) {
-            CCPanelApp parent = (CCPanelApp) CCPanelApp.instance;
+            CCPanelApp app = (CCPanelApp) CCPanelApp.instance;
 
-            if (parent.jniIClient.mainConnectionStatus > 0) {
+            if (app.jniIClient.mainConnectionStatus > 0) {
                 Role.updateActiveRole(Integer.parseInt(String.valueOf(value)));
             }
 
@@ -194,7 +194,7 @@ public abstract class SkyPortSettingsActivity extends AppCompatPreferenceActivit
     private static Preference.OnPreferenceChangeListener onNotificationVibrateSwitchChanged = new Preference.OnPreferenceChangeListener() {
         @Override
         public boolean onPreferenceChange(Preference preference, Object value) {
-            Store2Manager.getInstance(preference.getContext()).setData("inAppVibrate", value);
+            Store2Manager.getInstance(preference.getContext()).setData(Store2Manager.kStore2InAppVibrate, value);
             return true;
         }
     };
@@ -270,7 +270,7 @@ public abstract class SkyPortSettingsActivity extends AppCompatPreferenceActivit
             finish();
         }
         try {
-            if (lastSelectedNetworkQuality != selectedNetworkQuality || laseSelectedRoleID != selectedRoleID) {
+            if (lastSelectedNetworkQuality != selectedNetworkQuality || lastSelectedRoleID != selectedRoleID) {
 
                 sendProfileData(selectedNetworkQuality, selectedRoleID);
             }
@@ -286,12 +286,12 @@ public abstract class SkyPortSettingsActivity extends AppCompatPreferenceActivit
     public void sendProfileData(int networkQuality, int role) {
         SkyPortProfilesListPreference skyPortProfilesListPreference = new SkyPortProfilesListPreference(myApp);
 
-        String sender = skyPortProfilesListPreference.getUserAuthToken();
+        String authToken = skyPortProfilesListPreference.getUserAuthToken();
 
         if (genICList != null) {
             // The profile id is offset by 4 into the list (id 4 is index 0). An id below 4 or past
             // the end throws, which onPause catches.
-            SkyPortProfilesListData skyPortProfilesListData = genICList.get(myApp.getProfileId() - 4);
+            SkyPortProfilesListData skyPortProfilesListData = genICList.get(myApp.getProfileId() - Store2Manager.totalProfilesCount);
             // Find the profile in the list and update the local storage.
             for (int i = 0; i < genICList.size(); i++) {
                 if (genICList.get(i).getVicUuid().equals(skyPortProfilesListPreference.getSelectedUUID())) {
@@ -308,8 +308,8 @@ public abstract class SkyPortSettingsActivity extends AppCompatPreferenceActivit
             // The sent values are recorded before the post, so a failed post will not be retried
             // on the next pause.
             lastSelectedNetworkQuality = selectedNetworkQuality;
-            laseSelectedRoleID = selectedRoleID;
-            IVPUser.i().postProfileData(sender, skyPortProfilesListData.getVicUuid(), networkQuality, role);
+            lastSelectedRoleID = selectedRoleID;
+            IVPUser.i().postProfileData(authToken, skyPortProfilesListData.getVicUuid(), networkQuality, role);
         }
     }
 
@@ -317,7 +317,7 @@ public abstract class SkyPortSettingsActivity extends AppCompatPreferenceActivit
     // Configure top toolbar
     ///////////////////////////////////////////////////////////////////////////////////////////////
     private void setupActionBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
+        Toolbar toolbar = findViewById(R.id.settings_toolbar);
 
         if (toolbar != null) {
             setSupportActionBar(toolbar);
@@ -405,12 +405,12 @@ public abstract class SkyPortSettingsActivity extends AppCompatPreferenceActivit
             List<CharSequence> entries = new ArrayList<CharSequence>();
             List<CharSequence> entryValues = new ArrayList<CharSequence>();
 
-            CCPanelApp parent = (CCPanelApp) CCPanelApp.instance;
+            CCPanelApp app = (CCPanelApp) CCPanelApp.instance;
 
-            Boolean isConnected = parent.isConnected();
+            Boolean isConnected = app.isConnected();
             int currRoleId = CCPanelSettings.getInstance().getRoleId();
 
-            if (isConnected == true && (Role.fromServer)) { //currently connected and roles loaded from server
+            if (isConnected && (Role.fromServer)) { //currently connected and roles loaded from server
                 // Just pick up the set role '0'
                 entryValues.add(Integer.toString(0)); //add the index
                 entries.add(label);
@@ -423,7 +423,7 @@ public abstract class SkyPortSettingsActivity extends AppCompatPreferenceActivit
             } else { //then not connected, check if roles loaded
                 // While a fetch is pending, roleReceived later rebuilds this list through the
                 // notifier.
-                if (Role.getPending == true) { //then it's pending
+                if (Role.getPending) { //then it's pending
                     Role.setRolesRxNotifier(this); //this is to populate the list when reply is received
                     roles.setEnabled(false);  //we disable - then when it's active is enabled
                 } else { //then proceed to roles population:
@@ -435,14 +435,14 @@ public abstract class SkyPortSettingsActivity extends AppCompatPreferenceActivit
                         // Same profile index offset of -4 as in sendProfileData; any failure is
                         // only logged. The 5000 argument and this as notifier are passed to
                         // Role.populateRoles.
-                        Role.populateRoles(profiles.get(prefs.getSkyPortActiveProfile() - 4).getDns(),
-                                Integer.parseInt(profiles.get(prefs.getSkyPortActiveProfile() - 4).getPort()),
+                        Role.populateRoles(profiles.get(prefs.getSkyPortActiveProfile() - Store2Manager.totalProfilesCount).getDns(),
+                                Integer.parseInt(profiles.get(prefs.getSkyPortActiveProfile() - Store2Manager.totalProfilesCount).getPort()),
                                 5000, false, this);
                     } catch (Exception e) {
                         XLog.d("setRolesListPreference", "" + e);
                     }
 
-                    if (ready == false) //continue working with the default role until it's done
+                    if (!ready) //continue working with the default role until it's done
                     {
                         roles.setEnabled(false);
                     } else { //then populate && enable
@@ -495,7 +495,7 @@ public abstract class SkyPortSettingsActivity extends AppCompatPreferenceActivit
             ArrayList<SkyPortProfilesListData> skyPortProfilesLists = IVPUser.i().loadSkyPortProfilesFromPreference();
             if (skyPortProfilesLists != null) {
                 // Same profile index offset of -4; an id out of range throws here.
-                skyPortProfilesListData = skyPortProfilesLists.get(myParent.myApp.getProfileId() - 4);
+                skyPortProfilesListData = skyPortProfilesLists.get(myParent.myApp.getProfileId() - Store2Manager.totalProfilesCount);
             }
 
             ListPreference activeRole;
@@ -564,12 +564,12 @@ public abstract class SkyPortSettingsActivity extends AppCompatPreferenceActivit
             findPreference("role_id").setOnPreferenceChangeListener(onRoleChanged);
 
             ((SwitchPreference) findPreference("reply_always_visible")).setChecked((Boolean.valueOf(String.valueOf(Store2Manager.getInstance(
-                    serverAddressEditText.getContext()).getData("keepReplyOn")))));
+                    serverAddressEditText.getContext()).getData(Store2Manager.kStore2KeepReplyOn)))));
             findPreference("reply_always_visible").setOnPreferenceChangeListener(onSilenceReplyAlwaysVisibleChanged);
 
             // Analytics enable/disable
             ((SwitchPreference) findPreference("analytics_toggle_switch")).setChecked((Boolean.valueOf(String.valueOf(Store2Manager.getInstance(
-                    serverAddressEditText.getContext()).getData("analyticConsent")))));
+                    serverAddressEditText.getContext()).getData(Store2Manager.kStore2AnalyticConsent)))));
 
             ((SwitchPreference) findPreference("notification_vibrate_switch")).setChecked(settings.usesVibrateNotification());
             findPreference("notification_vibrate_switch").setOnPreferenceChangeListener(onNotificationVibrateSwitchChanged);
@@ -585,11 +585,11 @@ public abstract class SkyPortSettingsActivity extends AppCompatPreferenceActivit
                     return source.toString().replaceAll("\\s+", "");
                 }
             };
-            InputFilter newFilters[] = new InputFilter[1];
+            InputFilter profileNameFilters[] = new InputFilter[1];
             // For the profile name, leading spaces are trimmed at position 0, and a single space
             // typed right after a space is dropped. This works on the whole field's last
             // character, not the one before dstart.
-            newFilters[0] = new InputFilter() {
+            profileNameFilters[0] = new InputFilter() {
 
                 @Override
                 public CharSequence filter(CharSequence source, int start, int
@@ -611,7 +611,7 @@ public abstract class SkyPortSettingsActivity extends AppCompatPreferenceActivit
             };
 
             addFilters(serverAddressEditText, filters);
-            addFilters(profileNameEditText, newFilters);//Allow white spaces here, for a better user reading.
+            addFilters(profileNameEditText, profileNameFilters);//Allow white spaces here, for a better user reading.
             addFilters(promoCodeEditText, filters);
 
             updateCapabilities(myParent);
@@ -668,7 +668,7 @@ public abstract class SkyPortSettingsActivity extends AppCompatPreferenceActivit
             // Update echo cancellation text in preferences
             Preference ec = findPreference("ec_supported");
             if (ec != null) {
-                if (AppAudioManager.isEchoCancellationSupported(context) == true) {
+                if (AppAudioManager.isEchoCancellationSupported(context)) {
                     ec.setTitle(R.string.pref_title_echo_cancellation);
                     ec.setSummary(R.string.pref_summary_echo_cancellation);
                 } else {
@@ -683,10 +683,10 @@ public abstract class SkyPortSettingsActivity extends AppCompatPreferenceActivit
             if (ll != null) {
                 // Pro audio is checked before low latency, so the first match decides which text
                 // is shown.
-                if (AppAudioManager.isProAudioSupported(context) == true) {
+                if (AppAudioManager.isProAudioSupported(context)) {
                     ll.setTitle(R.string.pref_title_pro_audio);
                     ll.setSummary(R.string.pref_summary_pro_audio);
-                } else if (AppAudioManager.isLowLatencyAudioSupported(context) == true) {
+                } else if (AppAudioManager.isLowLatencyAudioSupported(context)) {
                     ll.setTitle(R.string.pref_title_low_latency_audio);
                     ll.setSummary(R.string.pref_summary_low_latency_audio);
                 } else {

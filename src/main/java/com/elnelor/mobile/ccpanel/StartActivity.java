@@ -124,7 +124,7 @@ public class StartActivity extends BaseActivity implements Store2ManagerDelegate
         if (position < Store2Manager.totalProfilesCount) {
             Store2Manager.getInstance(this).setData(Store2Manager.kStore2ActiveProfile, position);
         } else {
-            prefs.isSelectedUUID(skyPortProfiles.get(position - Store2Manager.totalProfilesCount).getVicUuid());
+            prefs.setSelectedUUID(skyPortProfiles.get(position - Store2Manager.totalProfilesCount).getVicUuid());
         }
     }
 

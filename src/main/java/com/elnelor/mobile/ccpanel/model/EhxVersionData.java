@@ -9,7 +9,7 @@ public class EhxVersionData {
      * The one instance returned by getInstance, created when the class loads. Its setters change
      * state that every reader shares.
      */
-    private static EhxVersionData disObject = new EhxVersionData();
+    private static EhxVersionData ehxVersionDataObject = new EhxVersionData();
 
     private int rackMajor;
     private int rackMinor;
@@ -58,7 +58,7 @@ public class EhxVersionData {
     }
 
     public static EhxVersionData getInstance(){
-        return disObject;
+        return ehxVersionDataObject;
     }
 
 }

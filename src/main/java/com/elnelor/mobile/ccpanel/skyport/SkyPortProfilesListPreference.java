@@ -81,10 +81,7 @@ public class SkyPortProfilesListPreference {
         return sharedPreferences.getString(IS_USER_AUTH_TOKEN, null);
     }
 
-    /**
-     * Despite the "is" name, this stores the UUID that is passed in.
-     */
-    public void isSelectedUUID(String selectedUUID) {
+    public void setSelectedUUID(String selectedUUID) {
         editor.putString(IS_SELECTED_UUID, selectedUUID);
         editor.apply();
     }
