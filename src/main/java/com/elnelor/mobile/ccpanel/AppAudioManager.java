@@ -454,22 +454,22 @@ public class AppAudioManager
      * because the rate is no longer above 8000, and 6000 is returned without being tested.
      */
     public int getMaxRecordingSampleRate() {
-        int r = 48000;
-        int b = 0;
+        int sampleRate = 48000;
+        int bufferSize = 0;
         do { 
-            b = AudioRecord.getMinBufferSize(r, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT);
-            if(b < 1)
-                r = r/2;
+            bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT);
+            if(bufferSize < 1)
+                sampleRate = sampleRate/2;
             else {
-                XLog.v(TAG,"maxRecording r:"+r + " b:"+b);
-                return r;
+                XLog.v(TAG,"maxRecording r:"+sampleRate + " b:"+bufferSize);
+                return sampleRate;
             }
-        } while (r > 8000);
-        return r;
+        } while (sampleRate > 8000);
+        return sampleRate;
     }
 
     boolean hasPostNotificationPermission(Context context) {
-        return android.os.Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+        return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
     boolean hasRecordingPermission(Context context) {
@@ -511,21 +511,21 @@ public class AppAudioManager
      * result handler must treat them as one.
      */
     private void requestPermissions(Activity activity) {
-        if (android.os.Build.VERSION.SDK_INT >= 33) { // Android 13 (Tiramisu)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) { // Android 13 (Tiramisu)
             ActivityCompat.requestPermissions(activity, new String[]{
                     Manifest.permission.RECORD_AUDIO,
                     Manifest.permission.BLUETOOTH_CONNECT,
                     Manifest.permission.POST_NOTIFICATIONS
-            }, 20481);
+            }, CCPanelApp.PERMISSION_REQUEST_RECORD_AUDIO);
         } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             ActivityCompat.requestPermissions(activity, new String[]{
                     Manifest.permission.RECORD_AUDIO,
                     Manifest.permission.BLUETOOTH_CONNECT
-            }, 20481);
+            }, CCPanelApp.PERMISSION_REQUEST_RECORD_AUDIO);
         } else {
             ActivityCompat.requestPermissions(activity, new String[]{
                     Manifest.permission.RECORD_AUDIO
-            }, 20481);
+            }, CCPanelApp.PERMISSION_REQUEST_RECORD_AUDIO);
         }
     }
 
@@ -554,7 +554,7 @@ public class AppAudioManager
         int value = 8000;
         if (myApp.audioManager.bluetoothHeadsetConnected)
         {
-            if (android.os.Build.VERSION.SDK_INT > 29)
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.Q)
             {
                 value =48000; 
             }
@@ -886,7 +886,7 @@ public class AppAudioManager
                     // The plug extra is 1 when plugged and 0 when unplugged. A missing extra reads
                     // as -1, which marks the headset as not connected but takes neither branch.
                     int state = intent.getIntExtra("state", -1); 
-                    headsetConnected = ((state == 1)?true:false); 
+                    headsetConnected = (state == 1);
                     switch (state) { 
                     case 0:
                         XLog.d(TAG, "Audio Headset Unplugged"); 

@@ -1,8 +1,8 @@
 package com.elnelor.mobile.ccpanel;
 
 /**
- * Called with a text description of the new audio device format.
+ * Called with the name of the new audio device.
  */
 public interface AudioDeviceChangeListener {
-    public void onAudioDeviceChanged(String newFormatString);
+    public void onAudioDeviceChanged(String deviceName);
 }

@@ -238,15 +238,13 @@ public class CCPanelApp extends MobileApp implements DemoMode.OnUpdateListener {
     }
 
     public String getOsVersion() {
-        String version = Build.VERSION.RELEASE;
-        return version;
+        return Build.VERSION.RELEASE;
     }
 
     public String getVersion() {
         try {
             PackageInfo  pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String version = pInfo.versionName;
-            return version;
+            return pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
         // An empty string is returned if the package info cannot be found.
@@ -333,7 +331,7 @@ public class CCPanelApp extends MobileApp implements DemoMode.OnUpdateListener {
             updateStatusToWearable();
             audioManager.setConnected(isConnected);
             if (!isConnected) {
-                Keyset.ResetAll(3);
+                Keyset.ResetAll(Keyset.KeysetType.EKSTYPE_ALL);
             }
         }
     }
@@ -357,12 +355,12 @@ public class CCPanelApp extends MobileApp implements DemoMode.OnUpdateListener {
 
     public long connectionId = -1;
 
-    public void setConnectionActive(boolean isctive) {
+    public void setConnectionActive(boolean isActive) {
         // The wake lock follows the connection-active flag, so a partial lock is held only while a
         // connection is active.
-        if (_isConnectionActive != isctive) {
-            _isConnectionActive = isctive;
-            setWakeLock(isctive);
+        if (_isConnectionActive != isActive) {
+            _isConnectionActive = isActive;
+            setWakeLock(isActive);
             updateStatusToWearable();
         }
     }
@@ -385,7 +383,7 @@ public class CCPanelApp extends MobileApp implements DemoMode.OnUpdateListener {
         if (!serviceStarted) {
             // API 26 and later require a foreground service start. The flag is set only when the
             // system returns a component.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Intent serviceIntent = new Intent(getApplicationContext(), PanelService.class);
                 if (startForegroundService(serviceIntent) != null) {
                     serviceStarted = true;
@@ -526,13 +524,13 @@ public class CCPanelApp extends MobileApp implements DemoMode.OnUpdateListener {
     private void handleAuthenticationFailureCode(int errorCode, boolean willRetry) {
         String failureText = getString(R.string.unable_to_logon);
         switch(errorCode) {
-            case 2:
+            case JniIclient.ECLAUTHRESULT_INVALID_USERNAME:
                 failureText = getString(R.string.invalid_user);
                 break;
-            case 3:
+            case JniIclient.ECLAUTHRESULT_USERNAME_IN_USE:
                 failureText = getString(R.string.user_already_logged);
                 break;
-            case 4:
+            case JniIclient.ECLAUTHRESULT_CPU_CONNECT_FAILED:
                 ConnectivityManager cm = (ConnectivityManager) this.getApplicationContext()
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
@@ -542,10 +540,10 @@ public class CCPanelApp extends MobileApp implements DemoMode.OnUpdateListener {
             case 5:
                 failureText = getString(R.string.invalid_license);
                 break;
-            case 7:
+            case JniIclient.ECLAUTHRESULT_ACCESS_DENIED:
                 failureText = getString(R.string.invalid_access_denied);
                 break;
-            case 8:
+            case JniIclient.ECLAUTHRESULT_BLOCKED:
                 failureText = getString(R.string.user_blocked);
                 break;
         }
@@ -729,7 +727,7 @@ public class CCPanelApp extends MobileApp implements DemoMode.OnUpdateListener {
         int callback_type = extras.getInt("callback_type");
 
         switch (callback_type) {
-            case 13: { // data ready
+            case JniIclient.CBTYPE_DATAREADY: { // data ready
                 int status = extras.getInt("drStatus");
 
                 boolean isHybridCallback = (extras.getInt("drIsSecondary") != 0);
@@ -757,7 +755,7 @@ public class CCPanelApp extends MobileApp implements DemoMode.OnUpdateListener {
                             String password = hybridConnectionInfo.password;
 
                             XLog.v("CCPanelApp", "Hybrid logon to s:" + serverAddress + " u:" + userName);
-                            jniIClient.logon(serverAddress, serverPort, userName, password, 4, null);
+                            jniIClient.logon(serverAddress, serverPort, userName, password, CCPanelSettings.CONNECTION_TYPE_ECLIPSE, null);
                         }
                     }else if(isConnected()){
                         connectionId = -1;
@@ -786,13 +784,13 @@ public class CCPanelApp extends MobileApp implements DemoMode.OnUpdateListener {
                             hybridConnectionInfo.connectionId = -1;
                             hybridConnectionInfo.isConnected = false;
                             hybridConnectionInfo.isPanelReady = false;
-                            Keyset.ResetAll(1);
+                            Keyset.ResetAll(Keyset.KeysetType.EKSTYPE_EHX);
                         }
                     }
                 }
             }
             break;
-            case 200: { // panel ready
+            case JniIclient.CBTYPE_PANELREADY: { // panel ready
                 int firedConnId = extras.getInt("connectionId");
                 XLog.v("CCPanelApp", "PanelReady, connectionID: " + firedConnId);
                 // The panel counts as connected only when the ready event matches the current main
@@ -809,13 +807,13 @@ public class CCPanelApp extends MobileApp implements DemoMode.OnUpdateListener {
                     hybridConnectionInfo.isPanelReady = true;
                 }
                 // Silence detection is pushed only in app mode 0.
-                if(appMode == 0) {
+                if(appMode == CCPanelSettings.APP_MODE_EHX) {
                     jniIClient.ecldspsilencedetection(CCPanelSettings.getInstance().isSilenceSuppressing());
                 }
             }
             break;
 
-            case 101: { // indicator update
+            case JniIclient.CBTYPE_ECLINDICATOR: { // indicator update
                 int nGlobalKey = extras.getInt("piGlobalKey");
                 int nInd = extras.getInt("piIndicator");
                 int nValue = extras.getInt("piValue");
@@ -832,7 +830,7 @@ public class CCPanelApp extends MobileApp implements DemoMode.OnUpdateListener {
                 // Key 0x1000c, or any key in the first keyset's group, changes what the wearable
                 // shows. This reads keySets.get(0), so the list must not be empty when indicator
                 // events arrive.
-                if ((nGlobalKey == 0x1000c) || (Keyset.keySets.get(0).getGlobalKey() == nKeysetKey)) {
+                if ((nGlobalKey == Keyset.defaultReplyGlobalKey) || (Keyset.keySets.get(0).getGlobalKey() == nKeysetKey)) {
                     updateStatusToWearable();
                 }
 
@@ -843,7 +841,7 @@ public class CCPanelApp extends MobileApp implements DemoMode.OnUpdateListener {
             }
             break;
 
-            case 102: { // text update
+            case JniIclient.CBTYPE_ECLTEXT: { // text update
                 int nGlobalKey = extras.getInt("ptGlobalKey");
                 String nText = extras.getString("ptText");
 
@@ -851,7 +849,7 @@ public class CCPanelApp extends MobileApp implements DemoMode.OnUpdateListener {
 
                 // Unlike the indicator case, the raw key is compared here, so only the exact
                 // keyset id of the first keyset triggers a wearable update.
-                if ((nGlobalKey == 0x1000c) || (Keyset.keySets.get(0).getGlobalKey() == nGlobalKey)) {
+                if ((nGlobalKey == Keyset.defaultReplyGlobalKey) || (Keyset.keySets.get(0).getGlobalKey() == nGlobalKey)) {
                     updateStatusToWearable();
                 }
 
@@ -861,7 +859,7 @@ public class CCPanelApp extends MobileApp implements DemoMode.OnUpdateListener {
             }
             break;
 
-            case 103: { // call state
+            case JniIclient.CBTYPE_ECLCALL: { // call state
                 int isCallSet = extras.getInt("isCallSet");
                 XLog.v("Clear-com", "Call received " + isCallSet);
                 if (isCallSet == 1) {
@@ -895,14 +893,14 @@ public class CCPanelApp extends MobileApp implements DemoMode.OnUpdateListener {
             }
             break;
 
-            case 14: { // logon failure
+            case JniIclient.CBTYPE_ECL_AUTHENTICATION_FAILED: { // logon failure
                 int errorCode = extras.getInt("errorCode");
                 boolean willRetry = extras.getBoolean("willRetry");
                 handleAuthenticationFailureCode(errorCode, willRetry);
             }
             break;
 
-            case 201: { //for LQ/ Audio over Lan (Channels)
+            case JniIclient.CBTYPE_KSUPDATE: { //for LQ/ Audio over Lan (Channels)
 
                 Bundle extra = msg.getData();
                 int globalKey = extra.getInt("piGlobalKey");
@@ -919,7 +917,7 @@ public class CCPanelApp extends MobileApp implements DemoMode.OnUpdateListener {
                 Keyset keySet = Keyset.GetKeySet(globalKey);
                 // Channel keysets are updated only outside app mode 0. Here the keyset is assumed
                 // to exist and to be a ChannelKeyset.
-                if(appMode != 0) {
+                if(appMode != CCPanelSettings.APP_MODE_EHX) {
                     keySet.setText(label);
                     ((ChannelKeyset) keySet).setKeysType(types[0], types[1], types[2], types[3]);
                     ((ChannelKeyset) keySet).setConference(confId);
@@ -928,7 +926,7 @@ public class CCPanelApp extends MobileApp implements DemoMode.OnUpdateListener {
             }
             break;
 
-            case 202: { //for LQ/ Audio over Lan (Channels)
+            case JniIclient.CBTYPE_KSINDICATOR: { //for LQ/ Audio over Lan (Channels)
 
                 Bundle extra = msg.getData();
                 int globalKey = extra.getInt("piGlobalKey");
@@ -944,12 +942,12 @@ public class CCPanelApp extends MobileApp implements DemoMode.OnUpdateListener {
                 }
                 ChannelKeyset keySet = (ChannelKeyset) keySet0;
                 // Indicator 4 with a non-zero state is treated as an incoming call.
-                if(indicator == 4 && state != 0)
+                if(indicator == Keyset.ChannelIndicator.CALL && state != 0)
                 {
                     onCallReceived();
                 }
 
-                if(indicator == 7)
+                if(indicator == Keyset.ChannelIndicator.RMK)
                 {
                     keySet.rmk();
                 }
@@ -959,19 +957,18 @@ public class CCPanelApp extends MobileApp implements DemoMode.OnUpdateListener {
 
             }
             break;
-            case 203:{ // call indicator update
+            case JniIclient.CBTYPE_KSREPLYUPDATE:{ // call indicator update
                 // Call indicator updates are ignored while a hybrid connection is active.
                 if(!_isHybridConnectionActive){
                     Bundle extra = msg.getData();
                     int topKey = extra.getInt("piTopKey");
                     int topState = extra.getInt("piTopState");
-                    int leftKey = extra.getInt("piLeftState");
-                    int rightKey = extra.getInt("piRightState");
+                    int leftState = extra.getInt("piLeftState");
+                    int rightState = extra.getInt("piRightState");
 
 
-                    // The call label keyset is looked up at 0x10000000 + 0x1000c, which is
-                    // 0x1001000c.
-                    Keyset callLabelSet = Keyset.GetKeySet(0x10000000 + 0x1000c);
+                    // The call label keyset is the channel reply key, 0x1001000c.
+                    Keyset callLabelSet = Keyset.GetKeySet(Keyset.channelReplyGlobalKey);
 
                     if(callLabelSet!=null){
                         // A non-zero top state means a call is shown, and its label comes from the
@@ -1023,7 +1020,7 @@ public class CCPanelApp extends MobileApp implements DemoMode.OnUpdateListener {
 
             // Only panel events (what == 0) reach the native client and handlePanelEvent. Negative
             // codes are internal app timers.
-            if (msg.what == 0) {
+            if (msg.what == APP_MSG_PANEL_EVENT) {
                 jniIClient.handleMessage(msg);
                 handlePanelEvent(msg);
             }
@@ -1088,7 +1085,7 @@ public class CCPanelApp extends MobileApp implements DemoMode.OnUpdateListener {
     private void handleLogonTimeout() {
         String message;
         if (isNetworkAvailable()) {
-            message = (appMode == 0) ? getString(R.string.problem_connecting_to_matrix) : getString(R.string.problem_connecting_to_LQ);
+            message = (appMode == CCPanelSettings.APP_MODE_EHX) ? getString(R.string.problem_connecting_to_matrix) : getString(R.string.problem_connecting_to_LQ);
         } else {
             message = getString(R.string.no_data_connection_available);
         }

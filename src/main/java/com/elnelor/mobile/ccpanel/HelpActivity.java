@@ -41,7 +41,7 @@ public class HelpActivity extends AppCompatActivity {
         }
 
 
-        myWebview = (WebView) findViewById(R.id.help_view);
+        myWebview = findViewById(R.id.help_view);
 
         WebSettings webSettings = myWebview.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -50,7 +50,7 @@ public class HelpActivity extends AppCompatActivity {
         myWebview.setWebViewClient(new MyWebViewClient());
 
         // App mode 0 shows the EHX help pages; any other mode shows the LQ pages.
-        if (myApp.getAppMode() == 0)
+        if (myApp.getAppMode() == CCPanelSettings.APP_MODE_EHX)
             myWebview.loadUrl("file:///android_asset/help/ehx_html/default.htm");
         else
             myWebview.loadUrl("file:///android_asset/help/lq_html/default.htm");

@@ -212,7 +212,7 @@ public class MainActivity extends BaseActivity implements ActiveActivity, AudioD
     }
 
     @Override
-    public void onAudioDeviceChanged(String newFormatString) {
-        audioDeviceSpinner.setSelection(AppAudioManager.AudioDevice.valueOf(newFormatString).ordinal());
+    public void onAudioDeviceChanged(String deviceName) {
+        audioDeviceSpinner.setSelection(AppAudioManager.AudioDevice.valueOf(deviceName).ordinal());
     }
 }

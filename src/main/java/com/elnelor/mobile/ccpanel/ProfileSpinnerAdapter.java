@@ -19,8 +19,8 @@ public class ProfileSpinnerAdapter extends ArrayAdapter<String> {
 
     private int nightModeFlags;
 
-    ProfileSpinnerAdapter(Context context, ArrayList<String> interfaces) {
-        super(context, 0, interfaces);
+    ProfileSpinnerAdapter(Context context, ArrayList<String> names) {
+        super(context, 0, names);
     }
 
     /**
@@ -70,7 +70,7 @@ public class ProfileSpinnerAdapter extends ArrayAdapter<String> {
                 break;
         }
 
-        TextView textView = (TextView)view.findViewById(R.id.profile_text);
+        TextView textView = view.findViewById(R.id.profile_text);
 
         String item = getItem(position);
         if (item != null) {
@@ -102,7 +102,7 @@ public class ProfileSpinnerAdapter extends ArrayAdapter<String> {
                 break;
         }
 
-        TextView textView = (TextView)view.findViewById(R.id.profile_text);
+        TextView textView = view.findViewById(R.id.profile_text);
 
         String item = getItem(position);
         if (item != null) {
