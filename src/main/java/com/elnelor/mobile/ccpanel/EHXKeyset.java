@@ -15,7 +15,7 @@ public class EHXKeyset extends Keyset
     {
         XLog.v("EHXKeyset", "updateIndicator keyset:"+globalKey);
         // Bit 0 of state index 3 drives isSelected[0] and bit 1 drives isSelected[1].
-        int state = myApp.jniIClient.getintercomstate(globalKey, 3);
+        int state = myApp.jniIClient.getintercomstate(globalKey, EclIndicator.SELECTION);
         isSelected[1] = (state & 2)!=0;
         isSelected[0] = (state & 1)!=0;
         notifyListener();
@@ -49,8 +49,7 @@ public class EHXKeyset extends Keyset
     @Override
     public boolean isReplyKey()
     {
-        // The same value as Keyset.defaultReplyGlobalKey.
-        return globalKey == 0x1000C;
+        return globalKey == defaultReplyGlobalKey;
     }
 
     /**
@@ -73,7 +72,7 @@ public class EHXKeyset extends Keyset
 
         switch (action)
         {
-            case 0: // RELEASE,
+            case KeyAction.RELEASE:
                 // CALL releases both secondary keys, not its table entry.
                 if (index == UniversalKey.UKBASENUMBER)
                 {
@@ -84,7 +83,7 @@ public class EHXKeyset extends Keyset
                     updateKey(offsetKey, false);
                 break;
 
-            case 1: // SAFERELEASE
+            case KeyAction.SAFERELEASE:
                 if (useSafeRelease[index])
                 {
                     // Press, press, then release.
@@ -94,7 +93,7 @@ public class EHXKeyset extends Keyset
                 }
                 break;
 
-            case 2: // ACTIVATE,
+            case KeyAction.ACTIVATE:
                 if (index == UniversalKey.UKBASENUMBER)
                 {
                     updateKey(KP_SEC_RIGHT, true);
@@ -104,7 +103,7 @@ public class EHXKeyset extends Keyset
                     updateKey(offsetKey, true);
                 break;
 
-            case 3: // CLICK,
+            case KeyAction.CLICK:
                 // CALL has no click.
                 if (index != UniversalKey.UKBASENUMBER)
                 {
@@ -114,10 +113,10 @@ public class EHXKeyset extends Keyset
                 break;
 
             // Toggle actions are ignored for this keyset.
-            case 4: // TOGGLEDOWN,
+            case KeyAction.TOGGLEDOWN:
                 break;
 
-            case 5: // TOGGLEUP
+            case KeyAction.TOGGLEUP:
                 break;
         }
     }

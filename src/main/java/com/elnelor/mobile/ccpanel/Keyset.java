@@ -161,8 +161,8 @@ public class Keyset {
 	/**
 	 * Valid indexes are 0 to 3.
 	 */
-	public void setLatched(int keyset, boolean value) { isLatched[keyset] = value; }
-	public boolean isLatched(int keyset) { return isLatched[keyset]; }
+	public void setLatched(int position, boolean value) { isLatched[position] = value; }
+	public boolean isLatched(int position) { return isLatched[position]; }
 
 
 	protected volatile KeysetListener myListener = null;

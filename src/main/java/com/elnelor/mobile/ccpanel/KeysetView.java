@@ -147,38 +147,38 @@ public class KeysetView extends RecyclerView.ViewHolder implements View.OnTouchL
         flipOutAnimatorSet = (AnimatorSet) AnimatorInflater.loadAnimator(itemView.getContext(), R.animator.flip_out);
         flipInAnimationSet = (AnimatorSet) AnimatorInflater.loadAnimator(itemView.getContext(), R.animator.flip_in);
 
-        dualButtonIntercomLayout = (LinearLayout) itemView.findViewById(R.id.DualButtonIntercomLayout);
+        dualButtonIntercomLayout = itemView.findViewById(R.id.DualButtonIntercomLayout);
 
         // get references to the volume meter panel and the volume meter
         volumeMeterPanel = itemView.findViewById(R.id.volumeMeterPanel);
         volumeMeter = itemView.findViewById(R.id.volumeMeter);
         volumeMeter.setOnClickListener(this);
 
-        panelButtonLayout = (ViewGroup) itemView.findViewById(R.id.Panel);
+        panelButtonLayout = itemView.findViewById(R.id.Panel);
 
-        primaryButtonRight = (ImageButton) itemView.findViewById(R.id.ButtonIntercomRight);
+        primaryButtonRight = itemView.findViewById(R.id.ButtonIntercomRight);
         primaryButtonRight.setOnTouchListener(this);
 
-        primaryButtonLeft = (ImageButton) itemView.findViewById(R.id.ButtonIntercomLeft);
+        primaryButtonLeft = itemView.findViewById(R.id.ButtonIntercomLeft);
         primaryButtonLeft.setOnTouchListener(this);
         primaryButtonLeft.setHapticFeedbackEnabled(true);
 
-        intercomButtonLabel = (TextView) itemView.findViewById(R.id.ButtonIntercomLabel);
+        intercomButtonLabel = itemView.findViewById(R.id.ButtonIntercomLabel);
 
-        prioritySliderBar = (SeekBar) itemView.findViewById(R.id.prioritySliderBar);
+        prioritySliderBar = itemView.findViewById(R.id.prioritySliderBar);
 
         //LQ only
-        listenStatus_icon = (ImageView) itemView.findViewById(R.id.iv_listen);
-        talkStatus_icon = (ImageView) itemView.findViewById(R.id.iv_talk);
-        quaver_icon = (ImageView) itemView.findViewById(R.id.iv_quaver);
-        online_icon = (ImageView) itemView.findViewById(R.id.iv_online);
-        talkto_icon = (ImageView) itemView.findViewById(R.id.iv_talkto);
-        entityLabel = (TextView) itemView.findViewById(R.id.tv_entity);
-        priorityImage = (ImageView) itemView.findViewById(R.id.iv_priority);
-        entityLayout = (LinearLayout) itemView.findViewById(R.id.EntityLayout);
-        call_icon = (ImageView) itemView.findViewById(R.id.iv_call);
-        event1_icon = (ImageView) itemView.findViewById(R.id.iv_event1);
-        event2_icon = (ImageView) itemView.findViewById(R.id.iv_event2);
+        listenStatus_icon = itemView.findViewById(R.id.iv_listen);
+        talkStatus_icon = itemView.findViewById(R.id.iv_talk);
+        quaver_icon = itemView.findViewById(R.id.iv_quaver);
+        online_icon = itemView.findViewById(R.id.iv_online);
+        talkto_icon = itemView.findViewById(R.id.iv_talkto);
+        entityLabel = itemView.findViewById(R.id.tv_entity);
+        priorityImage = itemView.findViewById(R.id.iv_priority);
+        entityLayout = itemView.findViewById(R.id.EntityLayout);
+        call_icon = itemView.findViewById(R.id.iv_call);
+        event1_icon = itemView.findViewById(R.id.iv_event1);
+        event2_icon = itemView.findViewById(R.id.iv_event2);
     }
 
     //LQ only
@@ -250,15 +250,15 @@ public class KeysetView extends RecyclerView.ViewHolder implements View.OnTouchL
             priorityImage.setVisibility(View.VISIBLE);
         }
 
-        optPanel = (Button) itemView.findViewById(R.id.ButtonOpt);
+        optPanel = itemView.findViewById(R.id.ButtonOpt);
         optPanel.setOnClickListener(this);
 
         if (isEHXMode) {
-            panelOptionLayout = (ViewGroup) itemView.findViewById(R.id.PanelOpt);
-            volumeBar = (SeekBar) itemView.findViewById(R.id.volumeBar);
-            optClose = (Button) itemView.findViewById(R.id.b_close_opt);
-            optCall = (Button) itemView.findViewById(R.id.b_call);
-            optLabel = (TextView) itemView.findViewById(R.id.tv_label_opt);
+            panelOptionLayout = itemView.findViewById(R.id.PanelOpt);
+            volumeBar = itemView.findViewById(R.id.volumeBar);
+            optClose = itemView.findViewById(R.id.b_close_opt);
+            optCall = itemView.findViewById(R.id.b_call);
+            optLabel = itemView.findViewById(R.id.tv_label_opt);
 
             // The call button is momentary. DOWN sends action 2 and stops the option timeout. UP,
             // or a cancelled touch, sends 0 and closes the panel. Returning false lets the button's
@@ -267,11 +267,11 @@ public class KeysetView extends RecyclerView.ViewHolder implements View.OnTouchL
                 public boolean onTouch(View view, MotionEvent event) {
                     view.getParent().requestDisallowInterceptTouchEvent(true);
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        keyset.updateUKeyByAction(3, 2);
+                        keyset.updateUKeyByAction(Keyset.UniversalKey.CALL, Keyset.KeyAction.ACTIVATE);
                         removeOPTRunnable();
                     } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         view.getParent().requestDisallowInterceptTouchEvent(false);
-                        keyset.updateUKeyByAction(3, 0);
+                        keyset.updateUKeyByAction(Keyset.UniversalKey.CALL, Keyset.KeyAction.RELEASE);
                         closeOptPanel();
                     }
                     return false;
@@ -280,12 +280,12 @@ public class KeysetView extends RecyclerView.ViewHolder implements View.OnTouchL
         }
         else
         {
-            panelOptionLayout = (ViewGroup) itemView.findViewById(R.id.PanelOpt2);
-            volumeBar = (SeekBar) itemView.findViewById(R.id.volumeBar_2);
-            optClose = (Button) itemView.findViewById(R.id.b_close_opt_2);
-            optLabel = (TextView) itemView.findViewById(R.id.tv_label_opt_2);
+            panelOptionLayout = itemView.findViewById(R.id.PanelOpt2);
+            volumeBar = itemView.findViewById(R.id.volumeBar_2);
+            optClose = itemView.findViewById(R.id.b_close_opt_2);
+            optLabel = itemView.findViewById(R.id.tv_label_opt_2);
 
-            secondaryButtonLeft = (ImageButton) itemView.findViewById(R.id.ib_buttonSecondaryLeft);
+            secondaryButtonLeft = itemView.findViewById(R.id.ib_buttonSecondaryLeft);
             secondaryButtonLeft.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
@@ -294,32 +294,32 @@ public class KeysetView extends RecyclerView.ViewHolder implements View.OnTouchL
                     // cancelled touch, sends 5, and iskeyDown is kept so the redraw shows them held.
                     // Releasing a key leaves the panel open for only 2 s more.
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        ((ChannelKeyset)keyset).updateKeyPositionByAction(3, 4);
+                        ((ChannelKeyset)keyset).updateKeyPositionByAction(3, Keyset.KeyAction.TOGGLEDOWN);
                         iskeyDown[3] = true;
                         removeOPTRunnable();
                     } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         iskeyDown[3] = false;
                         view.getParent().requestDisallowInterceptTouchEvent(false);
-                        ((ChannelKeyset)keyset).updateKeyPositionByAction(3, 5);
+                        ((ChannelKeyset)keyset).updateKeyPositionByAction(3, Keyset.KeyAction.TOGGLEUP);
                         postOPTRunnable(SHORT_OPT_TIMEOUT);
                     }
                     return false;
                 }
             });
 
-            secondaryButtonRight = (ImageButton) itemView.findViewById(R.id.ib_buttonSecondaryRight);
+            secondaryButtonRight = itemView.findViewById(R.id.ib_buttonSecondaryRight);
             secondaryButtonRight.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
                     view.getParent().requestDisallowInterceptTouchEvent(true);
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        ((ChannelKeyset)keyset).updateKeyPositionByAction(2, 4);
+                        ((ChannelKeyset)keyset).updateKeyPositionByAction(2, Keyset.KeyAction.TOGGLEDOWN);
                         iskeyDown[2] = true;
                         removeOPTRunnable();
                     } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         iskeyDown[2] = false;
                         view.getParent().requestDisallowInterceptTouchEvent(false);
-                        ((ChannelKeyset)keyset).updateKeyPositionByAction(2, 5);
+                        ((ChannelKeyset)keyset).updateKeyPositionByAction(2, Keyset.KeyAction.TOGGLEUP);
                         postOPTRunnable(SHORT_OPT_TIMEOUT);
                     }
                     return false;
@@ -459,7 +459,7 @@ public class KeysetView extends RecyclerView.ViewHolder implements View.OnTouchL
 
         // Binding is skipped while a role change is pending. The holder keeps its old keyset and
         // views until a later bind.
-        if (Role.pendingRoleAssignment == true)
+        if (Role.pendingRoleAssignment)
             return;
 
         this.keyset = keyset;
@@ -796,99 +796,99 @@ public class KeysetView extends RecyclerView.ViewHolder implements View.OnTouchL
     }
 
     //LQ only using new setKeyState segments.
-    public void setKeyState(int situation, ImageButton left, int keyType, int keyState, boolean keyEnabled) {
+    public void setKeyState(int region, ImageButton button, int keyType, int keyState, boolean keyEnabled) {
 
         if (keyEnabled) {
-            left.setAlpha(1f);
-            left.setEnabled(true);
+            button.setAlpha(1f);
+            button.setEnabled(true);
         } else {
-            left.setAlpha(0.2f);
-            left.setEnabled(false);
+            button.setAlpha(0.2f);
+            button.setEnabled(false);
         }
 
         // Region 3 is the front face, which also sets content descriptions. Any other region uses
         // the smaller secondary drawables.
-        if (situation == 3) {
+        if (region == 3) {
             switch (keyType) {
-                case 0: // none
-                    left.setBackground(null);
+                case Keyset.ChannelKey.NONE:
+                    button.setBackground(null);
                     break;
 
-                case 1: // talk
+                case Keyset.ChannelKey.TALK:
                     if (keyState > 0)
                     {
-                        left.setBackground(myAdapter.getDrawable(R.drawable.p_redbutton_right_pressed));
-                        left.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_talk_btn_latched));
+                        button.setBackground(myAdapter.getDrawable(R.drawable.p_redbutton_right_pressed));
+                        button.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_talk_btn_latched));
                     }
                     else
                     {
-                        left.setBackground(myAdapter.getDrawable(R.drawable.p_redbutton_right_normal));
-                        left.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_talk_btn));
+                        button.setBackground(myAdapter.getDrawable(R.drawable.p_redbutton_right_normal));
+                        button.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_talk_btn));
                     }
                     break;
 
-                case 2: // listen
+                case Keyset.ChannelKey.LISTEN:
                     if (keyState > 0)
                     {
-                        left.setBackground(myAdapter.getDrawable(R.drawable.p_greenbutton_left_pressed));
-                        left.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_listen_btn_latched));
+                        button.setBackground(myAdapter.getDrawable(R.drawable.p_greenbutton_left_pressed));
+                        button.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_listen_btn_latched));
                     }
                     else
                     {
-                        left.setBackground(myAdapter.getDrawable(R.drawable.p_greenbutton_left_normal));
-                        left.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_listen_btn));
+                        button.setBackground(myAdapter.getDrawable(R.drawable.p_greenbutton_left_normal));
+                        button.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_listen_btn));
                     }
                     break;
 
-                case 7: // RMK
+                case Keyset.ChannelKey.RMK:
                     if (keyState > 0)
-                        left.setBackground(myAdapter.getDrawable(R.drawable.p_eventbutton_pressed));
+                        button.setBackground(myAdapter.getDrawable(R.drawable.p_eventbutton_pressed));
                     else
-                        left.setBackground(myAdapter.getDrawable(R.drawable.event_diamond_blue));
+                        button.setBackground(myAdapter.getDrawable(R.drawable.event_diamond_blue));
 
-                    left.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_rmk_btn));
+                    button.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_rmk_btn));
                     break;
 
-                case 5: // event 1
+                case Keyset.ChannelKey.EVENT1:
                     if (keyState > 0)
-                        left.setBackground(myAdapter.getDrawable(R.drawable.p_eventbutton_pressed));
+                        button.setBackground(myAdapter.getDrawable(R.drawable.p_eventbutton_pressed));
                     else
-                        left.setBackground(myAdapter.getDrawable(R.drawable.event_diamond_blue));
+                        button.setBackground(myAdapter.getDrawable(R.drawable.event_diamond_blue));
 
-                    left.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_keyset_event_1_tally));
+                    button.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_keyset_event_1_tally));
                     break;
 
-                case 6: // event 2
+                case Keyset.ChannelKey.EVENT2:
                     if (keyState > 0)
-                        left.setBackground(myAdapter.getDrawable(R.drawable.p_eventbutton_pressed));
+                        button.setBackground(myAdapter.getDrawable(R.drawable.p_eventbutton_pressed));
                     else
-                        left.setBackground(myAdapter.getDrawable(R.drawable.event_diamond_blue));
+                        button.setBackground(myAdapter.getDrawable(R.drawable.event_diamond_blue));
 
-                    left.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_keyset_event_2_tally));
+                    button.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_keyset_event_2_tally));
                     break;
 
-                case 4: // call
+                case Keyset.ChannelKey.CALL:
                     if (keyState > 0)
                     {
-                        left.setBackground(myAdapter.getDrawable(R.drawable.p_callbutton_pressed));
-                        left.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_call_btn_latched));
+                        button.setBackground(myAdapter.getDrawable(R.drawable.p_callbutton_pressed));
+                        button.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_call_btn_latched));
                     }
                     else
                     {
-                        left.setBackground(myAdapter.getDrawable(R.drawable.p_callbutton_normal));
-                        left.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_call_btn));
+                        button.setBackground(myAdapter.getDrawable(R.drawable.p_callbutton_normal));
+                        button.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_call_btn));
                     }
                     break;
             }
             // The icon padding is a fraction of the key height, with larger padding for event
             // keys. For example, with a 96 px key, event gives 96*3/9.5+0.5 = 30 px and others
             // give 96*3/16+0.5 = 18 px. The cast truncates, and the +0.5 rounds.
-            float keyHeight = left.getHeight();
+            float keyHeight = button.getHeight();
             float keysetHeight = itemView.getHeight();
             float paddingSize;
             int px;
             float keysetWidth = itemView.getWidth();
-            if (keyType == 5 || keyType == 6)
+            if (keyType == Keyset.ChannelKey.EVENT1 || keyType == Keyset.ChannelKey.EVENT2)
                 paddingSize = keyHeight * 3 / 9.5f + 0.5f;
             else
                 paddingSize = keyHeight * 3 / 16f + 0.5f;
@@ -896,41 +896,41 @@ public class KeysetView extends RecyclerView.ViewHolder implements View.OnTouchL
             px = (int)paddingSize;
             XLog.v("KeysetView", "size h:" + keysetHeight + " w:" + keysetWidth + " d:" + myApp.screenDensity + " bh:" + keyHeight + " p:" + px);
 
-            left.setPadding(px, px, px, px);
+            button.setPadding(px, px, px, px);
         } else { // secondary key region
             switch (keyType) {
-                case 0: // none
-                    left.setBackground(null);
+                case Keyset.ChannelKey.NONE:
+                    button.setBackground(null);
                     break;
 
-                case 1: // talk
+                case Keyset.ChannelKey.TALK:
                     if (keyState > 0)
-                        left.setBackground(myAdapter.getDrawable(R.drawable.p_redbutton_right_sec_pressed));
+                        button.setBackground(myAdapter.getDrawable(R.drawable.p_redbutton_right_sec_pressed));
                     else
-                        left.setBackground(myAdapter.getDrawable(R.drawable.p_redbutton_right_sec_normal));
+                        button.setBackground(myAdapter.getDrawable(R.drawable.p_redbutton_right_sec_normal));
                     break;
 
-                case 2: // listen
+                case Keyset.ChannelKey.LISTEN:
                     if (keyState > 0)
-                        left.setBackground(myAdapter.getDrawable(R.drawable.p_greenbutton_left_sec_pressed));
+                        button.setBackground(myAdapter.getDrawable(R.drawable.p_greenbutton_left_sec_pressed));
                     else
-                        left.setBackground(myAdapter.getDrawable(R.drawable.p_greenbutton_left_sec_normal));
+                        button.setBackground(myAdapter.getDrawable(R.drawable.p_greenbutton_left_sec_normal));
                     break;
 
-                case 7: // RMK
-                case 5: // event 1
-                case 6: // event 2
+                case Keyset.ChannelKey.RMK:
+                case Keyset.ChannelKey.EVENT1:
+                case Keyset.ChannelKey.EVENT2:
                     if (keyState > 0)
-                        left.setBackground(myAdapter.getDrawable(R.drawable.p_eventbutton_sec_pressed));
+                        button.setBackground(myAdapter.getDrawable(R.drawable.p_eventbutton_sec_pressed));
                     else
-                        left.setBackground(myAdapter.getDrawable(R.drawable.p_eventbutton_sec_normal));
+                        button.setBackground(myAdapter.getDrawable(R.drawable.p_eventbutton_sec_normal));
                     break;
 
-                case 4: // call
+                case Keyset.ChannelKey.CALL:
                     if (keyState > 0)
-                        left.setBackground(myAdapter.getDrawable(R.drawable.p_callbutton_sec_pressed));
+                        button.setBackground(myAdapter.getDrawable(R.drawable.p_callbutton_sec_pressed));
                     else
-                        left.setBackground(myAdapter.getDrawable(R.drawable.p_callbutton_sec_normal));
+                        button.setBackground(myAdapter.getDrawable(R.drawable.p_callbutton_sec_normal));
                     break;
 
                 default:
@@ -943,69 +943,69 @@ public class KeysetView extends RecyclerView.ViewHolder implements View.OnTouchL
 
         // Content descriptions go to the option panel buttons: the right one when key equals the
         // type in position 2, otherwise the left one. This holds even when b is a primary button.
-        int primaryKey = ((ChannelKeyset)keyset).getKeyType(2);
+        int secondaryRightKey = ((ChannelKeyset)keyset).getKeyType(2);
 
         switch (key) {
-            case 0:
+            case Keyset.ChannelKey.NONE:
             // Types 0 and 3 draw no icon.
-            case 3:
+            case Keyset.ChannelKey.TALKnLISTEN:
                 b.setImageDrawable(null);
                 break;
-            case 1: // talk
+            case Keyset.ChannelKey.TALK:
                 b.setImageDrawable(myAdapter.getDrawable(myApp.audioManager.isMicMuted ? R.drawable.no_talk_icon : R.drawable.talk_icon));
                 if (!isEHXMode)
                 {
-                    if (key == primaryKey)
+                    if (key == secondaryRightKey)
                         secondaryButtonRight.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_talk_btn));
                     else
                         secondaryButtonLeft.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_talk_btn));
                 }
                 break;
-            case 2: // listen
+            case Keyset.ChannelKey.LISTEN:
                 b.setImageDrawable(myAdapter.getDrawable(myApp.audioManager.isVolumeMuted ? R.drawable.no_listen_icon : R.drawable.listen_icon));
                 if (!isEHXMode)
                 {
-                    if (key == primaryKey)
+                    if (key == secondaryRightKey)
                         secondaryButtonRight.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_listen_btn));
                     else
                         secondaryButtonLeft.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_listen_btn));
                 }
                 break;
-            case 7: // RMK
+            case Keyset.ChannelKey.RMK:
                 b.setImageDrawable(myAdapter.getDrawable(R.drawable.rmk_icon));
                 if (!isEHXMode)
                 {
-                    if (key == primaryKey)
+                    if (key == secondaryRightKey)
                         secondaryButtonRight.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_rmk_btn));
                     else
                         secondaryButtonLeft.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_rmk_btn));
                 }
                 break;
-            case 5: // event 1
+            case Keyset.ChannelKey.EVENT1:
                 b.setImageDrawable(myAdapter.getDrawable(R.drawable.event1_icon));
                 if (!isEHXMode)
                 {
-                    if (key == primaryKey)
+                    if (key == secondaryRightKey)
                         secondaryButtonRight.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_keyset_event_1_tally));
                     else
                         secondaryButtonLeft.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_keyset_event_1_tally));
                 }
                 break;
-            case 6: // event 2
+            case Keyset.ChannelKey.EVENT2:
                 b.setImageDrawable(myAdapter.getDrawable(R.drawable.event2_icon));
                 if (!isEHXMode)
                 {
-                    if (key == primaryKey)
+                    if (key == secondaryRightKey)
                         secondaryButtonRight.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_keyset_event_2_tally));
                     else
                         secondaryButtonLeft.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_keyset_event_2_tally));
                 }
                 break;
-            case 4: // call
+            case Keyset.ChannelKey.CALL:
                 b.setImageDrawable(myAdapter.getDrawable(R.drawable.bluecall));
                 if (!isEHXMode)
                 {
-                    if (key == primaryKey)
+                    if (key == secondaryRightKey)
                         secondaryButtonRight.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_call_btn));
                     else
                         secondaryButtonLeft.setContentDescription(myAdapter.getContext().getString(R.string.content_desc_call_btn));
@@ -1108,7 +1108,7 @@ public class KeysetView extends RecyclerView.ViewHolder implements View.OnTouchL
                 XLog.v("KeysetView", String.format("processIntercom(%s) LQ keyset keyset: %x", caller, keyset.getGlobalKey()));
             }
             // get channel quaver
-            if (((ChannelKeyset) keyset).getConferenceAudioLevel() != 0) {
+            if (channelKeyset.getConferenceAudioLevel() != 0) {
                 quaver_icon.setVisibility(View.VISIBLE);
             } else {
                 quaver_icon.setVisibility(View.INVISIBLE);
@@ -1126,7 +1126,7 @@ public class KeysetView extends RecyclerView.ViewHolder implements View.OnTouchL
             // update the entity text
             entityLabel.setText(channelKeyset.getTypeString());
 
-            int newPriority = ((ChannelKeyset)keyset).getCurrentPriority(true);
+            int newPriority = channelKeyset.getCurrentPriority(true);
             // The priority value carries a lock flag in bit 0x80. For example, 0x82 means priority
             // 2 with the lock set. The flag is cleared before the value reaches the slider, whose
             // range is 0..3. When it is locked, the long-press on the entity area does not open
@@ -1140,10 +1140,10 @@ public class KeysetView extends RecyclerView.ViewHolder implements View.OnTouchL
 
             setCurrentKeysetPriority(newPriority);
 
-            int primaryKeyFlags = channelKeyset.getIntercomState(2);
-            setIndicator(2, primaryKeyFlags, 0);
-            int secondaryKeyFlags = channelKeyset.getIntercomState(1);
-            setIndicator(1, secondaryKeyFlags, 0);
+            int listenStatus = channelKeyset.getIntercomState(2);
+            setIndicator(2, listenStatus, 0);
+            int talkStatus = channelKeyset.getIntercomState(1);
+            setIndicator(1, talkStatus, 0);
 
 
             boolean keysetEnabled = channelKeyset.isKeysetEnable();
@@ -1161,8 +1161,8 @@ public class KeysetView extends RecyclerView.ViewHolder implements View.OnTouchL
             setIndicator(12, onlineStatus, 0);
 
             setText();
-            boolean right = rightKey == 1 && mainKeyState > 0;
-            boolean left = leftKey == 2 && secondaryKeyState > 0;
+            boolean right = rightKey == Keyset.ChannelKey.TALK && mainKeyState > 0;
+            boolean left = leftKey == Keyset.ChannelKey.LISTEN && secondaryKeyState > 0;
             // Only a talk key (type 1) in the right position and a listen key (type 2) in the left
             // position color the row background.
             updateGlobalStatus(itemView, channelIntercomType & 0x3, left, right);
@@ -1230,7 +1230,7 @@ public class KeysetView extends RecyclerView.ViewHolder implements View.OnTouchL
 
                 // The flash animation is held back while the finger is on the key, so the pressed
                 // look stays steady.
-                if (iskeyDown[0] == false)  // no flashing while the key is held down
+                if (!iskeyDown[0])  // no flashing while the key is held down
                 {
                     if (channelKeyset.isKeyEnable(0) && channelKeyset.getFlashRateByPosition(0) > 0) {
                         if (primaryButtonRight.getAnimation() == null && myAdapter.getContext() != null) {
@@ -1254,7 +1254,7 @@ public class KeysetView extends RecyclerView.ViewHolder implements View.OnTouchL
                     channelKeyset.setLatchIfDirty(1, leftKeyState != 0);
                 }
 
-                if (iskeyDown[1] == false)  // no flashing while the key is held down
+                if (!iskeyDown[1])  // no flashing while the key is held down
                 {
                     if (channelKeyset.isKeyEnable(1) && channelKeyset.getFlashRateByPosition(1) > 0) {
                         if (primaryButtonLeft.getAnimation() == null && myAdapter.getContext() != null) {
@@ -1442,35 +1442,35 @@ public class KeysetView extends RecyclerView.ViewHolder implements View.OnTouchL
     }
 
     /**
-     * Sends a press (e true) or release for key position kos. The action codes differ by mode: EHX
+     * Sends a press (pressed true) or release for key position kos. The action codes differ by mode: EHX
      * uses 2/1 and channel keysets use 2/0.
      */
-    private void momentaryKey(int kos, boolean e) {
+    private void momentaryKey(int kos, boolean pressed) {
         if (isEHXMode) {
-            if (e) {
-                keyset.updateUKeyByAction(kos, 2);
+            if (pressed) {
+                keyset.updateUKeyByAction(kos, Keyset.KeyAction.ACTIVATE);
             } else {
-                keyset.updateUKeyByAction(kos, 1);
+                keyset.updateUKeyByAction(kos, Keyset.KeyAction.SAFERELEASE);
             }
         }
         else
         {
-            ((ChannelKeyset)keyset).updateKeyPositionByAction(kos, e ? 2 : 0);
-            XLog.v("KSV", "MomentaryKey kos: " + kos + " e:" + e);
+            ((ChannelKeyset)keyset).updateKeyPositionByAction(kos, pressed ? Keyset.KeyAction.ACTIVATE : Keyset.KeyAction.RELEASE);
+            XLog.v("KSV", "MomentaryKey kos: " + kos + " e:" + pressed);
         }
     }
 
-    private void latchKey(int kos, boolean l) {
-        XLog.v("KSV", "LatchKey kos: " + kos + " e:" + l);
+    private void latchKey(int kos, boolean latch) {
+        XLog.v("KSV", "LatchKey kos: " + kos + " e:" + latch);
         // KeySet - Talk latched
-        if (l) {
+        if (latch) {
             // For EHX, a key latched while held down sends action 0 instead of 3, because the
             // press already reached the keyset through momentaryKey on touch-down.
             if (isEHXMode) {
                 if (iskeyDown[kos]) {
-                    keyset.updateUKeyByAction(kos, 0);
+                    keyset.updateUKeyByAction(kos, Keyset.KeyAction.RELEASE);
                 } else {
-                    keyset.updateUKeyByAction(kos, 3);
+                    keyset.updateUKeyByAction(kos, Keyset.KeyAction.CLICK);
                 }
             }
             keyset.setLatched(kos, true);
@@ -1515,14 +1515,14 @@ public class KeysetView extends RecyclerView.ViewHolder implements View.OnTouchL
         boolean sticky = true;
 
         if (!isEHXMode) {
-            int keysetType = 0;
+            int keyType = 0;
 
             if (l)
-                keysetType = ((ChannelKeyset) keyset).getKeyType(1);
+                keyType = ((ChannelKeyset) keyset).getKeyType(1);
             if (r)
-                keysetType = ((ChannelKeyset) keyset).getKeyType(0);
+                keyType = ((ChannelKeyset) keyset).getKeyType(0);
 
-            sticky = ((ChannelKeyset) keyset).isKeyLatchable(keysetType);
+            sticky = ((ChannelKeyset) keyset).isKeyLatchable(keyType);
         }
 
         // Stops the parent scroll container from taking over a horizontal drag partway through a
@@ -1732,7 +1732,7 @@ public class KeysetView extends RecyclerView.ViewHolder implements View.OnTouchL
                 // send the volume change
 
                 if (isEHXMode)
-                    keyset.updateUKeyByAction(4, 3); // volume up
+                    keyset.updateUKeyByAction(Keyset.UniversalKey.VOLUP, Keyset.KeyAction.CLICK); // volume up
                 else
                     ((ChannelKeyset)keyset).setCurrentVolume(sentVolume);
             }
@@ -1740,7 +1740,7 @@ public class KeysetView extends RecyclerView.ViewHolder implements View.OnTouchL
                 sentVolume--;
                 // send the volume change
                 if (isEHXMode)
-                    keyset.updateUKeyByAction(5, 3); // volume down
+                    keyset.updateUKeyByAction(Keyset.UniversalKey.VOLDOWN, Keyset.KeyAction.CLICK); // volume down
 
                 else
                     ((ChannelKeyset)keyset).setCurrentVolume(sentVolume);

@@ -48,10 +48,10 @@ public class KeysetsAdapter extends RecyclerView.Adapter<KeysetView> implements 
         myApp = (CCPanelApp) CCPanelApp.instance;
         myActivity = activity;
 
-        redStatus = (View) myActivity.findViewById(R.id.globalRed);
-        greenStatus = (View) myActivity.findViewById(R.id.globalGreen);
+        redStatus = myActivity.findViewById(R.id.globalRed);
+        greenStatus = myActivity.findViewById(R.id.globalGreen);
 
-        vuRed = (ProgressBar) myActivity.findViewById(R.id.vu_red);
+        vuRed = myActivity.findViewById(R.id.vu_red);
         // Max is 150*log10(2^30), about 135. Progress is set as 100*log10(e*e), i.e. 200*log10(e),
         // so the bar fills once energy passes about 2^20.
         vuRed.setMax((int) (150 * Math.log10(1073741824.0)));
@@ -59,7 +59,7 @@ public class KeysetsAdapter extends RecyclerView.Adapter<KeysetView> implements 
         // meter.
         vuRed.setRotation(180);
 
-        vuGreen = (ProgressBar) myActivity.findViewById(R.id.vu_green);
+        vuGreen = myActivity.findViewById(R.id.vu_green);
         vuGreen.setMax((int) (150 * Math.log10(1073741824.0)));
     }
 
@@ -103,10 +103,10 @@ public class KeysetsAdapter extends RecyclerView.Adapter<KeysetView> implements 
     public int getItemCount() {
         // In mode 1 only the active keysets are shown. In mode 4 a live hybrid connection adds 24
         // more positions, which keysetIndexFromPosition maps back to list indices.
-        if(myApp.getAppMode() == 1) {
+        if(myApp.getAppMode() == CCPanelSettings.APP_MODE_LQ_ROLE) {
             return Role.activeKeysetNB;
         }
-        if(myApp.getAppMode() == 4) {
+        if(myApp.getAppMode() == CCPanelSettings.APP_MODE_HYBRID) {
             int nb = Role.activeKeysetNB;
             if(myApp.isHybridConnectionActive())
                 nb += 24;
@@ -187,7 +187,7 @@ public class KeysetsAdapter extends RecyclerView.Adapter<KeysetView> implements 
         }
 
         // update conference keysets vu-meters
-        if(myApp.getAppMode() != 0) {
+        if(myApp.getAppMode() != CCPanelSettings.APP_MODE_EHX) {
             // Not needed as often as vu-meters
             if((confLevelCount % 4) == 0) {
                 for(Keyset k : Keyset.keySets) {

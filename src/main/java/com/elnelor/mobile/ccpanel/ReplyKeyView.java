@@ -128,7 +128,7 @@ public class ReplyKeyView extends FrameLayout implements GestureDetector.OnGestu
         });
 
         // app mode 0 is EHX mode
-        isEHXMode = myApp.getAppMode() == 0;
+        isEHXMode = myApp.getAppMode() == CCPanelSettings.APP_MODE_EHX;
 
         myClearButton = findViewById(R.id.reply_clear_button);
         myClearButton.setOnClickListener(this);
@@ -171,11 +171,10 @@ public class ReplyKeyView extends FrameLayout implements GestureDetector.OnGestu
             public Shader resize(int width, int height) {
                 // Horizontal gradient: edges use the background colour and the middle 40% (0.3 to
                 // 0.7 of the width) uses the middle colour; rebuilt on every resize.
-                LinearGradient lg = new LinearGradient(0, 0, width, 0,
+                return new LinearGradient(0, 0, width, 0,
                         new int[]{startEndColor, middleColor, middleColor, startEndColor},
                         new float[]{0f, 0.3f, 0.7f, 1f},
                         Shader.TileMode.REPEAT);
-                return lg;
             }
         };
         PaintDrawable p = new PaintDrawable();
@@ -301,11 +300,11 @@ public class ReplyKeyView extends FrameLayout implements GestureDetector.OnGestu
 
     private void sendReplyKeyDown() {
         // Action 2 presses the reply key on slot 0; action 1 (in sendReplyKeyUp) releases it.
-        myKeyset.updateUKeyByAction(0, 2);
+        myKeyset.updateUKeyByAction(Keyset.UniversalKey.TALK, Keyset.KeyAction.ACTIVATE);
     }
 
     private void sendReplyKeyUp() {
-        myKeyset.updateUKeyByAction(0, 1);
+        myKeyset.updateUKeyByAction(Keyset.UniversalKey.TALK, Keyset.KeyAction.SAFERELEASE);
     }
 
     public void onClearButton() {
@@ -318,20 +317,20 @@ public class ReplyKeyView extends FrameLayout implements GestureDetector.OnGestu
         if (!isEHXMode) {
             sendReplyKeyUp();
         }
-        myKeyset.updateUKeyByAction(8, 3);
+        myKeyset.updateUKeyByAction(Keyset.UniversalKey.REPLYCLEAR, Keyset.KeyAction.CLICK);
     }
 
     public void onLeftButton() {
         // The reply key is released around the left/right action and pressed again if the user is
         // still holding it, so talk resumes on the new target.
         sendReplyKeyUp();
-        myKeyset.updateUKeyByAction(6, 3);
+        myKeyset.updateUKeyByAction(Keyset.UniversalKey.REPLYLEFT, Keyset.KeyAction.CLICK);
         if(replyKeyDown) sendReplyKeyDown();
     }
 
     public void onRightButton() {
         sendReplyKeyUp();
-        myKeyset.updateUKeyByAction(7, 3);
+        myKeyset.updateUKeyByAction(Keyset.UniversalKey.REPLYRIGHT, Keyset.KeyAction.CLICK);
         if(replyKeyDown) sendReplyKeyDown();
     }
 

@@ -89,7 +89,7 @@ public class Role {
     
     public static void updateActiveRole(final int roleId) {
        	// All keysets are reset before the new role is applied.
-       	Keyset.ResetAll(2);
+       	Keyset.ResetAll(Keyset.KeysetType.EKSTYPE_CHANNEL);
         int tempRole = roleId;
 		if (fromServer) {
         	tempRole = getLqManagedRoleId();
@@ -184,7 +184,7 @@ public class Role {
      */
     public static Role find(int roleId) {
 	    for (int i = 0; i < Roles.size(); i++) {
-	    	Role g = (Role) Roles.get(i);
+	    	Role g = Roles.get(i);
 	    	if (g.id == roleId) return g;
 	    }
 	    return null;
@@ -199,14 +199,14 @@ public class Role {
      */
     public static void parseRoles(String roles) {
     	try {
-    		JSONObject rolesAlias = new JSONObject(roles);
+    		JSONObject response = new JSONObject(roles);
     		// A response containing "ok" is treated as an error reply and its "message" is logged.
-    		if (rolesAlias.has("ok")) {
-    			XLog.v("Role", "Error from Server: " + rolesAlias.getString("message"));
+    		if (response.has("ok")) {
+    			XLog.v("Role", "Error from Server: " + response.getString("message"));
     		} else {
-    			if (rolesAlias.has("dver") && rolesAlias.has("roles")) {  
-    				JSONArray roleArray = rolesAlias.getJSONArray("roles");
-    				int newVersion = rolesAlias.getInt("dver");
+    			if (response.has("dver") && response.has("roles")) {  
+    				JSONArray roleArray = response.getJSONArray("roles");
+    				int newVersion = response.getInt("dver");
     				// The list is replaced only when the version changes; a missing "dver" or
     				// "roles" leaves the cached roles untouched.
     				if (newVersion != version) {
