@@ -13,6 +13,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.elnelor.mobile.ccpanel.common.Constants;
 import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.DataMapItem;
@@ -45,7 +46,7 @@ public class NotificationUpdateService extends WearableListenerService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             // Delivered by the notification's delete PendingIntent when the user swipes it away.
-            if ("com.elnelor.mobile.ccpanel.ACTION_DISMISS".equals(intent.getAction())) {
+            if (Constants.ACTION_DISMISS.equals(intent.getAction())) {
                 dismissNotification();
             }
         }
@@ -61,10 +62,10 @@ public class NotificationUpdateService extends WearableListenerService {
             // path triggers a notification.
             if (event.getType() == DataEvent.TYPE_CHANGED) {
                 String path = event.getDataItem().getUri().getPath();
-                if ("/notification".equals(path)) {
+                if (Constants.NOTIFICATION_PATH.equals(path)) {
 
                     DataMapItem dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
-                    sendNotification(dataMapItem.getDataMap().getString("title"), dataMapItem.getDataMap().getString("content"));
+                    sendNotification(dataMapItem.getDataMap().getString(Constants.NOTIFICATION_TITLE), dataMapItem.getDataMap().getString(Constants.NOTIFICATION_CONTENT));
 
                 }
             }
@@ -73,7 +74,7 @@ public class NotificationUpdateService extends WearableListenerService {
 
     private void sendNotification(String title, String data) {
 
-        Log.v("WearNotification", "Notification Title:" + title + " data : " + data);
+        Log.v(TAG, "Notification Title:" + title + " data : " + data);
         // While the app is on screen nothing is posted and any existing notification is left in
         // place.
         if (myApp.isVisible)
@@ -102,7 +103,7 @@ public class NotificationUpdateService extends WearableListenerService {
                 );
 
 // Creates an Intent that dismisses the notification
-        Intent dismissIntent = new Intent("com.elnelor.mobile.ccpanel.ACTION_DISMISS", null, this, NotificationUpdateService.class);
+        Intent dismissIntent = new Intent(Constants.ACTION_DISMISS, null, this, NotificationUpdateService.class);
 // Creates the PendingIntent
         PendingIntent dismissPendingIntent =
                 PendingIntent.getService(

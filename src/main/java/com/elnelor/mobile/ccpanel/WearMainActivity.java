@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.elnelor.mobile.ccpanel.common.Constants;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.wearable.CapabilityClient;
@@ -90,7 +91,7 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
     private boolean isReplyKeyDown = false;
 
     private boolean autoConnectisRequested = false;
-    private boolean[] panelStatus = new boolean [14];
+    private boolean[] panelStatus = new boolean [Constants.STATUS_SIZE];
 
     private String profileLabelText = "";
     private String nodeId;
@@ -163,11 +164,11 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
         if( nodeId != null ) {
             if( isReplyToggleEnabled ) {
                 if (isFirstKeyDown) {
-                    sendMessage("/reply", "FIRSTKEYUP");
+                    sendMessage(Constants.REPLY_KEYS_PATH, "FIRSTKEYUP");
                 }
 
                 if (isReplyKeyDown) {
-                    sendMessage("/reply", "REPLYKEYUP");
+                    sendMessage(Constants.REPLY_KEYS_PATH, "REPLYKEYUP");
                 }
             }
         }
@@ -221,8 +222,8 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
 
     private void performLeftKey( ){
         if (!isShowingFirstKey) {
-            if (panelStatus[5]) {
-                sendMessage ("/reply", "LEFT");
+            if (panelStatus[Constants.STATUS_REPLY_LEFT_IDX]) {
+                sendMessage (Constants.REPLY_KEYS_PATH, "LEFT");
             }
         } else {
             // From the first key, the left key or crown returns to the reply key without sending
@@ -234,8 +235,8 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
 
     private void performRightKey( ){
         if (!isShowingFirstKey) {
-            if (panelStatus[6]) {
-                sendMessage("/reply", "RIGHT");
+            if (panelStatus[Constants.STATUS_REPLY_RIGHT_IDX]) {
+                sendMessage(Constants.REPLY_KEYS_PATH, "RIGHT");
             } else {
                 // When the phone reports no right assignment (flag 6), the right key switches to
                 // the first key, if one has a label.
@@ -248,11 +249,11 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
     }
 
     private void performNextProfile( ){
-        sendMessage ("/reply", "NEXT");
+        sendMessage (Constants.REPLY_KEYS_PATH, "NEXT");
     }
 
     private void performPrevProfile( ){
-        sendMessage ("/reply", "PREV");
+        sendMessage (Constants.REPLY_KEYS_PATH, "PREV");
     }
 
     @Override
@@ -287,20 +288,20 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
                 if (rotaryValue > 120) {
                     Log.d(TAG, " Rotary Up : " + rotaryValue);
                     rotaryValue = 0;
-                    if( panelStatus[2]) {
+                    if( panelStatus[Constants.STATUS_APP_CONNECTED_IDX]) {
                         performRightKey ();
                     }else{
-                        if( !panelStatus[1] ){
+                        if( !panelStatus[Constants.STATUS_APP_CONNECTACTIVE_IDX] ){
                             performNextProfile();
                         }
                     }
                 } else if (rotaryValue < -120) {
                     Log.d(TAG, " Rotary Down : " + rotaryValue);
                     rotaryValue = 0;
-                    if ( panelStatus[2] ) {
+                    if ( panelStatus[Constants.STATUS_APP_CONNECTED_IDX] ) {
                             performLeftKey();
                     }else{
-                        if( !panelStatus[1] ){
+                        if( !panelStatus[Constants.STATUS_APP_CONNECTACTIVE_IDX] ){
                             performPrevProfile();
                         }
                     }
@@ -321,10 +322,10 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
 
     private void processLogoff (){
         if (myApp.isEmulatorRunning) {
-            panelStatus[2] = false;
+            panelStatus[Constants.STATUS_APP_CONNECTED_IDX] = false;
             updateDisplay ();
         } else {
-            sendMessage ("/start", "OFF");
+            sendMessage (Constants.START_PATH, "OFF");
         }
     }
 
@@ -350,25 +351,25 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
             }
         });
 
-        mContainerView = (LinearLayout) findViewById (R.id.container);
-        mProfileView = (LinearLayout) findViewById (R.id.profiles);
+        mContainerView = findViewById (R.id.container);
+        mProfileView = findViewById (R.id.profiles);
 
-        mMainButtonFrame = (FrameLayout) findViewById (R.id.mainButtonFrame);
+        mMainButtonFrame = findViewById (R.id.mainButtonFrame);
 
-        mTextView = (TextView) findViewById (R.id.text);
-        mProfileLabel = (TextView)findViewById(R.id.profileLabel);
-        mProgressSpinner = (ProgressBar)findViewById (R.id.progressSpinner);
+        mTextView = findViewById (R.id.text);
+        mProfileLabel = findViewById(R.id.profileLabel);
+        mProgressSpinner = findViewById (R.id.progressSpinner);
         mProgressSpinner.clearAnimation();
         mProgressSpinner.setVisibility(View.GONE);
-        mClockView = (TextView) findViewById (R.id.clock);
+        mClockView = findViewById (R.id.clock);
         mClockView.setVisibility(View.GONE);
 
-        mGreenCircle = (LinearLayout) findViewById (R.id.greenStatus);
+        mGreenCircle = findViewById (R.id.greenStatus);
 
-        mReply = (LinearLayout) findViewById (R.id.replyButton);
-        mMicMuteImgView = (ImageView) findViewById (R.id.imgViewMicMute);
-        mSpeakerMuteImgView = (ImageView) findViewById (R.id.imgViewSpeakerMute);
-        mLogOffImgView = (ImageView) findViewById (R.id.imgViewLogOff);
+        mReply = findViewById (R.id.replyButton);
+        mMicMuteImgView = findViewById (R.id.imgViewMicMute);
+        mSpeakerMuteImgView = findViewById (R.id.imgViewSpeakerMute);
+        mLogOffImgView = findViewById (R.id.imgViewLogOff);
 
         // Reply is driven by raw touch events, not clicks, because the phone needs separate
         // key-down and key-up messages. The listener always returns true, so the view never also
@@ -392,55 +393,55 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
                         // toggle on a tap.
                         longPressedOnReply = duration > 250;
                         Log.i(TAG, "KeyUp on Reply: d:"+duration );
-                        if( panelStatus[2]) {
+                        if( panelStatus[Constants.STATUS_APP_CONNECTED_IDX]) {
                             if (!longPressedOnReply) {
                                 if (myApp.isEmulatorRunning) {
-                                    panelStatus[4] = !panelStatus[4];
+                                    panelStatus[Constants.STATUS_REPLY_ON_IDX] = !panelStatus[Constants.STATUS_REPLY_ON_IDX];
                                     updateDisplay();
                                 } else {
                                     if (isShowingFirstKey) {
                                         if (isFirstKeyDown) {
-                                            sendMessage("/reply", "FIRSTKEYUP");
+                                            sendMessage(Constants.REPLY_KEYS_PATH, "FIRSTKEYUP");
                                         }
                                     } else {
                                         if (isReplyKeyDown) {
-                                            sendMessage("/reply", "REPLYKEYUP");
+                                            sendMessage(Constants.REPLY_KEYS_PATH, "REPLYKEYUP");
                                         }
                                     }
                                 }
                             } else {
                                 if (isShowingFirstKey) {
-                                    sendMessage("/reply", "FIRSTKEYUP");
+                                    sendMessage(Constants.REPLY_KEYS_PATH, "FIRSTKEYUP");
                                 } else {
-                                    sendMessage("/reply", "REPLYKEYUP");
+                                    sendMessage(Constants.REPLY_KEYS_PATH, "REPLYKEYUP");
                                 }
                             }
-                        }else if( !panelStatus[1] ){
+                        }else if( !panelStatus[Constants.STATUS_APP_CONNECTACTIVE_IDX] ){
                             setBackGroundColor(mReply, colorStartButtonNormal);
                             if( myApp.isEmulatorRunning ){
-                                panelStatus[2] = true;
+                                panelStatus[Constants.STATUS_APP_CONNECTED_IDX] = true;
                                 updateDisplay();
                             }else{
-                                sendMessage("/start", "ON");
+                                sendMessage(Constants.START_PATH, "ON");
                             }
                         }
                     }else if( event.getAction() == MotionEvent.ACTION_DOWN ){
                         Log.i(TAG, "KeyDown on Reply:" );
                         longPressedOnReply = false;
-                        if( panelStatus[2]) {
+                        if( panelStatus[Constants.STATUS_APP_CONNECTED_IDX]) {
                             if (isShowingFirstKey) {
                                 // Key-down is sent only if the phone does not already report the
                                 // key as down, so repeated touches during a latched state do not
                                 // re-send it.
                                 if (!isFirstKeyDown) {
-                                    sendMessage("/reply", "FIRSTKEYDOWN");
+                                    sendMessage(Constants.REPLY_KEYS_PATH, "FIRSTKEYDOWN");
                                 }
                             } else {
                                 if (!isReplyKeyDown) {
-                                    sendMessage("/reply", "REPLYKEYDOWN");
+                                    sendMessage(Constants.REPLY_KEYS_PATH, "REPLYKEYDOWN");
                                 }
                             }
-                        }else if( !panelStatus[1] ) {
+                        }else if( !panelStatus[Constants.STATUS_APP_CONNECTACTIVE_IDX] ) {
                             setBackGroundColor(mReply, Color.argb (0xEE, 0x00, 0x00, 0xFF));
                         }
                     }
@@ -451,7 +452,7 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
         });
 
 
-        mMicMute = (LinearLayout) findViewById (R.id.micMute);
+        mMicMute = findViewById (R.id.micMute);
         mMicMute.setOnClickListener (new View.OnClickListener() {
 
             WearMainActivity self = WearMainActivity.this;
@@ -459,18 +460,18 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
             @Override
             public void onClick (View v) {
                 if (myApp.isEmulatorRunning) {
-                    panelStatus[11] = !panelStatus[11];
+                    panelStatus[Constants.STATUS_MICMUTE_IDX] = !panelStatus[Constants.STATUS_MICMUTE_IDX];
                     updateDisplay();
                 }else{
                     // The command sent is the opposite of the current mute state, so the phone
                     // toggles it, and the icon changes only when the phone's next status confirms
                     // it.
-                    sendMessage ("/mute", self.isMicMuted? "MICOFF" : "MICON"); //send message with toggled state !
+                    sendMessage (Constants.MUTE_KEYS_PATH, self.isMicMuted? "MICOFF" : "MICON"); //send message with toggled state !
                 }
             }
         });
 
-        mSpeakerMute = (LinearLayout) findViewById (R.id.speakerMute);
+        mSpeakerMute = findViewById (R.id.speakerMute);
         mSpeakerMute.setOnClickListener (new View.OnClickListener() {
 
             WearMainActivity self = WearMainActivity.this;
@@ -478,15 +479,15 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
             @Override
             public void onClick (View v) {
                 if (myApp.isEmulatorRunning) {
-                    panelStatus[12] = !panelStatus[12];
+                    panelStatus[Constants.STATUS_SPKMUTE_IDX] = !panelStatus[Constants.STATUS_SPKMUTE_IDX];
                     updateDisplay();
                 } else {
-                    sendMessage ("/mute", self.isSpeakerMuted? "SPKOFF" : "SPKON"); //send message with toggled state !
+                    sendMessage (Constants.MUTE_KEYS_PATH, self.isSpeakerMuted? "SPKOFF" : "SPKON"); //send message with toggled state !
                 }
             }
         });
 
-        mLogOff = (LinearLayout) findViewById (R.id.logoff);
+        mLogOff = findViewById (R.id.logoff);
         // On older devices a tap logs off. Elsewhere a long press is required, with a vibration,
         // so a stray touch does not stop the station.
         if( myApp.isAndroidWear1 ) {
@@ -515,7 +516,7 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
             });
         }
 
-        mPrevKey = (ImageView)findViewById(R.id.prevKey);
+        mPrevKey = findViewById(R.id.prevKey);
         mPrevKey.setOnClickListener(new View.OnClickListener() {
 
             WearMainActivity self = WearMainActivity.this;
@@ -526,7 +527,7 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
             }
         });
 
-        mNextKey = (ImageView)findViewById(R.id.nextKey);
+        mNextKey = findViewById(R.id.nextKey);
         mNextKey.setOnClickListener(new View.OnClickListener() {
 
             WearMainActivity self = WearMainActivity.this;
@@ -537,7 +538,7 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
             }
         });
 
-        mLeftKey = (ImageView)findViewById(R.id.leftKey);
+        mLeftKey = findViewById(R.id.leftKey);
         mLeftKey.setOnClickListener(new View.OnClickListener() {
 
             WearMainActivity self = WearMainActivity.this;
@@ -548,7 +549,7 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
             }
         });
 
-        mRightKey = (ImageView)findViewById(R.id.rightKey);
+        mRightKey = findViewById(R.id.rightKey);
         mRightKey.setOnClickListener(new View.OnClickListener() {
 
             WearMainActivity self = WearMainActivity.this;
@@ -560,15 +561,14 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
         });
 
 
-        mReplyLabel = (TextView)findViewById(R.id.replyLabel);
+        mReplyLabel = findViewById(R.id.replyLabel);
 
         float d, hin, rf;
         int am, mm;
         String t;
-        // Any layout whose width and height differ in dp is treated as "square" even on a round
-        // screen (logged as "ch"). Such a screen gets an extra 28 dp of bottom margin under the
-        // main button.
-        boolean isSquare = (w == h)? false : true;
+        // A round screen whose width and height differ in dp has a chin (logged as "ch"). Such a
+        // screen gets an extra 28 dp of bottom margin under the main button.
+        boolean hasChin = w != h;
         boolean removeBorder = true;
 
         d = getResources().getConfiguration().densityDpi;
@@ -578,7 +578,7 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
 
 
         if (isRound) {
-            t = isSquare ? "ch" : "ro";
+            t = hasChin ? "ch" : "ro";
 
             // Round screens under 210 dp tall use a smaller factor and side margins and keep the
             // mute borders removed. Larger round screens keep the borders.
@@ -617,7 +617,7 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
             ViewGroup.MarginLayoutParams lpm = (ViewGroup.MarginLayoutParams) mMicMute.getLayoutParams ();
             ViewGroup.MarginLayoutParams lps = (ViewGroup.MarginLayoutParams) mSpeakerMute.getLayoutParams ();
 
-            if( isSquare ) {
+            if( hasChin ) {
                 lp.setMargins(0, 0, 0, dpToPx(28));
             }
 
@@ -749,7 +749,7 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
     void startFlasher () {
         if( flasher == null ){
             if( autoConnectisRequested ) {
-                sendMessage("/reply", "KEYDOWN");
+                sendMessage(Constants.REPLY_KEYS_PATH, "KEYDOWN");
                 autoConnectisRequested = false;
             }
             flashcount = 0;
@@ -785,7 +785,7 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
 
         // An empty reply label defaults to "REPLY", and that exact label marks start mode, which
         // uses the dimmer idle colour.
-        if( panelStatus[2] ){
+        if( panelStatus[Constants.STATUS_APP_CONNECTED_IDX] ){
             if( replyLabelText.isEmpty ()) {
                 replyLabelText = "REPLY";
             }
@@ -812,8 +812,8 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
             mGreenCircle.setVisibility(View.GONE);
             mProgressSpinner.setVisibility(View.GONE);
 
-            if( panelStatus[2] ) {
-                if ( panelStatus[3]) { //ringing
+            if( panelStatus[Constants.STATUS_APP_CONNECTED_IDX] ) {
+                if ( panelStatus[Constants.STATUS_REPLY_FLASHING_IDX]) { //ringing
                     isShowingFirstKey = false;
                     startFlasher();
                 }else{
@@ -854,7 +854,7 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
 
             // Flag 1 marks a busy phone. Profile switching is hidden and the button shows a
             // spinner until a new status arrives.
-            if( panelStatus[1] ) { // busy
+            if( panelStatus[Constants.STATUS_APP_CONNECTACTIVE_IDX] ) { // busy
                 mProfileView.setVisibility (View.GONE);
             }else{
                 mProfileView.setVisibility (View.VISIBLE);
@@ -864,12 +864,12 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
             mClockView.setVisibility(View.GONE);
             mReply.setVisibility(View.VISIBLE);
 
-            if (panelStatus[2]) { //station is on state
+            if (panelStatus[Constants.STATUS_APP_CONNECTED_IDX]) { //station is on state
 
                 mReplyLabel.setVisibility (View.VISIBLE);
                 mProgressSpinner.setVisibility(View.GONE);
 
-                if( isShowingFirstKey && panelStatus[9]){
+                if( isShowingFirstKey && panelStatus[Constants.STATUS_KEY_1_GREEN_IDX]){
                     mGreenCircle.setVisibility(View.VISIBLE);
                 }else{
                     mGreenCircle.setVisibility(View.GONE);
@@ -882,18 +882,18 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
                     setBackGroundBorderColor (mReply, colorFirstKeyBorder,4);
                     setBackGroundColor ( mReply, colorFirstKeyNormal);
                     cancelFlasher ();
-                    if( panelStatus[8] ){
+                    if( panelStatus[Constants.STATUS_KEY_1_RED_IDX] ){
                         setBackGroundColor ( mReply, colorFirstKeyPressed );
                     }else{
                         setBackGroundColor ( mReply, colorFirstKeyNormal );
                     }
                 }else{
                     setBackGroundBorderColor (mReply, colorReplyButtonBorder,4);
-                    if( panelStatus[3] ) { //ringing, flash
+                    if( panelStatus[Constants.STATUS_REPLY_FLASHING_IDX] ) { //ringing, flash
                         startFlasher();
                     }else{
                         cancelFlasher ();
-                        if( panelStatus[4] ){
+                        if( panelStatus[Constants.STATUS_REPLY_ON_IDX] ){
                             setBackGroundColor ( mReply, colorReplyButtonPressed );
                         }else{
                             setBackGroundColor ( mReply, isStartMode ? colorReplyButtonIdle : colorReplyButtonNormal);
@@ -908,22 +908,22 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
                 mRightKey.setVisibility(View.VISIBLE);
 
                 if( isShowingFirstKey ){
-                    if( panelStatus[4] ) {
+                    if( panelStatus[Constants.STATUS_REPLY_ON_IDX] ) {
                         mLeftKey.setColorFilter(Color.argb(0xFF, 0xDE, 0x00, 00));
                     }else{
                         mLeftKey.setColorFilter(Color.argb(0xC8, 0x00, 0xDE, 0x78));
                     }
                     mRightKey.setColorFilter(Color.argb(0, 0xDE, 0xDE, 0xDE), android.graphics.PorterDuff.Mode.MULTIPLY);
                 }else {
-                    if( panelStatus[5] ) { //assign left key color
+                    if( panelStatus[Constants.STATUS_REPLY_LEFT_IDX] ) { //assign left key color
                         mLeftKey.setColorFilter(Color.argb(0xFF, 0xDE, 0xDE, 0xDE));
                     }else{
                         mLeftKey.setColorFilter(Color.argb(0x30, 0xDE, 0xDE, 0xDE), android.graphics.PorterDuff.Mode.MULTIPLY);
                     }
-                    if( panelStatus[6] ){
+                    if( panelStatus[Constants.STATUS_REPLY_RIGHT_IDX] ){
                         mRightKey.setColorFilter(Color.argb(0xFF, 0xDE, 0xDE, 0xDE));
                     }else if( isFirstKeyEnabled ){
-                        if( panelStatus[8] ){ //is FirstKey down?
+                        if( panelStatus[Constants.STATUS_KEY_1_RED_IDX] ){ //is FirstKey down?
                             mRightKey.setColorFilter(Color.argb(0xFF, 0xDE, 0x00, 00));
                         }else{
                             mRightKey.setColorFilter(Color.argb(0xFF, 0x00, 0xDE, 0x78));
@@ -950,7 +950,7 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
                     mLogOff.setVisibility (View.GONE);
                     mLogOffImgView.setVisibility (View.GONE);
                 }else
-                if( panelStatus[1] ){
+                if( panelStatus[Constants.STATUS_APP_CONNECTACTIVE_IDX] ){
                     mReplyLabel.setVisibility (View.INVISIBLE);
                     mProgressSpinner.setVisibility(View.VISIBLE);
                     mReplyLabel.setTextColor(Color.rgb(0xFF, 0xFF, 0xFF));
@@ -1000,7 +1000,7 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
             AudioDeviceInfo[] inDevices = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
             for (AudioDeviceInfo device : inDevices) {
                 // Type 15 is AudioDeviceInfo.TYPE_BUILTIN_MIC.
-                if (device.getType() == 15) { //built-in microphone
+                if (device.getType() == AudioDeviceInfo.TYPE_BUILTIN_MIC) { //built-in microphone
                     hasMicrophone = true;
                     break;
                 }
@@ -1045,7 +1045,7 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
                         if (n.isNearby ()) {
                             nodeId = n.getId (); //cache
                             Log.v (TAG, "Nearby Node detected ID:" + nodeId+" name:"+n.getDisplayName());
-                            sendMessage("/status", ""); //get status of mobile
+                            sendMessage(Constants.STATUS_PATH, ""); //get status of mobile
                         } else {
                             clearState ();
                             updateDisplay ();
@@ -1069,7 +1069,7 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
      * exercised without a phone. Otherwise every flag, label and key state is reset.
      */
     private void clearState () {
-        for( int i = 0; i < 14; i++){
+        for( int i = 0; i < Constants.STATUS_SIZE; i++){
             panelStatus[i] = false;
         }
 
@@ -1077,7 +1077,7 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
             nodeId = "emulator";
             firstKeyLabelText = "Production";
             isFirstKeyEnabled = true;
-            panelStatus[9] = true;
+            panelStatus[Constants.STATUS_KEY_1_GREEN_IDX] = true;
         }else {
             nodeId = null;
             firstKeyLabelText = "";
@@ -1100,9 +1100,9 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
 
         byte[] data = event.getData();
         String text = new String(data);
-        Log.v("WearMainActivity", "Received Message from Mobile " + path + " D:"+text);
+        Log.v(TAG, "Received Message from Mobile " + path + " D:"+text);
 
-        if (path.equals("/status") ) {
+        if (path.equals(Constants.STATUS_PATH) ) {
 
             // A status identical to the last one is dropped, so a repeated alert message does not
             // open a second dialog. clearState resets this cache, so the first status after a
@@ -1112,10 +1112,10 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
 
             lastStatusMessage = text;
 
-            if (text.equalsIgnoreCase("NO_INTERNET")) {
+            if (text.equalsIgnoreCase(Constants.NO_INTERNET)) {
                 Log.d (TAG, "no internet");
-            }else if (text.equalsIgnoreCase("NO_PARAMETERS")) {
-                AlertDialog.Builder builder = new AlertDialog.Builder (this);;
+            }else if (text.equalsIgnoreCase(Constants.NO_PARAMETERS)) {
+                AlertDialog.Builder builder = new AlertDialog.Builder (this);
                 builder.setMessage ("Please open mobile app and set connection parameters.");
                 builder.setPositiveButton ("Ok", new DialogInterface.OnClickListener() {
                     public void onClick (DialogInterface dialog, int which) {
@@ -1123,7 +1123,7 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
                     }
                 });
                 builder.show ();
-            }else if (text.equalsIgnoreCase("NO_PERMISSIONS")) {
+            }else if (text.equalsIgnoreCase(Constants.NO_PERMISSIONS)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage("Please allow permissions on mobile app to continue.");
                 builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -1132,7 +1132,7 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
                     }
                 });
                 builder.show();
-            }else if (text.equalsIgnoreCase("DENIED_PERMISSION")){
+            }else if (text.equalsIgnoreCase(Constants.DENIED_PERMISSION)){
                 AlertDialog.Builder builder = new AlertDialog.Builder (this);
                 builder.setMessage ("Permissions denied ! Please open settings and allow permissions.");
                 builder.setPositiveButton ("Ok", new DialogInterface.OnClickListener() {
@@ -1151,7 +1151,7 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
                 String[] statuses = text.split(",");
 
                 for (int i=0; i<statuses.length && i<panelStatus.length;i++){
-                    if( i == 5 || i == 6 ){
+                    if( i == Constants.STATUS_REPLY_LEFT_IDX || i == Constants.STATUS_REPLY_RIGHT_IDX ){
                         int v = 0;
                         try {
                             v = Integer.parseInt( statuses[i].trim() );
@@ -1159,11 +1159,11 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
                             // counts as 0
                         }
                         panelStatus[i] = v != 0;
-                    }else if( i == 7 ){
+                    }else if( i == Constants.STATUS_REPLY_LABEL_IDX ){
                         replyLabelText = statuses[i].trim();
-                    }else if( i == 10 ){
+                    }else if( i == Constants.STATUS_KEY_1_LABEL_IDX ){
                         firstKeyLabelText = statuses[i].trim();
-                    }else if( i == 13 ){
+                    }else if( i == Constants.STATUS_PROFILE_IDX ){
                         profileLabelText = statuses[i].trim();
                     }else {
                         panelStatus[i] = statuses[i].equals("1");
@@ -1173,17 +1173,17 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
                 // The key-down and mute flags are copied from the phone's report, so the next
                 // touch sends the opposite command for the state the phone last confirmed, not for
                 // a locally guessed state.
-                isReplyKeyDown = panelStatus[4];
-                isFirstKeyDown = panelStatus[8];
-                isMobileAppActive = panelStatus[0];
+                isReplyKeyDown = panelStatus[Constants.STATUS_REPLY_ON_IDX];
+                isFirstKeyDown = panelStatus[Constants.STATUS_KEY_1_RED_IDX];
+                isMobileAppActive = panelStatus[Constants.STATUS_APP_READY_IDX];
 
-                isMicMuted = panelStatus[11];
-                isSpeakerMuted = panelStatus[12];
+                isMicMuted = panelStatus[Constants.STATUS_MICMUTE_IDX];
+                isSpeakerMuted = panelStatus[Constants.STATUS_SPKMUTE_IDX];
 
                 // The first key is offered only while the station is on and the phone sent a
                 // non-empty label. Otherwise the display drops back to the reply key at once, so a
                 // key that no longer exists is never shown.
-                if( panelStatus[2]) {
+                if( panelStatus[Constants.STATUS_APP_CONNECTED_IDX]) {
                     //is first key enabled?
                     if (firstKeyLabelText.isEmpty()) {
                         isFirstKeyEnabled = false;
