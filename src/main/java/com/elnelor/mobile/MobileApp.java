@@ -22,9 +22,9 @@ public class MobileApp extends Application {
 		FirebaseApp.initializeApp(this);
 	}
 
-	public void removePendingInvite(JniIclient.CurrentInviteData cid) {
-		if (cid != null) {
-			cid.remove();
+	public void removePendingInvite(JniIclient.CurrentInviteData invite) {
+		if (invite != null) {
+			invite.remove();
 		}
 	}
 }

@@ -312,14 +312,14 @@ public class JniIclient
 		public void updateText()
 		{
 			text="Chat Session with "+fromName;
-			int l=msgHistory.size();
-			if (l>0)
+			int count=msgHistory.size();
+			if (count>0)
 			{
-				if (msgHistory.get(l-1).fromOther)
+				if (msgHistory.get(count-1).fromOther)
 					text=text+"\n\t< ";
 				else
 					text=text+"\n\t> ";
-				text=text+msgHistory.get(l-1).msg;
+				text=text+msgHistory.get(count-1).msg;
 			}
 		}
 		
@@ -433,7 +433,7 @@ public class JniIclient
 		 */
 		public void setPermission(int _permission)
 		{
-			XLog.v("JniIClient", "Set Permission "+Integer.toString(_permission));
+			XLog.v(TAG, "Set Permission "+Integer.toString(_permission));
 			ActiveConferenceData conf=null;
 			if (_permission==0)
 			{
@@ -474,8 +474,7 @@ public class JniIclient
 			{
 				if (pType>0)
 				{
-					ConfParticipant np=new ConfParticipant(uid, pType);
-					participants.put(uid, np);
+					participants.put(uid, new ConfParticipant(uid, pType));
 				}
 			}
 			else
@@ -553,7 +552,7 @@ public class JniIclient
 	
 	public boolean isReplyButton(int piGlobalKey)
 	{
-		return (isreplybutton(piGlobalKey)==1? true:false);
+		return isreplybutton(piGlobalKey)==1;
 	}
 	
 	/**
@@ -739,9 +738,9 @@ public class JniIclient
 			{
 				cbType=CBTYPE_INVITE;
 				// The single digit right after the key is stored as InviteCmd last, so it replaces
-				// the value parsed from the first comma field at 702. A non-digit here sends the
+				// the value parsed from the first comma field. A non-digit here sends the
 				// whole callback to cbType -1.
-				int i=Integer.parseInt(cbMsg.substring(INVITEKEY.length(),INVITEKEY.length()+1));
+				int inviteCmd=Integer.parseInt(cbMsg.substring(INVITEKEY.length(),INVITEKEY.length()+1));
 				String args=cbMsg.substring(INVITEKEY.length());
 				String[] argParts=args.split(",");
 				if (argParts.length>=4)
@@ -751,7 +750,7 @@ public class JniIclient
 					msgData.putLong("FromIvp",Long.parseLong(argParts[2]));
 					msgData.putLong("PrivateConfId",Long.parseLong(argParts[3]));
 				}
-				msgData.putInt("InviteCmd", i);
+				msgData.putInt("InviteCmd", inviteCmd);
 			}
 			else if (cbMsg.startsWith(CHATMSGKEY))
 			{
@@ -759,10 +758,10 @@ public class JniIclient
 				String message="";
 				// The sender id lies between the key and the first comma; without a comma it stays
 				// 0. The text is taken from the first '[' up to the next ']'.
-				int i=cbMsg.indexOf(',',0);
+				int comma=cbMsg.indexOf(',',0);
 				long senderId=0;
-				if (i>=0)
-					senderId=Long.parseLong(cbMsg.substring(CHATMSGKEY.length(),i));
+				if (comma>=0)
+					senderId=Long.parseLong(cbMsg.substring(CHATMSGKEY.length(),comma));
 				int start=cbMsg.indexOf('[',0);
 				if (start>=0)
 				{
@@ -774,7 +773,7 @@ public class JniIclient
 				if(message.startsWith("@@__"))
 					ok=false;
 				
-				if(ok==true)
+				if(ok)
 				{
 					cbType=CBTYPE_CHATMSG;
 					msgData.putString("ChatMsg", message);
@@ -925,7 +924,7 @@ public class JniIclient
 	{
 		String cbMsg=msg.getData().getString("callback_string");
 		int cbType=msg.getData().getInt("callback_type");
-	    boolean b=false;
+	    boolean dataReady=false;
 		
 		switch(cbType)
 		{
@@ -966,7 +965,7 @@ public class JniIclient
 					addConference(confId, "Private:"+fromName, conf==null);
 					// Accept deliberately falls through, so the pending invite is removed just as
 					// on cancel, reject or time-out.
-					doUpdateConference(confId, (int)(2));
+					doUpdateConference(confId, PERMISSION_TALK_LISTEN);
 				case INVITE_TIMED_OUT:
 				case INVITE_ABORT_INCOMING:
 				case INVITE_CANCEL:
@@ -1029,15 +1028,15 @@ public class JniIclient
 				String args=cbMsg.substring(DATAREADYKEY.length());
 				String[] argParts=args.split(",");
 				// After the connection id come the ready flag (status) and the secondary flag.
-				b=(Integer.parseInt(argParts[1])==1)? true:false;
-				boolean secondary=(Integer.parseInt(argParts[2])==1)? true:false;
-				if(secondary==false)
+				dataReady=Integer.parseInt(argParts[1])==1;
+				boolean secondary=Integer.parseInt(argParts[2])==1;
+				if(!secondary)
 				{
-					mainConnectionDataReady=b;
+					mainConnectionDataReady=dataReady;
 					// When the main connection becomes ready, the media pause follows the current
 					// speaker and mic mute state. When it stops being ready, both directions are
 					// paused.
-					if(b==true)
+					if(dataReady)
 					{
 						setmediapause(((CCPanelApp)myApp).audioManager.isVolumeMuted,((CCPanelApp)myApp).audioManager.isMicMuted);
 					}
@@ -1048,7 +1047,7 @@ public class JniIclient
 				}
 				else
 				{
-					hybridConnectionDataReady=b;
+					hybridConnectionDataReady=dataReady;
 				}
 			}
 			break;
@@ -1089,21 +1088,21 @@ public class JniIclient
 		updateconference(confId, permission);
 	}
 	
-	public void doSendchatmsg(long senderUid, long senderIvp, String msg)
+	public void doSendchatmsg(long toUid, long toIvp, String msg)
 	{
-		CurrentChatData chat=allChats.get(senderUid);
+		CurrentChatData chat=allChats.get(toUid);
 		if (chat==null)
 		{
-			ContactData contact=allContacts.get(senderUid);
-			chat=new CurrentChatData(senderUid, senderIvp, contact==null ? Long.toString(senderUid) : contact.dname);
+			ContactData contact=allContacts.get(toUid);
+			chat=new CurrentChatData(toUid, toIvp, contact==null ? Long.toString(toUid) : contact.dname);
 			chat.add();
 		}
 		chat.awaitingAction=false;
 		chat.addMessage(false, msg);
-		sendchatmsg(senderIvp, msg);
+		sendchatmsg(toIvp, msg);
 	}
 	
-	public boolean logon (String com, int port, String userName, String password, long _connectionType, String roleDetails)
+	public boolean logon (String serverAddress, int port, String userName, String password, long _connectionType, String roleDetails)
 	{
 		boolean res=true;
 		String server;
@@ -1112,7 +1111,7 @@ public class JniIclient
 		
 		// A "host:port" string overrides the port argument; a bare host keeps it. An empty string
 		// gives an empty server.
-		StringTokenizer stk= new StringTokenizer(com,":");
+		StringTokenizer stk= new StringTokenizer(serverAddress,":");
 		if (stk.hasMoreElements())
 		{
 			server=stk.nextElement().toString();
@@ -1135,9 +1134,9 @@ public class JniIclient
 		disconnect (stopClient);
 		// Local state is cleared only for connection types 0, 3 and 6. For other types it survives
 		// the disconnect.
-		if (connectionType==6L ||
-				connectionType==3L ||
-				connectionType==0L )
+		if (connectionType==CCPanelSettings.CONNECTION_TYPE_REMOTELQ ||
+				connectionType==CCPanelSettings.CONNECTION_TYPE_LQ ||
+				connectionType==CCPanelSettings.CONNECTION_TYPE_NPL )
 			reset();
 	}
 
@@ -1164,11 +1163,11 @@ public class JniIclient
 	public void updateStatus()
 	{
 		CCPanelApp app = (CCPanelApp) MobileApp.instance;
-		if( app.getAppMode() == 0 || app.getAppMode() == 4 )
+		if( app.getAppMode() == CCPanelSettings.APP_MODE_EHX || app.getAppMode() == CCPanelSettings.APP_MODE_HYBRID )
 		{	
 			mainConnectionStatus=getconnectionstatus(0);
 		}
-		if( app.getAppMode() == 4 || app.getAppMode() != 0)
+		if( app.getAppMode() == CCPanelSettings.APP_MODE_HYBRID || app.getAppMode() != CCPanelSettings.APP_MODE_EHX)
 		{	
 			hybridConnectionStatus=getconnectionstatus(1);
 		}
@@ -1227,7 +1226,7 @@ public class JniIclient
 			{					
 				try
 				{
-					id = (Integer.valueOf(confString.substring(start + 1, end))).intValue();
+					id = Integer.parseInt(confString.substring(start + 1, end));
 				}
 				catch (Exception ex)
 				{}						
@@ -1252,9 +1251,8 @@ public class JniIclient
 		}
 	}
 	
-	void updateConferenceStatusFromString (String channelString)
+	void updateConferenceStatusFromString (String args)
 	{
-		String args=channelString;
 		String[] argParts=args.split(",");
 		long id=0;
 		int permission=0;
@@ -1273,9 +1271,8 @@ public class JniIclient
 			conf.updateParticipant(_uid,_pType);
 	}
 
-	void updateConferencePartsFromString (String channelString)
+	void updateConferencePartsFromString (String args)
 	{
-		String args=channelString;
 		String[] argParts=args.split(",");
 		long id=0;
 		long uid=0;
@@ -1306,10 +1303,10 @@ public class JniIclient
 			{
 				String uids=(String)memberString.subSequence(start+1, end);
 				try {
-				uid=Integer.valueOf(uids).intValue();
+				uid=Integer.parseInt(uids);
 				start=memberString.indexOf(')', end);
 				if (start>=0)
-				        gid=Integer.valueOf((String)memberString.subSequence(end+1, start)).intValue();
+				        gid=Integer.parseInt((String)memberString.subSequence(end+1, start));
 					} catch (NumberFormatException ex){
 						Log.e(TAG, "addContactFromString Exception: " + memberString);
 						uid=0;
@@ -1371,19 +1368,19 @@ public class JniIclient
 			// A status above 1 (CLIENTSTATUS_OFFLINE) counts as online. onlineContacts changes
 			// only when the status crosses that boundary, so a contact is never added to it twice
 			// by these updates.
-			if (status>1)
+			if (status>CLIENTSTATUS_OFFLINE)
 					onlineContacts.add(contact);
 		}
 		else
 		{
-			int oldS=contact.status;
+			int oldStatus=contact.status;
 			contact.status=status;
 			contact.ivp=ivp;
 			contact.gid=gid;
 			contact.updateText();
-			if (oldS>1 && status<=1)
+			if (oldStatus>CLIENTSTATUS_OFFLINE && status<=CLIENTSTATUS_OFFLINE)
 				onlineContacts.remove(contact);
-			else if (oldS<=1 && status>1)
+			else if (oldStatus<=CLIENTSTATUS_OFFLINE && status>CLIENTSTATUS_OFFLINE)
 				onlineContacts.add(contact);
 		}
 	}
@@ -1406,13 +1403,13 @@ public class JniIclient
 		ContactData contact=allContacts.get(id);
 		if (contact!=null)
 		{
-			int oldS=contact.status;
+			int oldStatus=contact.status;
 			contact.status=status;
 			contact.ivp=ivp;
 			contact.updateText();
-			if (oldS>1 && status<=1)
+			if (oldStatus>CLIENTSTATUS_OFFLINE && status<=CLIENTSTATUS_OFFLINE)
 				onlineContacts.remove(contact);
-			else if (oldS<=1 && status>1)
+			else if (oldStatus<=CLIENTSTATUS_OFFLINE && status>CLIENTSTATUS_OFFLINE)
 				onlineContacts.add(contact);
 		}
 	}
@@ -1426,7 +1423,7 @@ public class JniIclient
 			sendinvite (INVITE_ACCEPT, confId, fromIvp);
 			ConferenceData conf=allConferences.get(confId);
 			addConference(confId, "Private:"+invite.fromName, conf==null);
-			doUpdateConference(confId, (int)(2));
+			doUpdateConference(confId, PERMISSION_TALK_LISTEN);
 		}
 		else
 		{
@@ -1508,11 +1505,11 @@ public class JniIclient
 	public native int disconnect(boolean stopClient);
 	public native int start(boolean useAndroidAudioHal,String filesDirPath, byte[] uniqueId);
 	public native int stop();
-	public native int setAudioConfig(int in,int out,int buffer,int priority);
+	public native int setAudioConfig(int captureRate,int captureBufferSize,int playbackRate,int playbackBufferSize);
 	public native int setconfig(int param0,int param1,int param2,int param3, int param4, int param5);
 	public native int updateconference(long id, int permission);
 	public native int updateaudiogate(int id, boolean open);
-	public native int getcurrentpriority(int id, boolean on);
+	public native int getcurrentpriority(int id, boolean withLock);
 	public native int setcurrentpriority(int id, int priority);
 	public native int getconnectionstatus(int appIndex);
 	public native int setstatus(int status);
@@ -1524,7 +1521,7 @@ public class JniIclient
 	public native int resetkey(int globalKey);
 	public native boolean iskeyonline(int globalKey);
 	public native int sendinvite(int _cmd,long _id,long _fromIvp);
-	public native int setDeviceAudioSettings(int deviceId, int settingValue);
+	public native int setDeviceAudioSettings(int sampleRate, int bufferSize);
 	public native int sendchatmsg(long ivp, String msg);
 	public native int getintercomtype(int globalKey);
 	public native int getintercomstate(int globalKey,int indicatorNumber);
@@ -1535,11 +1532,11 @@ public class JniIclient
 	public native int getPlaybackEnergy ();
 	public native int getCaptureEnergy ();
 	public native int ecldspsilencedetection(boolean enable); //to enable and disable the android dsp
-	public native int updatekey(int index, int keyType, int flashingRate) ;//to turn the eclipse keys on/off
-	public native int createkey(int index, int keyType) ;//to create eclipse keys
+	public native int updatekey(int globalKey, int position, int down) ;//to turn the eclipse keys on/off
+	public native int createkey(int primary, int globalKey) ;//to create eclipse keys
 	public static native int setencryptionmode(int encMode) ;
 	public native int attenuateVolumeBy(float volumeDB, float toneDB);
 	public native int setmediapause(boolean isSpeakerPause, boolean isMicPause);
 	public native int setappmode(int appMode);
-	public native int setrole(int id, String name, boolean enabled);
+	public native int setrole(int id, String roleJson, boolean fromServer);
 }
