@@ -127,7 +127,6 @@ public class ReplyKeyView extends FrameLayout implements GestureDetector.OnGestu
             }
         });
 
-        // app mode 0 is EHX mode
         isEHXMode = myApp.getAppMode() == CCPanelSettings.APP_MODE_EHX;
 
         myClearButton = findViewById(R.id.reply_clear_button);

@@ -999,7 +999,6 @@ public class WearMainActivity extends WearableActivity implements MessageClient.
             }
             AudioDeviceInfo[] inDevices = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
             for (AudioDeviceInfo device : inDevices) {
-                // Type 15 is AudioDeviceInfo.TYPE_BUILTIN_MIC.
                 if (device.getType() == AudioDeviceInfo.TYPE_BUILTIN_MIC) { //built-in microphone
                     hasMicrophone = true;
                     break;
