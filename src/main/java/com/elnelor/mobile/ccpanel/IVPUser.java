@@ -68,7 +68,7 @@ public class IVPUser {
         instance = new IVPUser(context.getApplicationContext());
     }
 
-    public static IVPUser i() {
+    public static IVPUser getInstance() {
         return instance;
     }
 

@@ -133,7 +133,7 @@ public class Role {
     
     public static void populateRoles(final String IP, final int nPort, final int timeout, final boolean blocking, final RoleReceivedNotifier callback) {
     	final boolean updateActiveRoleBlocking = blocking;
-     	IVPUser.i().getRolesVersion(IP, nPort, timeout, new IVPUser.JsonRequestDone() {
+     	IVPUser.getInstance().getRolesVersion(IP, nPort, timeout, new IVPUser.JsonRequestDone() {
 			@Override
 			public void onDone(final String rolesVersion) {
 				final CCPanelSettings settings = CCPanelSettings.getInstance();
@@ -145,7 +145,7 @@ public class Role {
 					// cached one; otherwise the cached list is reused.
 					if (json.has("dver") && json.getInt("dver") != Role.version) {
 						XLog.v("Role", "Role has new Version :" + json.getInt("dver"));
-						IVPUser.i().getRoles(IP, nPort, timeout, new IVPUser.JsonRequestDone() {
+						IVPUser.getInstance().getRoles(IP, nPort, timeout, new IVPUser.JsonRequestDone() {
 							@Override
 							public void onDone(String roles) {
 								XLog.v("Role", "GetRoles returned:" + roles);

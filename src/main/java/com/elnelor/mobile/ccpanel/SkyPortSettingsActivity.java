@@ -232,7 +232,7 @@ public abstract class SkyPortSettingsActivity extends AppCompatPreferenceActivit
 
         // Loaded after the fragment commit; sendProfileData depends on this list and does nothing
         // while it is null.
-        genICList = IVPUser.i().loadSkyPortProfilesFromPreference();
+        genICList = IVPUser.getInstance().loadSkyPortProfilesFromPreference();
     }
 
 
@@ -302,14 +302,14 @@ public abstract class SkyPortSettingsActivity extends AppCompatPreferenceActivit
                     // not genICList.get(i); the UUID match only decides whether a write happens.
                     skyPortProfilesListData.setVirtualClientProfileData(virtualClientProfileData);
                     genICList.set(i, skyPortProfilesListData);
-                    IVPUser.i().saveSkyPortProfilesToPreference(genICList);
+                    IVPUser.getInstance().saveSkyPortProfilesToPreference(genICList);
                 }
             }
             // The sent values are recorded before the post, so a failed post will not be retried
             // on the next pause.
             lastSelectedNetworkQuality = selectedNetworkQuality;
             lastSelectedRoleID = selectedRoleID;
-            IVPUser.i().postProfileData(authToken, skyPortProfilesListData.getVicUuid(), networkQuality, role);
+            IVPUser.getInstance().postProfileData(authToken, skyPortProfilesListData.getVicUuid(), networkQuality, role);
         }
     }
 
@@ -431,7 +431,7 @@ public abstract class SkyPortSettingsActivity extends AppCompatPreferenceActivit
                     boolean ready = Role.Roles.size() > 0;
                     try {
                         SkyPortProfilesListPreference prefs = new SkyPortProfilesListPreference(getActivity().getApplicationContext());
-                        ArrayList<SkyPortProfilesListData> profiles = IVPUser.i().loadSkyPortProfilesFromPreference();
+                        ArrayList<SkyPortProfilesListData> profiles = IVPUser.getInstance().loadSkyPortProfilesFromPreference();
                         // Same profile index offset of -4 as in sendProfileData; any failure is
                         // only logged. The 5000 argument and this as notifier are passed to
                         // Role.populateRoles.
@@ -492,7 +492,7 @@ public abstract class SkyPortSettingsActivity extends AppCompatPreferenceActivit
             // non-null here.
             myParent.myApp.getProfileId();
             SkyPortProfilesListData skyPortProfilesListData = null;
-            ArrayList<SkyPortProfilesListData> skyPortProfilesLists = IVPUser.i().loadSkyPortProfilesFromPreference();
+            ArrayList<SkyPortProfilesListData> skyPortProfilesLists = IVPUser.getInstance().loadSkyPortProfilesFromPreference();
             if (skyPortProfilesLists != null) {
                 // Same profile index offset of -4; an id out of range throws here.
                 skyPortProfilesListData = skyPortProfilesLists.get(myParent.myApp.getProfileId() - Store2Manager.totalProfilesCount);

@@ -66,7 +66,7 @@ public class StartActivity extends BaseActivity implements Store2ManagerDelegate
         // it); signed out, the stored list stays as it is.
         if (Store2Manager.getInstance(this).isLoggedIn()) {
             FirebaseAuth.getInstance().getCurrentUser().getIdToken(false).addOnSuccessListener(
-                    result -> IVPUser.i().fetchSkyPortProfiles(result.getToken(), this::showProfiles));
+                    result -> IVPUser.getInstance().fetchSkyPortProfiles(result.getToken(), this::showProfiles));
         }
     }
 
@@ -101,7 +101,7 @@ public class StartActivity extends BaseActivity implements Store2ManagerDelegate
         for (int i = 0; i < Store2Manager.totalProfilesCount; i++) {
             names.add(settings.getProfileName(i));
         }
-        skyPortProfiles = IVPUser.i().loadSkyPortProfilesFromPreference();
+        skyPortProfiles = IVPUser.getInstance().loadSkyPortProfilesFromPreference();
         if (skyPortProfiles != null) {
             for (SkyPortProfilesListData profile : skyPortProfiles) {
                 names.add(profile.getDeviceName());

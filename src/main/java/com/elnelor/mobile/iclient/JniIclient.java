@@ -562,7 +562,7 @@ public class JniIclient
 	 */
 	public static String authCallback(String cbMsg)
 	{
-		IVPUser.AuthResult authResult = IVPUser.i().new AuthResult();
+		IVPUser.AuthResult authResult = IVPUser.getInstance().new AuthResult();
 		
 		if(cbMsg.startsWith(AUTHENTICATEKEY))
 		{
@@ -588,7 +588,7 @@ public class JniIclient
 				
 				String serverStrings[] = argParts[2].split("\\.");
 				
-				authResult = IVPUser.i().authenticate(argParts[0], Integer.parseInt(argParts[1]), serverStrings[2], argParts[3], Integer.parseInt(argParts[4]), null);
+				authResult = IVPUser.getInstance().authenticate(argParts[0], Integer.parseInt(argParts[1]), serverStrings[2], argParts[3], Integer.parseInt(argParts[4]), null);
 				
 				if( authResult.result == 0 )	
 				{
